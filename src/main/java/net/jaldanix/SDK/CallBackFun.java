@@ -1,0 +1,8 @@
+package net.jaldanix.SDK;
+
+public interface CallBackFun {
+
+	void OnGetDeviceList();
+	void OnGetIOList();
+	void OnFocesPlayView(DeviceDetailInfo data);
+}

@@ -1,0 +1,70 @@
+package net.jaldanix.SDK;
+
+public class ComposeProtocol {
+
+	public String Login(String szUserID, String szUserPwd)
+	{
+		String szRet="";
+		szRet="<UniMSG><APP>UARGBASIC</APP><ServiceID>C</ServiceID><UserID>"+szUserID+"</UserID><Pass>"+szUserPwd+"</Pass></UniMSG>";
+		return szRet;
+	}
+
+	public String LoadDeviceList(String szUserID, String szUserPwd,String szSessionID)
+	{
+		String szRet="";
+		
+		szRet = "<UniMSG NewThread=\"1\"><MsgType>RunOnlineJob</MsgType><JobProgID>bs_DBAccess.DBAccess</JobProgID><JobCommand>LoadVideo</JobCommand><JobUniMsg>&lt;UniMSG&gt;&lt;Pwd&gt;"+
+		szUserPwd+"&lt;/Pwd&gt;&lt;UserID&gt;"+szUserID+"&lt;/UserID&gt;&lt;/UniMSG&gt;</JobUniMsg><AuthUser>"+szUserID+"</AuthUser><AuthPass>"+szUserPwd+"</AuthPass><SessionID>"+szSessionID+"</SessionID></UniMSG>";
+		return szRet;
+	}
+
+	public String LoadIOList(String szUserID, String szUserPwd,String szSessionID)
+	{
+		String szRet="";
+
+		szRet = "<UniMSG NewThread=\"1\"><MsgType>RunOnlineJob</MsgType><JobProgID>bs_DBAccess.DBAccess</JobProgID><JobCommand>LoadIO</JobCommand><JobUniMsg>&lt;UniMSG&gt;&lt;Pwd&gt;"+
+		szUserPwd+"&lt;/Pwd&gt;&lt;UserID&gt;"+szUserID+"&lt;/UserID&gt;&lt;/UniMSG&gt;</JobUniMsg><AuthUser>"+szUserID+"</AuthUser><AuthPass>"+szUserPwd+"</AuthPass><SessionID>"+szSessionID+"</SessionID></UniMSG>";
+		return szRet;
+	}
+
+	public String DoPTZ(String szUserID, String szUserPwd,String szSessionID, DeviceDetailInfo pDevice,String strDegree,String strCmd)
+	{
+		String szRet="";
+
+		szRet = "<UniMSG><MsgType>ExecParameter</MsgType><Parameter>&lt;UniMSG&gt;&lt;NodeKey&gt;"+pDevice.m_szOID+"&lt;/NodeKey&gt;&lt;Command&gt;"+strCmd+"&lt;/Command&gt;&lt;ServiceID&gt;V&lt;/ServiceID&gt;&lt;DeviceLib&gt;"+
+		pDevice.m_szDevLib+"&lt;/DeviceLib&gt;&lt;NetworkIP&gt;"+pDevice.m_szDevIP+"&lt;/NetworkIP&gt;&lt;NetworkPort&gt;"+pDevice.m_szDevPort+
+		"&lt;/NetworkPort&gt;&lt;DeviceAccount&gt;"+pDevice.m_szDevUser+"&lt;/DeviceAccount&gt;&lt;DevicePassword&gt;"+pDevice.m_szDevPass+
+		"&lt;/DevicePassword&gt;&lt;DeviceNode&gt;1&lt;/DeviceNode&gt;&lt;ParentDeviceKey&gt;"+pDevice.m_szParentDevKey+
+		"&lt;/ParentDeviceKey&gt;&lt;Degree&gt;"+strDegree+"&lt;/Degree&gt;&lt;Speed&gt;"+
+		strDegree+"&lt;/Speed&gt;&lt;/UniMSG&gt;</Parameter><AuthUser>"+szUserID+"</AuthUser><AuthPass>"+szUserPwd+"</AuthPass><SessionID>"+szSessionID+"</SessionID></UniMSG>";
+
+		return szRet;
+	}
+	
+	public String SetDO(String szUserID, String szUserPwd,boolean bOn, boolean bViaIP,DO_entity entity)
+	{
+		String szRet="",szState="";
+		
+		if(bOn)
+		{
+			szState="1";
+		}
+		else
+		{
+			szState="0";
+		}
+		
+		szRet= "<UniMSG><MsgType>ExecIO</MsgType><NodeKey>"+entity.m_ostrOID+"</NodeKey><Command>SetDO</Command><ParentKey>"+entity.m_ostrDeviceOID+"</ParentKey><OnOff>"+szState+"</OnOff><IOStatus>0</IOStatus><DeviceNode>"+
+		entity.m_ostrDeviceNode+"</DeviceNode><AuthUser>"+szUserID+"</AuthUser><AuthPass>"+szUserPwd+"</AuthPass></UniMSG>";
+
+		
+		return szRet;
+	}
+	
+	public String BroadcastMSG()
+	{
+		return "<UniMSG><MsgType>DISCOVERY</MsgType><ProductType></ProductType></UniMSG>";
+	}
+
+
+};
