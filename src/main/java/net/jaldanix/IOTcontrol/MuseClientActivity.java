@@ -1046,7 +1046,7 @@ public class MuseClientActivity extends Activity {
 				}
 				bDisableUI = true;
 				m_bLogin = false;
-			} else if (strAction.equals("lblWelcome_msgDisconnectToMuse_OK")) {
+			} else if (strAction.equals("lblWelcome_msgDisconnectToMuse")) {
 				if (((m_nUse == 1) && (m_strIP.equals(""))) || 
 						((m_nUse == 0) && (m_strMuseName.equals(""))) || 
 						((m_nUse == 2) && (m_strHID.equals(""))))  {								
@@ -1055,7 +1055,7 @@ public class MuseClientActivity extends Activity {
 				}
 				else {
 					lblWelcome.setText(getString(R.string.msgGreeting_OFF));
-					lblMessage.setText("2131034166");
+					lblMessage.setText(R.string.msgDisconnectToMuse);
 				}
 				bDisableUI = true;
 				m_bLogin = false;

@@ -656,11 +656,11 @@ public class MuseNetworkService1 extends Service {
         	PendingIntent pi1 =PendingIntent.getActivity(this, 0, ni1,0);
     	        	
         	if(v_nIn==-1)
-        		n1.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.msgNotfiication_Button_Started), pi1);
+        		n1=Notification.Builder.recoverBuilder(this, n1).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.msgNotfiication_Button_Started)).setContentIntent(pi1).build();
         	else if(v_nIn==0)
-        		n1.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.msgNotfiication_Button_Disconnected), pi1);
+        		n1=Notification.Builder.recoverBuilder(this, n1).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.msgNotfiication_Button_Disconnected)).setContentIntent(pi1).build();
         	else if(v_nIn==1)
-        		n1.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.msgNotfiication_Button_Connected), pi1);
+        		n1=Notification.Builder.recoverBuilder(this, n1).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.msgNotfiication_Button_Connected)).setContentIntent(pi1).build();
         	
         	if(m_bShowConnectionIcon)
         		startForeground(2, n1);
@@ -697,7 +697,7 @@ public class MuseNetworkService1 extends Service {
 		ni1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	
 		PendingIntent pi1 =PendingIntent.getActivity(this, 0, ni1,0);                	        	
-        n1.setLatestEventInfo(this, v_strTitle, v_strMessage, pi1);           	        	
+        n1=Notification.Builder.recoverBuilder(this, n1).setContentTitle(v_strTitle).setContentText(v_strMessage).setContentIntent(pi1).build();           	        	
         nm1.notify(1, n1);
 	}
 	
