@@ -3,6 +3,8 @@ package net.jaldanix.IOTcontrol;
 import android.app.AlertDialog;
 import android.content.Context;
 
+import net.jaldanix.SDK.SDKInterface;
+
 public class Common {	
 	public static boolean m_bUseIP=false;
 	public static boolean m_bAutoLogin=false;
@@ -15,6 +17,9 @@ public class Common {
 	public static String array_ServerIP[];
 	public static int m_nTotalChannels=0;
 	public static  String m_strEncodetype="BIG5";
+	public static SDKInterface m_pSDK=null;
+	public static boolean b_useHermesDDS=false;
+	public static String roleID="";
 
 
 	/**

@@ -13,7 +13,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import net.jaldanix.eV.Common;
+import net.jaldanix.IOTcontrol.Common;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

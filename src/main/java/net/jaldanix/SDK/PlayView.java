@@ -17,7 +17,7 @@ import android.view.View;
 
 import java.nio.ByteBuffer;
 
-import net.jaldanix.eV.Common;
+import net.jaldanix.IOTcontrol.Common;
 
 /**
  * Wraps one SurfaceView's holder and forwards the SurfaceHolder calls to it. Each view owns at

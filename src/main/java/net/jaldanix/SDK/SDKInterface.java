@@ -44,7 +44,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import net.jaldanix.eV.Common;
+import net.jaldanix.IOTcontrol.Common;
 
 import org.apache.http.conn.util.InetAddressUtils;
 import org.xml.sax.ContentHandler;
