@@ -43,6 +43,7 @@ public class FullScreen implements SurfaceHolder{
 		m_pSurface = pSurface;
 		m_pSurface.setVisibility(View.GONE);
 		m_SurfHolder = m_pSurface.getHolder();
+		m_pSurface.setOnTouchListener(touchViewListener);
 	}
 
 	public void SetSourcePlayView(PlayView p) {

@@ -55,7 +55,7 @@ public class HMLoginThread {
 				+ "LocalPort>0</LocalPort><"
 				+ "LBInfo></LBInfo>"
 				+ "</UniMSG>" ;
-		int HMInit = 0;
+		int HMInit = -1;
 		try {
 			sock = new Socket(m_strLocalHost, m_nPort);
 			out=sock.getOutputStream();

@@ -1,0 +1,272 @@
+package net.jaldanix.SDK;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import net.jaldanix.IOTcontrol.Common;
+import net.jaldanix.IOTcontrol.R;
+import net.jaldanix.stubs.UaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 20-26: the SDK's public calls against the UA server, video and Hermes proxy stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowDrawnSurfaceView.class)
+public class SdkTest {
+	private static final int PORT = 18013, SEARCH_PORT = 9527;
+	private UaServer ua;
+	private SDKInterface sdk;
+	private final List<String> calls = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		ua = new UaServer().start(PORT, SEARCH_PORT);
+		libHermesProxy.m_nRelayPort = PORT;
+		SDKInterface.isInit = false;
+		sdk = (SDKInterface) RuntimeEnvironment.getApplication();
+		Common.m_pSDK = sdk;
+		sdk.InitSDK();
+		sdk.SetCallBack(new CallBackFun() {
+			public void OnGetDeviceList() { calls.add("devices"); }
+			public void OnGetIOList() { calls.add("io"); }
+			public void OnFocesPlayView(DeviceDetailInfo d) { calls.add("focus " + d.m_szOID); }
+		});
+	}
+
+	@After
+	public void tearDown() {
+		sdk.ClearSDK();
+		ua.stop();
+	}
+
+	private void login(String user, String pwd) {
+		assertEquals(0, sdk.LoginViaIP("127.0.0.1", PORT, user, pwd));
+	}
+
+	@Test
+	public void loginViaIpStoresSessionAndProductInfo() {
+		login("admin", "admin123");
+		assertFalse(sdk.GetSessionID().isEmpty());
+		assertEquals("UA Server", sdk.m_InfoSvr_Name);
+		assertEquals("UA-0001", sdk.m_InfoSvr_OID);
+		assertEquals("3.1", sdk.m_InfoSvr_Ver);
+	}
+
+	@Test
+	public void loginErrorRepliesGiveTheirMsgno() {
+		assertEquals(9901, sdk.LoginViaIP("127.0.0.1", PORT, "admin", "wrong"));
+		assertEquals(9901, sdk.LoginViaIP("127.0.0.1", PORT, "nobody", "admin123"));
+		assertEquals(516, sdk.LoginViaIP("127.0.0.1", PORT, "guest", "guest123"));
+	}
+
+	@Test
+	public void loadListsParseRepliesAndCallBack() {
+		sdk.LoginViaIP("127.0.0.1", PORT, "admin", "wrong");
+		sdk.LoadDeviceList();   // refused: no device, the callback still comes
+		assertEquals(0, sdk.m_DeviceDetailArray.size());
+		ua.cameras.put("CAM3", "\u5927\u9580");   // BIG5 on the wire
+		login("admin", "admin123");
+		sdk.LoadDeviceList();
+		sdk.LoadIOList();
+		assertEquals(3, sdk.m_DeviceDetailArray.size());
+		DeviceDetailInfo cam = (DeviceDetailInfo) sdk.m_DeviceDetailArray.get(2);
+		assertEquals("\u5927\u9580", cam.m_szDevName);
+		assertEquals("CAM3", cam.m_szOID);
+		assertEquals("Y", cam.m_ZoomEnabled);
+		assertEquals(2, sdk.di_list.size());
+		assertEquals("Window sensor", sdk.di_list.get(1).m_istrName);
+		assertEquals(1, sdk.di_list.get(1).m_iPos);
+		assertEquals(2, sdk.do_list.size());
+		assertEquals("DO2", sdk.do_list.get(1).m_ostrOID);
+		assertEquals("IODEV1", sdk.do_list.get(1).m_ostrDeviceOID);
+		assertEquals(List.of("devices", "devices", "io"), calls);
+	}
+
+	@Test
+	public void commandsReachTheServer() {
+		login("admin", "admin123");
+		sdk.LoadDeviceList();
+		sdk.LoadIOList();
+		sdk.SetDO(sdk.do_list.get(0), true);
+		assertTrue(ua.ports.get("DO1").on);
+		sdk.SetDO(sdk.do_list.get(0), false);
+		assertFalse(ua.ports.get("DO1").on);
+
+		SurfaceView view = surface();
+		sdk.SetPlayView(view);
+		sdk.Play(1, 0);
+		sdk.FocesView(view);
+		sdk.DoPTZ("5", "Up");
+		assertEquals(List.of("CAM2 Up 5"), ua.ptzCommands);
+
+		ua.ports.get("DI2").on = true;
+		sdk.GetStartDI();
+		assertTrue(ShadowLog.getLogsForTag(SDKInterface.tag).stream()
+				.anyMatch(l -> l.msg.contains("<OID>DI2</OID><DevicePort>2</DevicePort><Status>1</Status>")));
+	}
+
+	@Test
+	public void hermesRequestsGoThroughTheLocalProxy() {
+		sdk.m_bViaIP = false;
+		sdk.m_szServerIP = "<UniMSG><RoleID>R1</RoleID><RoleName>IO-1</RoleName></UniMSG>";
+		sdk.m_szUserID = "admin";
+		sdk.m_szUserPwd = "admin123";
+		sdk.LoadIOList();
+		assertEquals(2, sdk.do_list.size());
+		sdk.SetDO(sdk.do_list.get(1), true);
+		assertTrue(ua.ports.get("DO2").on);
+	}
+
+	@Test
+	public void videoViewsDrawFocusAndSwitchFullScreen() {
+		login("admin", "admin123");
+		sdk.LoadDeviceList();
+		SurfaceView a = surface(), b = surface(), full = surface();
+		sdk.SetPlayView(a);
+		sdk.SetPlayView(b);
+		sdk.Play(0, 0);
+		sdk.Play(1, 1);
+		idle(1000);
+		sdk.CheckFPS();
+		PlayView pa = (PlayView) sdk.m_PlayViewArray.get(0), pb = (PlayView) sdk.m_PlayViewArray.get(1);
+		assertEquals(10, pa.m_nFPS);
+
+		assertEquals(0, sdk.FocesView(b));
+		assertEquals("focus CAM2", calls.get(1));
+		idle(200);
+		assertEquals(Color.WHITE, picture(b).getPixel(78, 1));   // focus colour of the FPS box
+		assertEquals(Color.YELLOW, picture(a).getPixel(78, 1));
+		assertNotEquals(Color.BLACK, picture(a).getPixel(200, 150));
+		assertTrue(pb.m_bPlaySound);
+		assertFalse(pa.m_bPlaySound);
+		assertEquals(-1, sdk.FocesView(surface()));
+
+		sdk.SetFullSurfaceView(full);
+		assertEquals(0, sdk.SetSingleViewMode(b));
+		assertEquals(View.VISIBLE, full.getVisibility());
+		assertEquals(View.INVISIBLE, a.getVisibility());
+		idle(200);
+		assertNotEquals(Color.BLACK, picture(full).getPixel(200, 150));
+		tap(full);
+		idle(300);
+		tap(full);   // double tap: back to the views
+		assertEquals(View.GONE, full.getVisibility());
+		assertEquals(View.VISIBLE, a.getVisibility());
+		assertEquals(View.VISIBLE, b.getVisibility());
+
+		sdk.SetSingleViewMode(a);
+		sdk.SetMultiViewMode();
+		assertEquals(View.GONE, full.getVisibility());
+		assertEquals(View.VISIBLE, b.getVisibility());
+		assertFalse(pa.m_bFullScreen);
+	}
+
+	@Test
+	public void searchFindsServerFiltersAndStops() throws Exception {
+		sdk.StartSearchServer(SEARCH_PORT);
+		assertEquals(1, sdk.m_ServerInfoArray.size());
+		ServerInfo found = (ServerInfo) sdk.m_ServerInfoArray.get(0);
+		assertEquals(String.valueOf(PORT), found.Port);
+		assertEquals("UA Server", found.Name);
+		assertEquals("2", found.ProductType);
+		assertTrue(found.IP.startsWith("10.201.0."));
+
+		ServerInfo other = new ServerInfo();
+		other.IP = found.IP;
+		other.Port = "8000";
+		ServerInfo again = new ServerInfo();
+		again.IP = found.IP;
+		again.Port = found.Port;
+		sdk.m_ServerInfoArray.add(other);
+		sdk.m_ServerInfoArray.add(again);
+		sdk.FilterServerInfoArray();
+		assertEquals(List.of(other, again), sdk.m_ServerInfoArray);
+
+		new Thread(() -> { SystemClock.sleep(300); sdk.StopSearchServer(); }).start();
+		long start = System.nanoTime();
+		sdk.StartSearchServer(sdk.nSrch_ALL);   // three ports, each waited for 1.5 s unless stopped
+		assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(1400));
+	}
+
+	@Test
+	public void loginProxyIsZeroOnlyForStatus100() {
+		sdk.g_strHermesID = "hermes1";
+		sdk.g_strDeviceName = "IO-1";
+		sdk.g_strHermesPwdMD5 = sdk.EncodeMD5("secret");
+		assertEquals(0, new HMLoginThread(sdk).LoginProxy());
+		sdk.g_strDeviceName = "";
+		assertEquals(-1, new HMLoginThread(sdk).LoginProxy());
+		sdk.m_pHermesProxy.StopServer();
+		assertEquals(-1, new HMLoginThread(sdk).LoginProxy());
+	}
+
+	@Test
+	public void showMessageMapsErrorReplies() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		libUniTask.m_strServerIP = "127.0.0.1";
+		libUniTask.m_nPort = PORT;
+		String reply = sdk.m_pTask.SubmitRequest("Login", "<UniMSG><UserID>admin</UserID><Pwd>" + sdk.EncodeMD5("bad") + "</Pwd></UniMSG>");
+		assertDialog(activity, reply, activity.getString(R.string.E9901));
+		assertDialog(activity, "<UniMSG msgtype=\"E\" msgno=\"0520\"/>", activity.getString(R.string.E9901));
+		assertDialog(activity, "<UniMSG msgtype=\"E\" msgno=\"9902\"/>", activity.getString(R.string.E9902));
+		assertDialog(activity, "<UniMSG msgtype=\"E\" msgno=\"0516\"/>", activity.getString(R.string.user_expired));
+		assertDialog(activity, "<UniMSG msgtype=\"W\" msgno=\"0042\"/>", "W0042");
+		ShadowAlertDialog.reset();
+		assertFalse(Common.showMessage(activity, "<UniMSG msgtype=\"I\" msgno=\"0001\"/>"));
+		assertFalse(Common.showMessage(activity, "<UniMSG><LOGIN>OK</LOGIN></UniMSG>"));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	private static void assertDialog(Activity activity, String xml, String text) {
+		assertTrue(Common.showMessage(activity, xml));
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(activity.getString(R.string.cWarning), dialog.getTitle().toString());
+		assertEquals(text, dialog.getMessage().toString());
+	}
+
+	private static SurfaceView surface() {
+		SurfaceView v = new SurfaceView(RuntimeEnvironment.getApplication());
+		v.layout(0, 0, 400, 300);
+		return v;
+	}
+
+	private static android.graphics.Bitmap picture(SurfaceView v) {
+		return ((ShadowDrawnSurfaceView) Shadow.extract(v)).picture;
+	}
+
+	private static void idle(long ms) {
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	private static void tap(View v) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+	}
+}
