@@ -2,12 +2,10 @@ package net.jaldanix.SDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -37,8 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 20-26: the SDK's public calls against the UA server, video and Hermes proxy stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowDrawnSurfaceView.class)
+@Config(shadows = { VideoDisplay.Surface.class, VideoDisplay.Frame.class })
 public class SdkTest {
 	private static final int PORT = 18013, SEARCH_PORT = 9527;
 	private UaServer ua;
@@ -161,9 +157,9 @@ public class SdkTest {
 		assertEquals(0, sdk.FocesView(b));
 		assertEquals("focus CAM2", calls.get(1));
 		idle(200);
-		assertEquals(Color.WHITE, picture(b).getPixel(78, 1));   // focus colour of the FPS box
-		assertEquals(Color.YELLOW, picture(a).getPixel(78, 1));
-		assertNotEquals(Color.BLACK, picture(a).getPixel(200, 150));
+		// the picture, then the FPS box in the focus colour
+		assertEquals(List.of("rect #ff000000", "bitmap 320x240 #ff0000f8", "rect #ffffff00", "text 10fps"), drawn(a));
+		assertEquals("rect #ffffffff", drawn(b).get(2));
 		assertTrue(pb.m_bPlaySound);
 		assertFalse(pa.m_bPlaySound);
 		assertEquals(-1, sdk.FocesView(surface()));
@@ -173,7 +169,7 @@ public class SdkTest {
 		assertEquals(View.VISIBLE, full.getVisibility());
 		assertEquals(View.INVISIBLE, a.getVisibility());
 		idle(200);
-		assertNotEquals(Color.BLACK, picture(full).getPixel(200, 150));
+		assertEquals(List.of("rect #ff000000", "bitmap 320x240 #ff00fcf8", "rect #ffffff00", "text 10fps"), drawn(full));
 		tap(full);
 		idle(300);
 		tap(full);   // double tap: back to the views
@@ -189,27 +185,28 @@ public class SdkTest {
 	}
 
 	@Test
-	public void searchFindsServerFiltersAndStops() throws Exception {
-		sdk.StartSearchServer(SEARCH_PORT);
-		assertEquals(1, sdk.m_ServerInfoArray.size());
-		ServerInfo found = (ServerInfo) sdk.m_ServerInfoArray.get(0);
-		assertEquals(String.valueOf(PORT), found.Port);
+	public void searchFindsServersFiltersAndStops() throws Exception {
+		UaServer second = new UaServer().start(PORT + 1, SEARCH_PORT);
+		second.name = "Second";
+		try {
+			sdk.StartSearchServer(SEARCH_PORT);
+			sdk.StartSearchServer(SEARCH_PORT);
+		} finally {
+			second.stop();
+		}
+		assertEquals(4, sdk.m_ServerInfoArray.size());   // two replies in each search
+		sdk.FilterServerInfoArray();
+		assertEquals(2, sdk.m_ServerInfoArray.size());
+		ServerInfo found = (ServerInfo) sdk.m_ServerInfoArray.stream()
+				.filter(i -> ((ServerInfo) i).Port.equals(String.valueOf(PORT))).findFirst().get();
 		assertEquals("UA Server", found.Name);
 		assertEquals("2", found.ProductType);
 		assertTrue(found.IP.startsWith("10.201.0."));
 
-		ServerInfo other = new ServerInfo();
-		other.IP = found.IP;
-		other.Port = "8000";
-		ServerInfo again = new ServerInfo();
-		again.IP = found.IP;
-		again.Port = found.Port;
-		sdk.m_ServerInfoArray.add(other);
-		sdk.m_ServerInfoArray.add(again);
-		sdk.FilterServerInfoArray();
-		assertEquals(List.of(other, again), sdk.m_ServerInfoArray);
-
-		new Thread(() -> { SystemClock.sleep(300); sdk.StopSearchServer(); }).start();
+		new Thread(() -> {
+			try { Thread.sleep(300); } catch (InterruptedException e) { }
+			sdk.StopSearchServer();
+		}).start();
 		long start = System.nanoTime();
 		sdk.StartSearchServer(sdk.nSrch_ALL);   // three ports, each waited for 1.5 s unless stopped
 		assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(1400));
@@ -257,8 +254,8 @@ public class SdkTest {
 		return v;
 	}
 
-	private static android.graphics.Bitmap picture(SurfaceView v) {
-		return ((ShadowDrawnSurfaceView) Shadow.extract(v)).picture;
+	private static List<String> drawn(SurfaceView v) {
+		return ((VideoDisplay.Surface) Shadow.extract(v)).drawn;
 	}
 
 	private static void idle(long ms) {
