@@ -13,7 +13,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import net.jaldanix.eV.Common;
+import net.jaldanix.IOTcontrol.Common;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -55,7 +55,7 @@ public class HMLoginThread {
 				+ "LocalPort>0</LocalPort><"
 				+ "LBInfo></LBInfo>"
 				+ "</UniMSG>" ;
-		int HMInit = 0;
+		int HMInit = -1;
 		try {
 			sock = new Socket(m_strLocalHost, m_nPort);
 			out=sock.getOutputStream();
