@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 public class libHermesProxy {
 	public static String m_strRelayHost = "127.0.0.1";
-	public static int m_nRelayPort = 8000;
+	public static int m_nRelayPort = 8013;
 
 	private ServerSocket m_pServer = null;
 

@@ -40,6 +40,7 @@ public class SdkTest {
 	private UaServer ua;
 	private SDKInterface sdk;
 	private final List<String> calls = new ArrayList<>();
+	private final int relayPort = libHermesProxy.m_nRelayPort;
 
 	@Before
 	public void setUp() throws Exception {
@@ -60,6 +61,7 @@ public class SdkTest {
 	public void tearDown() {
 		sdk.ClearSDK();
 		ua.stop();
+		libHermesProxy.m_nRelayPort = relayPort;
 	}
 
 	private void login(String user, String pwd) {
