@@ -59,8 +59,6 @@ import net.jaldanix.SDK.SDKInterface;
 import net.jaldanix.SDK.ServerInfo;
 import net.jaldanix.SDK.libUniTask;
 import net.jaldanix.WebServices.WebServicesApi;
-import net.jaldanix.eV.Common;
-import net.jaldanix.eV.DeviceList_Adapter;
 import net.jaldanix.store.SharedPreferencesCredentialStore;
 
 /**
@@ -608,11 +606,11 @@ public class MuseClient extends Activity implements CallBackFun
 	private boolean m_bGetDeviceList = false;
 	
 	// -- Device List
-	private List<net.jaldanix.eV.DeviceItem> local_searchList;	// list in the search result
-	private net.jaldanix.eV.DeviceList_Adapter local_adapter;	// adapters for HermesDDS and local search results
+	private List<DeviceItem> local_searchList;	// list in the search result
+	private DeviceList_Adapter local_adapter;	// adapters for HermesDDS and local search results
 
-	private List<net.jaldanix.eV.DeviceItem> hermesDDS_searchList;
-	private net.jaldanix.eV.DeviceList_Adapter hermesDDS_adapter;
+	private List<DeviceItem> hermesDDS_searchList;
+	private DeviceList_Adapter hermesDDS_adapter;
 	
   private boolean IsImageShow = true; 
   private boolean autoLogin = true;
@@ -926,14 +924,14 @@ public class MuseClient extends Activity implements CallBackFun
 				}
 				// Results are rebuilt from the SDK's server array on every search.
 				local_searchList.clear();
-				if(net.jaldanix.eV.Common.m_pSDK.m_ServerInfoArray.size()>0)
+				if(Common.m_pSDK.m_ServerInfoArray.size()>0)
 				{
-					net.jaldanix.eV.Common.m_pSDK.FilterServerInfoArray();
-					net.jaldanix.eV.DeviceItem tempItem;
-					for (int i = 0; i < net.jaldanix.eV.Common.m_pSDK.m_ServerInfoArray.size(); i++)
+					Common.m_pSDK.FilterServerInfoArray();
+					DeviceItem tempItem;
+					for (int i = 0; i < Common.m_pSDK.m_ServerInfoArray.size(); i++)
 					{
 						ServerInfo sztemp;
-						sztemp = (ServerInfo) net.jaldanix.eV.Common.m_pSDK.m_ServerInfoArray.get(i);
+						sztemp = (ServerInfo) Common.m_pSDK.m_ServerInfoArray.get(i);
 						String s;
 						// A server with an empty name is listed by its IP.
 						if ("".equals(sztemp.Name))
@@ -941,7 +939,7 @@ public class MuseClient extends Activity implements CallBackFun
 						else
 							s = sztemp.Name;
 
-						tempItem = new net.jaldanix.eV.DeviceItem(s, sztemp.IP,sztemp.Port);
+						tempItem = new DeviceItem(s, sztemp.IP,sztemp.Port);
 						local_searchList.add(tempItem);
 						device_Type_List.add(sztemp.ProductType);
 					}
@@ -950,7 +948,7 @@ public class MuseClient extends Activity implements CallBackFun
 				{
 					// With no servers, one placeholder item carries the "not found" text in its IP
 					// slot.
-					net.jaldanix.eV.DeviceItem tempItem = new net.jaldanix.eV.DeviceItem("", getString(R.string.lblNoServerFound), "");
+					DeviceItem tempItem = new DeviceItem("", getString(R.string.lblNoServerFound), "");
 					local_searchList.add(tempItem);
 					if (local_adapter != null)
 						local_adapter.notifyDataSetChanged();
@@ -958,7 +956,7 @@ public class MuseClient extends Activity implements CallBackFun
 				// The adapter is created on the first result only; later results just refresh it.
 				if (local_adapter == null)
 				{
-						local_adapter = new net.jaldanix.eV.DeviceList_Adapter(
+						local_adapter = new DeviceList_Adapter(
 								MuseClient.this, R.layout.item_device,
 								local_searchList);
 						m_lvAutoDiscovery.setAdapter(local_adapter);
@@ -978,14 +976,14 @@ public class MuseClient extends Activity implements CallBackFun
 				}
 				if (hermesDDS_adapter == null)
 				{
-					hermesDDS_adapter = new net.jaldanix.eV.DeviceList_Adapter(MuseClient.this, R.layout.item_device, hermesDDS_searchList);
+					hermesDDS_adapter = new DeviceList_Adapter(MuseClient.this, R.layout.item_device, hermesDDS_searchList);
 					m_lvHermesDDS.setAdapter(hermesDDS_adapter);
 				}
 				hermesDDS_adapter.notifyDataSetChanged();
 				// The placeholder is added only when the HermesDDS list came back empty.
 				if (hermesDDS_searchList.size() == 0)
 				{
-					net.jaldanix.eV.DeviceItem tempItem = new net.jaldanix.eV.DeviceItem("", getString(R.string.lblNoServerFound), "");
+					DeviceItem tempItem = new DeviceItem("", getString(R.string.lblNoServerFound), "");
 					hermesDDS_searchList.add(tempItem);
 					hermesDDS_adapter.notifyDataSetChanged();
 				}
@@ -1001,7 +999,7 @@ public class MuseClient extends Activity implements CallBackFun
 				Log.d("============","檢查m_nLoginError = "+m_nLoginError);
 				// A true result from showMessage counts as a failed login. The SDK task is then
 				// released and recreated with 0 before the next attempt.
-				if (net.jaldanix.eV.Common.showMessage(g_activityMuseClient, m_retMsg))
+				if (Common.showMessage(g_activityMuseClient, m_retMsg))
 				{
 					Log.i(tag, "m_nLoginError=" + m_nLoginError);
 					m_bLoginStatus = false;
@@ -1009,8 +1007,8 @@ public class MuseClient extends Activity implements CallBackFun
 					m_layoutByLogin.setVisibility(View.GONE);
 					m_layoutProgressBar2.setVisibility(View.GONE);				//關閉login progressBar
 
-					net.jaldanix.eV.Common.m_pSDK.m_pTask.ReleaseUniTask();
-					net.jaldanix.eV.Common.m_pSDK.m_pTask.CreateUniTask(0);
+					Common.m_pSDK.m_pTask.ReleaseUniTask();
+					Common.m_pSDK.m_pTask.CreateUniTask(0);
 				}
 				else
 				{
@@ -1027,14 +1025,14 @@ public class MuseClient extends Activity implements CallBackFun
 
 					m_layoutProgressBar2.setVisibility(View.GONE);				//關閉login progressBar
 					videoView2.setVisibility(View.VISIBLE);
-					net.jaldanix.eV.Common.m_pSDK.FocesView(surfaceView);
+					Common.m_pSDK.FocesView(surfaceView);
 					m_layoutByLogin.setVisibility(View.GONE);
 					m_layoutProgressBar.setVisibility(View.VISIBLE);			//開啟playback progressBar
-					net.jaldanix.eV.Common.m_pSDK.SetCallBack(MuseClient.this);
-					net.jaldanix.eV.Common.m_pSDK.IsShowFPS(false);
-					net.jaldanix.eV.Common.m_pSDK.SetPlayView(surfaceView);
-					net.jaldanix.eV.Common.m_pSDK.SetMultiViewDecodeStatus(true);
-					net.jaldanix.eV.Common.m_pSDK.SetSingleViewDecodeStatus(false);
+					Common.m_pSDK.SetCallBack(MuseClient.this);
+					Common.m_pSDK.IsShowFPS(false);
+					Common.m_pSDK.SetPlayView(surfaceView);
+					Common.m_pSDK.SetMultiViewDecodeStatus(true);
+					Common.m_pSDK.SetSingleViewDecodeStatus(false);
 					m_chldThread = new ChildThread(device_handler);
 					m_chldThread.setState(1);
 					m_chldThread.setType(0);
@@ -1060,7 +1058,7 @@ public class MuseClient extends Activity implements CallBackFun
 			// message.
 			if (msg.what == 1)
 			{
-				net.jaldanix.eV.Common.m_pSDK.CheckFPS();
+				Common.m_pSDK.CheckFPS();
 			}
 			int total = msg.getData().getInt("total");
 			// A total of 1 means the device details are ready. The thread is stopped and the
@@ -1074,13 +1072,13 @@ public class MuseClient extends Activity implements CallBackFun
 				Log.d(tag,"THREAD STOP");
 				// 設定疊圖
 				SettingUI();
-				Log.d(tag,"DeviceNum :"+String.valueOf(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()));
+				Log.d(tag,"DeviceNum :"+String.valueOf(Common.m_pSDK.m_DeviceDetailArray.size()));
 				if(m_bGetDeviceList)
 				{
 					// Play
 					Play(0);
-					net.jaldanix.eV.Common.m_pSDK.SetMultiViewDecodeStatus(true);
-					net.jaldanix.eV.Common.m_pSDK.SetSingleViewDecodeStatus(false);
+					Common.m_pSDK.SetMultiViewDecodeStatus(true);
+					Common.m_pSDK.SetSingleViewDecodeStatus(false);
 					m_layoutProgressBar.setVisibility(View.GONE);				//關閉playback progressBar
 				}
 			}
@@ -3348,7 +3346,7 @@ public class MuseClient extends Activity implements CallBackFun
 			m_layoutByIPAddress.setVisibility(View.GONE);
 			m_layoutByAutoDiscovery.setVisibility(View.GONE);
 			m_bViaIP = false;
-			net.jaldanix.eV.Common.m_bUseIP = m_bViaIP;
+			Common.m_bUseIP = m_bViaIP;
 			this.unregisterForContextMenu(m_lvIPDirect);
 			if (hermesDDS_searchList == null)
 				HermesDDS_Search();
@@ -3358,7 +3356,7 @@ public class MuseClient extends Activity implements CallBackFun
 			m_layoutByIPAddress.setVisibility(View.GONE);
 			m_layoutByAutoDiscovery.setVisibility(View.VISIBLE);
 			m_bViaIP = true;
-			net.jaldanix.eV.Common.m_bUseIP = false;
+			Common.m_bUseIP = false;
 			this.unregisterForContextMenu(m_lvIPDirect);
 			if (local_searchList == null)
 				Local_Discovery();
@@ -3368,7 +3366,7 @@ public class MuseClient extends Activity implements CallBackFun
 			m_layoutByIPAddress.setVisibility(View.VISIBLE);
 			m_layoutByAutoDiscovery.setVisibility(View.GONE);
 			m_bViaIP = true;
-			net.jaldanix.eV.Common.m_bUseIP = true;
+			Common.m_bUseIP = true;
 			this.registerForContextMenu(m_lvIPDirect);
 			break;
 		}
@@ -3379,24 +3377,24 @@ public class MuseClient extends Activity implements CallBackFun
 		if (local_searchList != null) {
 			local_searchList.clear();
 		} else {
-			local_searchList = new ArrayList<net.jaldanix.eV.DeviceItem>();
+			local_searchList = new ArrayList<DeviceItem>();
 		}
 		if (local_adapter == null) {
-			local_adapter = new net.jaldanix.eV.DeviceList_Adapter(this,
+			local_adapter = new DeviceList_Adapter(this,
 					R.layout.item_device, local_searchList);
 			m_lvAutoDiscovery.setAdapter(local_adapter);
 		}
 
-		net.jaldanix.eV.Common.m_pSDK.checkNetwork();
-		if (!net.jaldanix.eV.Common.m_pSDK.m_strNetworkType.equals("WiFi")) {
-			net.jaldanix.eV.DeviceItem tempItem = new net.jaldanix.eV.DeviceItem(
+		Common.m_pSDK.checkNetwork();
+		if (!Common.m_pSDK.m_strNetworkType.equals("WiFi")) {
+			DeviceItem tempItem = new DeviceItem(
 					"", getString(R.string.lblNoServerFound), "");
 			local_searchList.add(tempItem);
 			local_adapter.notifyDataSetChanged();
 		} else {
-			net.jaldanix.eV.Common.m_pSDK.m_ServerInfoArray.clear();
+			Common.m_pSDK.m_ServerInfoArray.clear();
 			device_Type_List.clear();
-			net.jaldanix.eV.DeviceItem tempItem = new net.jaldanix.eV.DeviceItem(
+			DeviceItem tempItem = new DeviceItem(
 					"", getString(R.string.lblSearching), "");
 			local_searchList.add(tempItem);
 			local_adapter.notifyDataSetChanged();
@@ -3414,27 +3412,27 @@ public class MuseClient extends Activity implements CallBackFun
 		if (hermesDDS_searchList != null) {
 			hermesDDS_searchList.clear();
 		} else {
-			hermesDDS_searchList = new ArrayList<net.jaldanix.eV.DeviceItem>();
+			hermesDDS_searchList = new ArrayList<DeviceItem>();
 		}
 		if (hermesDDS_adapter == null) {
-			hermesDDS_adapter = new net.jaldanix.eV.DeviceList_Adapter(this,
+			hermesDDS_adapter = new DeviceList_Adapter(this,
 					R.layout.item_device, hermesDDS_searchList);
 			m_lvHermesDDS.setAdapter(hermesDDS_adapter);
 		}
-		net.jaldanix.eV.Common.m_pSDK.checkNetwork();
-		if (net.jaldanix.eV.Common.m_pSDK.m_strNetworkType.equals("na")) {
-			net.jaldanix.eV.DeviceItem tempItem = new net.jaldanix.eV.DeviceItem(
+		Common.m_pSDK.checkNetwork();
+		if (Common.m_pSDK.m_strNetworkType.equals("na")) {
+			DeviceItem tempItem = new DeviceItem(
 					"", getString(R.string.lblNoServerFound), "");
 			hermesDDS_searchList.add(tempItem);
 			hermesDDS_adapter.notifyDataSetChanged();
 		} else {
 			if (m_strHermesID.equalsIgnoreCase("")) {
-				net.jaldanix.eV.DeviceItem tempItem = new net.jaldanix.eV.DeviceItem(
+				DeviceItem tempItem = new DeviceItem(
 						"", getString(R.string.lblNoServerFound), "");
 				hermesDDS_searchList.add(tempItem);
 				hermesDDS_adapter.notifyDataSetChanged();
 			} else {
-				net.jaldanix.eV.DeviceItem tempItem = new net.jaldanix.eV.DeviceItem(
+				DeviceItem tempItem = new DeviceItem(
 						"", getString(R.string.lblSearching), "");
 				hermesDDS_searchList.add(tempItem);
 				hermesDDS_adapter.notifyDataSetChanged();
@@ -3492,8 +3490,8 @@ public class MuseClient extends Activity implements CallBackFun
 				: share.getString("USERPWD", "");
 
 		m_bViaIP = share.getBoolean("VIAIP", true);
-		net.jaldanix.eV.Common.m_bUseIP = share.getBoolean("INPUTIP", false);
-		net.jaldanix.eV.Common.m_bAutoLogin = share.getBoolean("AUTOLOGIN", false);
+		Common.m_bUseIP = share.getBoolean("INPUTIP", false);
+		Common.m_bAutoLogin = share.getBoolean("AUTOLOGIN", false);
 
 		m_edtSvrPort.setText(share.getString("SERVERPORT", "8000"));
 
@@ -3504,7 +3502,7 @@ public class MuseClient extends Activity implements CallBackFun
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = share.edit();
 
-		editor.putBoolean("INPUTIP", net.jaldanix.eV.Common.m_bUseIP);
+		editor.putBoolean("INPUTIP", Common.m_bUseIP);
 		editor.putBoolean("AUTOLOGIN", this.autoLogin);
 		editor.putBoolean("VIAIP", this.m_bViaIP);
 		editor.putString("SERVERIP", g_strServerIP);
@@ -3544,14 +3542,14 @@ public class MuseClient extends Activity implements CallBackFun
 
 		} else if (api.getAPIName().equals("Member_Device_List")) {
 			properties = new HashMap<String, String>();
-			String szMD5Pwd = net.jaldanix.eV.Common.m_pSDK
+			String szMD5Pwd = Common.m_pSDK
 					.EncodeMD5(m_strHermesPwd);
 			properties.put("password", szMD5Pwd);
 
 			request.addProperty(api.setProperty(properties));
 		} else if (api.getAPIName().equals("Member_OtherDevice_List")) {
 			properties = new HashMap<String, String>();
-			String szMD5Pwd = net.jaldanix.eV.Common.m_pSDK
+			String szMD5Pwd = Common.m_pSDK
 					.EncodeMD5(m_strHermesPwd);
 			properties.put("password", szMD5Pwd);
 
@@ -3667,10 +3665,10 @@ public class MuseClient extends Activity implements CallBackFun
 		// example, Channel 2 shows "Channel3" and highlights Ch3.
 		Log.d( tag , "Start to Play Channel "+String.valueOf(Channel+1)+"." );
 		m_strTextInfo = "Channel"+String.valueOf(Channel+1);
-		net.jaldanix.eV.Common.m_pSDK.Play(Channel, 0); 
+		Common.m_pSDK.Play(Channel, 0); 
 		// The SDK is told about the surface only while the second video frame is visible.
 		if(videoView2.getVisibility() == View.VISIBLE) 
-			net.jaldanix.eV.Common.m_pSDK.FocesView(surfaceView);  
+			Common.m_pSDK.FocesView(surfaceView);  
 		//設定按鈕
 		if(m_tempBtnCh!=null)
 			m_tempBtnCh.setBackgroundResource(R.drawable.btnch); 
@@ -3806,11 +3804,11 @@ public class MuseClient extends Activity implements CallBackFun
 		}		
 
 		if (m_nUse == (int)0 || m_nUse == (int)1){
-			net.jaldanix.eV.Common.b_useHermesDDS = false;
+			Common.b_useHermesDDS = false;
 		}else {
-			net.jaldanix.eV.Common.b_useHermesDDS = true;
+			Common.b_useHermesDDS = true;
 		}					
-		Log.i(tag, "檢查b_useHermesDDS=" + net.jaldanix.eV.Common.b_useHermesDDS + ",m_strMuseNamePort=" + m_strMuseNamePort);
+		Log.i(tag, "檢查b_useHermesDDS=" + Common.b_useHermesDDS + ",m_strMuseNamePort=" + m_strMuseNamePort);
 		
 		SharedPreferences settings = MuseClient.this.getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
         // Restore preferences
@@ -3824,16 +3822,16 @@ public class MuseClient extends Activity implements CallBackFun
         String device_hIP = settings.getString(SHARED_MSG_NAME_IP, "");  
 		String device_hPwd = settings.getString(SHARED_HISB_PASSWORD, "");  
 		
-		if (! net.jaldanix.eV.Common.b_useHermesDDS)
+		if (! Common.b_useHermesDDS)
 		{
-			net.jaldanix.eV.Common.roleID = "";
+			Common.roleID = "";
 			m_strIP = m_strMuseNameIP;
 			// Direct path: m_nUse 0 or 1 connects to the typed address on fixed port 8013 and
 			// clears the role ID.
 			m_nPort = 8013;
 			libUniTask.m_strServerIP = m_strIP;
 			libUniTask.m_nPort = m_nPort;
-			net.jaldanix.eV.Common.m_pSDK.m_bViaIP = true;
+			Common.m_pSDK.m_bViaIP = true;
 		}
 		else
 		{		
@@ -3845,14 +3843,14 @@ public class MuseClient extends Activity implements CallBackFun
 			vXml.addNode(null, "LoginRoleID", m_strHermesID);
 			// The Hermes password is never sent as typed; only its EncodeMD5 form goes into the
 			// XML and into g_strHermesPwdMD5.
-			vXml.addNode(null, "LoginPwd",net.jaldanix.eV.Common.m_pSDK.m_pTask.EncodeMD5(m_strHermesPwd));  //需使用libUniTask MD5加密
-			net.jaldanix.eV.Common.roleID = m_strHID;
+			vXml.addNode(null, "LoginPwd",Common.m_pSDK.m_pTask.EncodeMD5(m_strHermesPwd));  //需使用libUniTask MD5加密
+			Common.roleID = m_strHID;
 			m_strIP = vXml.getXML();
 			
 			m_nPort = 8000;
 			libUniTask.m_strServerIP = m_strIP;
 			libUniTask.m_nPort = m_nPort;
-			net.jaldanix.eV.Common.m_pSDK.m_bViaIP = false;
+			Common.m_pSDK.m_bViaIP = false;
 		}
 		Log.i(tag, "檢查2 pass");
 		
@@ -3874,23 +3872,23 @@ public class MuseClient extends Activity implements CallBackFun
 		// or 8000 chosen above.
 		g_strServerPort = m_edtSvrPort.getText().toString().trim();
 		
-		net.jaldanix.eV.Common.m_pSDK.m_szServerIP = libUniTask.m_strServerIP;
-		net.jaldanix.eV.Common.m_pSDK.m_nServerPort = libUniTask.m_nPort;
-		net.jaldanix.eV.Common.m_pSDK.m_szUserID = libUniTask.m_strUser;
-		net.jaldanix.eV.Common.m_pSDK.m_szUserPwd = libUniTask.m_strPwd;
-		net.jaldanix.eV.Common.m_pSDK.g_strHermesID = g_strHermesID;
-		net.jaldanix.eV.Common.m_pSDK.g_strDeviceName = device_HDDSname;
-		net.jaldanix.eV.Common.m_pSDK.g_strHermesPwdMD5 = net.jaldanix.eV.Common.m_pSDK.m_pTask.EncodeMD5(g_strHermesPwd);
-		net.jaldanix.eV.Common.m_pSDK.g_strOwnerID = device_HDDSowner;
+		Common.m_pSDK.m_szServerIP = libUniTask.m_strServerIP;
+		Common.m_pSDK.m_nServerPort = libUniTask.m_nPort;
+		Common.m_pSDK.m_szUserID = libUniTask.m_strUser;
+		Common.m_pSDK.m_szUserPwd = libUniTask.m_strPwd;
+		Common.m_pSDK.g_strHermesID = g_strHermesID;
+		Common.m_pSDK.g_strDeviceName = device_HDDSname;
+		Common.m_pSDK.g_strHermesPwdMD5 = Common.m_pSDK.m_pTask.EncodeMD5(g_strHermesPwd);
+		Common.m_pSDK.g_strOwnerID = device_HDDSowner;
 		
-		Log.i(tag,"檢查Common.m_pSDK.m_szServerIP="+net.jaldanix.eV.Common.m_pSDK.m_szServerIP+
-				",m_nServerPort="+net.jaldanix.eV.Common.m_pSDK.m_nServerPort+
-				",m_szUserID="+net.jaldanix.eV.Common.m_pSDK.m_szUserID+
+		Log.i(tag,"檢查Common.m_pSDK.m_szServerIP="+Common.m_pSDK.m_szServerIP+
+				",m_nServerPort="+Common.m_pSDK.m_nServerPort+
+				",m_szUserID="+Common.m_pSDK.m_szUserID+
 				",m_szUserPwd=***"+
-				",g_strHermesID="+net.jaldanix.eV.Common.m_pSDK.g_strHermesID+
-				",g_strDeviceName="+net.jaldanix.eV.Common.m_pSDK.g_strDeviceName+
+				",g_strHermesID="+Common.m_pSDK.g_strHermesID+
+				",g_strDeviceName="+Common.m_pSDK.g_strDeviceName+
 				",g_strHermesPwdMD5=***"+
-				",g_strOwnerID="+net.jaldanix.eV.Common.m_pSDK.g_strOwnerID);	
+				",g_strOwnerID="+Common.m_pSDK.g_strOwnerID);	
 		Log.i(tag, "檢查3 pass");
 		
 		// Swap to the progress view before the worker starts, so the login panel cannot be used
@@ -3919,7 +3917,7 @@ public class MuseClient extends Activity implements CallBackFun
 	
     public void ReleaseResource() 
     {   
-    	net.jaldanix.eV.Common.m_pSDK.ClearSDK();
+    	Common.m_pSDK.ClearSDK();
 		
 		Log.v(tag, "Release UniTask");  		
 		System.gc(); 
@@ -3942,7 +3940,7 @@ public class MuseClient extends Activity implements CallBackFun
 
 		 // Button N is enabled only when at least N devices are listed. For example, 3 devices
 		 // enable Ch1-Ch3 and grey out Ch4-Ch16; devices past the sixteenth get no button.
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>0) 
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>0) 
 		 {	// after OnGetDeviceList 
 
 			 m_btnCh1.setEnabled(true); 
@@ -3956,7 +3954,7 @@ public class MuseClient extends Activity implements CallBackFun
 			 m_btnCh1.setFocusable(false);
 		 }
 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>1)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>1)
 		 {
 			 m_btnCh2.setEnabled(true); 
 			 m_btnCh2.setTextColor(White);
@@ -3970,7 +3968,7 @@ public class MuseClient extends Activity implements CallBackFun
 		 }
 
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>2)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>2)
 		 {
 			 m_btnCh3.setEnabled(true); 
 			 m_btnCh3.setTextColor(White);
@@ -3984,7 +3982,7 @@ public class MuseClient extends Activity implements CallBackFun
 		 }
 
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>3)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>3)
 		 { 
 			 m_btnCh4.setEnabled(true); 
 			 m_btnCh4.setTextColor(White);
@@ -3997,7 +3995,7 @@ public class MuseClient extends Activity implements CallBackFun
 			 m_btnCh4.setFocusable(false);
 		 }
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>4)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>4)
 		 {
 			 m_btnCh5.setEnabled(true); 
 			 m_btnCh5.setTextColor(White);
@@ -4012,7 +4010,7 @@ public class MuseClient extends Activity implements CallBackFun
 		 
 		 
 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>5)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>5)
 		 {
 			 m_btnCh6.setEnabled(true); 
 			 m_btnCh6.setTextColor(White);
@@ -4025,7 +4023,7 @@ public class MuseClient extends Activity implements CallBackFun
 			 m_btnCh6.setFocusable(false);
 		 }
 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>6)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>6)
 		 {
 			 m_btnCh7.setEnabled(true); 
 			 m_btnCh7.setTextColor(White);
@@ -4038,7 +4036,7 @@ public class MuseClient extends Activity implements CallBackFun
 			 m_btnCh7.setFocusable(false);
 		 }
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>7)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>7)
 		 {
 			 m_btnCh8.setEnabled(true); 
 			 m_btnCh8.setTextColor(White);
@@ -4051,7 +4049,7 @@ public class MuseClient extends Activity implements CallBackFun
 			 m_btnCh8.setFocusable(false);
 		 }
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>8)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>8)
 		 {
 			 m_btnCh9.setEnabled(true); 
 			 m_btnCh9.setTextColor(White);
@@ -4065,7 +4063,7 @@ public class MuseClient extends Activity implements CallBackFun
 		 }
 		 
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>9)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>9)
 		 {
 			 m_btnCh10.setEnabled(true); 
 			 m_btnCh10.setTextColor(White);
@@ -4079,7 +4077,7 @@ public class MuseClient extends Activity implements CallBackFun
 		 }
 		 
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>10)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>10)
 		 {
 			 m_btnCh11.setEnabled(true); 
 			 m_btnCh11.setTextColor(White);
@@ -4093,7 +4091,7 @@ public class MuseClient extends Activity implements CallBackFun
 		 }
 		 
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>11)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>11)
 		 {
 			 m_btnCh12.setEnabled(true); 
 			 m_btnCh12.setTextColor(White);
@@ -4107,7 +4105,7 @@ public class MuseClient extends Activity implements CallBackFun
 		 }
 		 
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>12)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>12)
 		 {
 			 m_btnCh13.setEnabled(true); 
 			 m_btnCh13.setTextColor(White);
@@ -4121,7 +4119,7 @@ public class MuseClient extends Activity implements CallBackFun
 		 }
 		 
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>13)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>13)
 		 {
 			 m_btnCh14.setEnabled(true); 
 			 m_btnCh14.setTextColor(White);
@@ -4135,7 +4133,7 @@ public class MuseClient extends Activity implements CallBackFun
 		 }
 		 
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>14)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>14)
 		 {
 			 m_btnCh15.setEnabled(true); 
 			 m_btnCh15.setTextColor(White);
@@ -4148,7 +4146,7 @@ public class MuseClient extends Activity implements CallBackFun
 			 m_btnCh15.setFocusable(false);
 		 }
 		 
-		 if(net.jaldanix.eV.Common.m_pSDK.m_DeviceDetailArray.size()>15)
+		 if(Common.m_pSDK.m_DeviceDetailArray.size()>15)
 		 {
 			 m_btnCh16.setEnabled(true); 
 			 m_btnCh16.setTextColor(White);
@@ -4229,9 +4227,9 @@ public class MuseClient extends Activity implements CallBackFun
 					if(!m_Backflag)
 					{
 						Log.d(tag, "--Load Device appendLog--");
-						net.jaldanix.eV.Common.m_pSDK.appendLog("I : Load Device Thread Running");
+						Common.m_pSDK.appendLog("I : Load Device Thread Running");
 						Log.d(tag, "--Load Device START--");
-						net.jaldanix.eV.Common.m_pSDK.LoadDeviceList();
+						Common.m_pSDK.LoadDeviceList();
 						Log.d(tag, "--Load Device END--");
 						total = 1;
 
@@ -4720,7 +4718,7 @@ public class MuseClient extends Activity implements CallBackFun
 			{
 				if(mType == progType.SEARCHING)
 				{
-                	net.jaldanix.eV.Common.m_pSDK.StartSearchServer(0);
+                	Common.m_pSDK.StartSearchServer(0);
 
                 	Message msg = mHandler.obtainMessage();
 					Bundle b = new Bundle();
@@ -4772,7 +4770,7 @@ public class MuseClient extends Activity implements CallBackFun
 							mHandler.sendMessage(msg);
 							return;
 						}
-						net.jaldanix.eV.Common.m_pSDK.EncodeMD5(g_strHermesPwd);
+						Common.m_pSDK.EncodeMD5(g_strHermesPwd);
 						Log.d(tag,"In Login");
 						Log.i(tag,"Login VIA HERMESDDS");
 					}
@@ -4785,8 +4783,8 @@ public class MuseClient extends Activity implements CallBackFun
 					{
 						UniXML vXml = new UniXML();
 						vXml.addNode(null, "UserID", libUniTask.m_strUser);
-						vXml.addNode(null, "Pwd", net.jaldanix.eV.Common.m_pSDK.EncodeMD5(libUniTask.m_strPwd));
-						m_retMsg = net.jaldanix.eV.Common.m_pSDK.m_pTask.SubmitRequest("Login", vXml.getXML());
+						vXml.addNode(null, "Pwd", Common.m_pSDK.EncodeMD5(libUniTask.m_strPwd));
+						m_retMsg = Common.m_pSDK.m_pTask.SubmitRequest("Login", vXml.getXML());
 					}
 					catch (Exception ex)
 					{
@@ -4828,7 +4826,7 @@ public class MuseClient extends Activity implements CallBackFun
 									int nType = b.getInt("roleType");
 									if(nType ==1 || nType ==2 || nType ==4 || nType==7 || nType==8)
 									{
-										net.jaldanix.eV.DeviceItem item = new net.jaldanix.eV.DeviceItem(
+										DeviceItem item = new DeviceItem(
 												b.getString("roleId"),
 												b.getString("roleName"),
 												"",
@@ -4876,7 +4874,7 @@ public class MuseClient extends Activity implements CallBackFun
 									int nType = b.getInt("roleType");
 									if(nType ==1 || nType ==2 || nType ==4 || nType==7 || nType==8)
 									{
-										net.jaldanix.eV.DeviceItem item = new net.jaldanix.eV.DeviceItem(
+										DeviceItem item = new DeviceItem(
 												b.getString("roleId"),
 												b.getString("roleName"),
 												"",
