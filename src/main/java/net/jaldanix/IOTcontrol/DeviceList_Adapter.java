@@ -51,7 +51,10 @@ public class DeviceList_Adapter extends ArrayAdapter<DeviceItem>{
 		}
 		
 		DeviceItem item = getItem(position);
-		holder.DeviceName.setText(item.getDeviceName());
+		holder.owner_string = item.getOwner();
+		holder.deviceName_string = item.getDeviceName();
+		// A row with a port shows "IP:port", which a pick splits again on ":".
+		holder.DeviceName.setText(item.getPort().equals("") ? item.getDeviceName() : item.getDeviceName() + ":" + item.getPort());
 		holder.Owner.setText(item.getOwner());
 		// Text is rebound on every call, so a cached row always shows the item now at its
 		// position.
@@ -72,6 +75,8 @@ public class DeviceList_Adapter extends ArrayAdapter<DeviceItem>{
 	public static class DeviceHolder {
 		TextView Owner;
 		TextView DeviceName;
+		String owner_string;
+		String deviceName_string;
 		int _position;
 	}
 

@@ -3237,6 +3237,7 @@ public class MuseClient extends Activity implements CallBackFun
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
+		menu.add(0, MANU_SETTINGS, 0, "Settings");
 		menu.add(0, MANU_ABOUT, 0, "About").setShortcut('2', 'A')
 				.setIcon(android.R.drawable.ic_menu_info_details);
 		return true;
