@@ -81,7 +81,8 @@ public class GoogleSignIn {
 		}
 		String accessToken = "ya29." + newId();
 		tokens.put(accessToken, email);
-		reply(ex, 200, "{\"access_token\":\"" + accessToken + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
+		reply(ex, 200, "{\"access_token\":\"" + accessToken + "\",\"token_type\":\"Bearer\",\"expires_in\":3600,"
+				+ "\"refresh_token\":\"1/" + newId() + "\"}");
 	}
 
 	private void userInfo(HttpExchange ex) throws IOException {
