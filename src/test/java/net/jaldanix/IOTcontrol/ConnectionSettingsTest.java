@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -19,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.jaldanix.stubs.MuseDiscovery;
 
@@ -30,12 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 16 and 17: the connection-settings screens find the device by UDP broadcast and save the chosen way. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConnectionSettingsTest {
 	private SharedPreferences prefs;
 	private DatagramSocket fakeDevice;
@@ -76,11 +74,12 @@ public class ConnectionSettingsTest {
 		assertEquals("Lab IO", names.getSelectedItem().toString());
 		assertEquals("", names.getAdapter().getItem(1).toString());
 
-		byHermes.performClick();
+		byName.performClick();
 		assertFalse(byIP.isChecked());
+		byHermes.performClick();
+		assertFalse(byName.isChecked());
 		byName.performClick();
 		assertFalse(byHermes.isChecked());
-		assertFalse(byIP.isChecked());
 		((EditText) a.findViewById(R.id.txtMuseNamePassword)).setText("secret");
 		((EditText) a.findViewById(R.id.txtHermesID1)).setText("H-7");
 		c.pause();
@@ -103,6 +102,7 @@ public class ConnectionSettingsTest {
 		prefs.edit().putString("Name1", "Old IO").putString("Name_IP1", "10.201.0.2").putString("Name", "Old IO").commit();
 		fakeDevice = new DatagramSocket(MuseDiscovery.PORT);
 		final DatagramSocket dev = fakeDevice;
+		final AtomicInteger answered = new AtomicInteger();
 		new Thread() {
 			public void run() {
 				try {
@@ -111,6 +111,7 @@ public class ConnectionSettingsTest {
 						DatagramPacket in = new DatagramPacket(buf, buf.length);
 						dev.receive(in);
 						dev.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
+						answered.incrementAndGet();
 					}
 				} catch (Exception closed) {
 				}
@@ -121,6 +122,7 @@ public class ConnectionSettingsTest {
 		assertEquals("Old IO", names.getSelectedItem().toString());
 
 		find(c.get());
+		assertTrue(answered.get() > 0);
 		for (int i = 0; i < 5; i++) assertEquals("", names.getAdapter().getItem(i).toString());
 		c.pause();
 		assertEquals("", prefs.getString("Name1", null));
