@@ -11,13 +11,14 @@ import java.nio.charset.StandardCharsets;
 public class MuseDiscovery {
 	public static final int PORT = 8010;
 	private static DatagramSocket socket;
+	private static Thread thread;
 
 	/** Answers discovery requests on UDP 8010 as the device called name, reachable on TCP port. */
-	public static synchronized void start(final String name, final int port) throws IOException {
+	public static synchronized void start(final String name, final int port) throws IOException, InterruptedException {
 		stop();
 		final DatagramSocket s = new DatagramSocket(PORT);
 		socket = s;
-		Thread t = new Thread("MuseDiscovery") {
+		Thread t = thread = new Thread("MuseDiscovery") {
 			public void run() {
 				byte[] buf = new byte[2048];
 				while (!s.isClosed()) {
@@ -47,8 +48,11 @@ public class MuseDiscovery {
 		}
 	}
 
-	public static synchronized void stop() {
+	/** Closes the socket; the port is free once the answering thread has left its receive. */
+	public static synchronized void stop() throws InterruptedException {
 		if (socket != null) socket.close();
+		if (thread != null) thread.join();
 		socket = null;
+		thread = null;
 	}
 }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ConnectionSettingsTest {
 	private SharedPreferences prefs;
 	private DatagramSocket fakeDevice;
+	private Thread fakeDeviceThread;
 
 	@Before
 	public void setUp() {
@@ -45,9 +46,10 @@ public class ConnectionSettingsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		MuseDiscovery.stop();
 		if (fakeDevice != null) fakeDevice.close();
+		if (fakeDeviceThread != null) fakeDeviceThread.join();
 	}
 
 	@Test
@@ -103,7 +105,7 @@ public class ConnectionSettingsTest {
 		fakeDevice = new DatagramSocket(MuseDiscovery.PORT);
 		final DatagramSocket dev = fakeDevice;
 		final AtomicInteger answered = new AtomicInteger();
-		new Thread() {
+		fakeDeviceThread = new Thread() {
 			public void run() {
 				try {
 					byte[] buf = new byte[64], reply = "JALDANIX_UDP|DISCOVERY|10.201.0.2|8021".getBytes();
@@ -116,7 +118,8 @@ public class ConnectionSettingsTest {
 				} catch (Exception closed) {
 				}
 			}
-		}.start();
+		};
+		fakeDeviceThread.start();
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
 		Spinner names = c.get().findViewById(R.id.spnrMuseName);
 		assertEquals("Old IO", names.getSelectedItem().toString());
