@@ -11,30 +11,57 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import net.jaldanix.IOTcontrol.HttpClientTestRunner;
+import net.jaldanix.stubs.GoogleSignIn;
+import net.jaldanix.stubs.HermesWebService;
+import net.jaldanix.stubs.UaServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The app's start with Robolectric as the host: launches the launcher activity of the manifest (or
- * -Dactivity=...), prints the texts the screen shows and saves a screenshot under target/.
+ * The app's start with Robolectric as the host: starts the stand-ins of stubs/ (the HermesDDS web
+ * service with a demo account, the UA server, the Google sign-in service), launches s10_welcome, the
+ * launcher (or -Dactivity=...), prints the texts the screen shows and saves a screenshot under target/.
  * Run by the README's start command only (surefire leaves it out of the test run).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
+	private final HermesWebService webService = new HermesWebService();
+	private final UaServer uaServer = new UaServer();
+	private final GoogleSignIn signIn = new GoogleSignIn();
+
+	@Before
+	public void startStandIns() throws Exception {
+		webService.addAccount("demo@example.com", "demo123", "Demo");
+		webService.addDevice("demo@example.com", 2, "UA-0001", "uaserver", "Office cameras", "", "0", true);
+		webService.start(80);
+		uaServer.start(8013, 9527);
+		signIn.start(443);
+	}
+
+	@After
+	public void stopStandIns() {
+		signIn.stop();
+		uaServer.stop();
+		webService.stop();
+	}
+
 	@Test
 	public void start() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		String name = System.getProperty("activity", launch.getComponent().getClassName());
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		String name = System.getProperty("activity", "net.jaldanix.IOTcontrol.s10_welcome");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-		Activity activity = Robolectric.buildActivity(cls, launch.setClassName(launch.getComponent().getPackageName(), name)).setup().get();
+		Activity activity = Robolectric.buildActivity(cls, launch.setClassName(RuntimeEnvironment.getApplication(), name)).setup().get();
 		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("=== " + name);
