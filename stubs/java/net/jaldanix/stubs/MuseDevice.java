@@ -27,7 +27,7 @@ public class MuseDevice {
 	public final String[] diNames, doNames, tiNames, toNames;
 	private final int[] di, dO;
 	private final String[] ti, to, diStamp, tiStamp;
-	private final List<Socket> loggedIn = new CopyOnWriteArrayList<Socket>();
+	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>(), loggedIn = new CopyOnWriteArrayList<Socket>();
 	private ServerSocket server;
 
 	public MuseDevice(int nDI, int nDO, int nTI, int nTO) {
@@ -77,8 +77,7 @@ public class MuseDevice {
 
 	/** Closes every client connection, as a lost network would; the server keeps listening. */
 	public void dropClients() {
-		for (Socket c : loggedIn) { try { c.close(); } catch (IOException e) { } }
-		loggedIn.clear();
+		for (Socket c : clients) { try { c.close(); } catch (IOException e) { } }
 	}
 
 	private static void daemon(Runnable r) {
@@ -90,6 +89,7 @@ public class MuseDevice {
 	private void serve(Socket c) {
 		StringBuilder in = new StringBuilder();
 		byte[] buf = new byte[4096];
+		clients.add(c);
 		try {
 			InputStream is = c.getInputStream();
 			for (int n; (n = is.read(buf)) != -1;) {
@@ -103,6 +103,7 @@ public class MuseDevice {
 		} catch (IOException e) {
 			// the client went away
 		} finally {
+			clients.remove(c);
 			loggedIn.remove(c);
 			try { c.close(); } catch (IOException e) { }
 		}
