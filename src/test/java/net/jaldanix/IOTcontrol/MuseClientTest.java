@@ -1,0 +1,204 @@
+package net.jaldanix.IOTcontrol;
+
+import static net.jaldanix.IOTcontrol.s10_welcomeTest.creds;
+import static net.jaldanix.IOTcontrol.s10_welcomeTest.launch;
+import static net.jaldanix.IOTcontrol.s10_welcomeTest.museClientPref;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import net.jaldanix.SDK.SDKInterface;
+import net.jaldanix.SDK.VideoDisplay;
+import net.jaldanix.stubs.HermesWebService;
+import net.jaldanix.stubs.UaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+
+/** Jobs 8, 9, 10 and 12: the main screen against the UA server, Hermes proxy, video and web service stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { VideoDisplay.Surface.class, VideoDisplay.Frame.class })
+public class MuseClientTest {
+	static final String ANN = "ann@example.com";
+	private final HermesWebService web = new HermesWebService();
+	private UaServer ua;
+
+	@Before
+	public void setUp() throws Exception {
+		ua = new UaServer().start(8013, 9527);
+		web.addAccount(ANN, "annpass", "Ann");
+		web.start(80);
+		SDKInterface.isInit = false;
+		Common.m_pSDK = null;
+		// the network service MuseClient binds to
+		MuseNetworkService1 service = Robolectric.buildService(MuseNetworkService1.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(service, MuseNetworkService1.class), service.onBind(null));
+		museClientPref().edit().putInt("UsageCount", 1).commit();
+	}
+
+	@After
+	public void tearDown() {
+		if (Common.m_pSDK != null)
+			Common.m_pSDK.ClearSDK();
+		ua.stop();
+		web.stop();
+	}
+
+	private static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0);
+	}
+
+	/** The screen a later start of the app forwards to. */
+	private static Intent fromLauncher() {
+		return shadowOf(launch(null)).getNextStartedActivity();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	private static int visibility(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility();
+	}
+
+	@Test
+	public void opensTheChoiceWithoutAddressElseStartsTheSdkAndLogsIn() throws Exception {
+		museClientPref().edit().putInt("Use", 1).commit();   // by IP, none stored
+		MuseClient client = Robolectric.buildActivity(MuseClient.class, fromLauncher()).create().get();
+		Intent choice = shadowOf(client).getNextStartedActivity();
+		assertEquals(s80_choose_device.class.getName(), choice.getComponent().getClassName());
+		assertEquals("Revisit", choice.getStringExtra("Action"));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));   // where a device ends the process
+
+		// as s80 opens it after a login, an address chosen; the last login's password is stored
+		museClientPref().edit().putInt("Use", 0).putString("Name_IP", "127.0.0.1").commit();
+		preferences().edit().putString("USERPWD", "user123").commit();
+		Intent justInstalled = new Intent().putExtra("Action", "JustInstalled").putExtra("HermesDDSID", ANN)
+				.putExtra("HermesDDSPWD", "annpass");
+		MuseClient logged = Robolectric.buildActivity(MuseClient.class, justInstalled).setup().get();
+		assertEquals(ANN, museClientPref().getString("HERMESID", ""));
+		assertEquals("annpass", museClientPref().getString("HERMESPWD", ""));
+		await(() -> logged.logining_flag);
+		SDKInterface sdk = Common.m_pSDK;
+		assertNotNull(sdk.m_pTask);
+		assertNotNull(sdk.m_pMedia);
+		assertNotNull(sdk.m_pHermesProxy);
+		assertTrue(logged.m_bLoginStatus);
+		assertEquals("user", sdk.m_szUserID);
+		assertEquals(View.VISIBLE, visibility(logged, R.id.layout_VideoView2));
+	}
+
+	/** A finger moving dx across v. */
+	private static void swipe(View v, int dx) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150 - dx / 2, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 150 + dx / 2, 50, 0));
+	}
+
+	private static ListView list(Activity activity, int id) {
+		ListView list = (ListView) activity.findViewById(id);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Picks a row; returns the user name the login panel shows, "*" added when it can be changed. */
+	private static String pick(MuseClient client, ListView list, int position) {
+		shadowOf(list).performItemClick(position);
+		assertEquals(View.VISIBLE, visibility(client, R.id.layoutByLogin));
+		EditText user = (EditText) client.findViewById(R.id.HermesIDEdit);
+		client.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, visibility(client, R.id.layoutByLogin));
+		return user.getText() + (user.isEnabled() ? "*" : "");
+	}
+
+	@Test
+	public void devicePagesListSearchAndPresetTheUser() throws Exception {
+		web.addDevice(ANN, 2, ANN, "Cam-1", "Door", "", "", false);
+		web.addDevice(ANN, 8, ANN, "IO-1", "Board", "", "", true);
+		web.addDevice(ANN, 3, ANN, "Hub", "Hub", "", "", true);   // not a device type: left out
+		web.addAccount("bob@example.com", "bobpass", "Bob");
+		web.addDevice("bob@example.com", 7, "bob@example.com", "Cam-B", "Gate", "", "", true);
+		web.invite("bob@example.com", ANN);
+		creds().setAccount(ANN);
+		creds().setPassword("annpass");
+		museClientPref().edit().putString("HERMESID", ANN).putInt("Use", 0).putString("Name_IP", "127.0.0.1").commit();
+		s90_accept_friend invitations = Robolectric.buildActivity(s90_accept_friend.class).setup().get();
+		list(invitations, R.id.listHermesDDS).getChildAt(0).findViewById(R.id.acceptBtn).performClick();
+		ua.productType = "30";
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+		MuseClient client = Robolectric.buildActivity(MuseClient.class, fromLauncher()).setup().get();
+		await(() -> Common.m_pSDK != null && Common.m_pSDK.m_pTask != null);   // the SDK is up; the login goes on
+		ListView hermes = (ListView) client.findViewById(R.id.listHermesDDS);
+		swipe(hermes, -200);   // to the local search
+		assertEquals(View.VISIBLE, visibility(client, R.id.layoutByAutoDiscovery));
+		ListView local = (ListView) client.findViewById(R.id.listAutoDiscovery);
+		await(() -> ((DeviceItem) local.getItemAtPosition(0)).getPort().equals("8013"));
+		shadowOf(local).populateItems();
+		String shown = text(local.getChildAt(0), R.id.device_name);
+		assertTrue(shown, shown.matches("10\\.201\\.0\\.\\d+:8013"));
+		assertEquals("UA Server", text(local.getChildAt(0), R.id.owner_mail));
+		assertEquals("admin*", pick(client, local, 0));   // product type 30
+		assertEquals(shown.split(":")[0], ((EditText) client.findViewById(R.id.editIP)).getText().toString());
+		assertEquals("8013", MuseClient.g_strServerPort);
+
+		swipe(local, 200);   // back to the HermesDDS devices: on-line ones first
+		assertEquals(View.VISIBLE, visibility(client, R.id.layoutByHermesDDS));
+		await(() -> hermes.getCount() == 3);
+		list(client, R.id.listHermesDDS);
+		assertEquals("IO-1 Cam-B Cam-1", text(hermes.getChildAt(0), R.id.device_name) + " "
+				+ text(hermes.getChildAt(1), R.id.device_name) + " " + text(hermes.getChildAt(2), R.id.device_name));
+		assertEquals("bob@example.com", text(hermes.getChildAt(1), R.id.owner_mail));
+		assertEquals("user", pick(client, hermes, 0));   // type 8
+		assertEquals("admin*", pick(client, hermes, 1));   // type 7
+		assertEquals("admin*", pick(client, hermes, 2));   // type 2
+
+		swipe(hermes, -200);
+		swipe(local, -200);   // the IP page
+		assertEquals(View.VISIBLE, visibility(client, R.id.layoutByIPAddress));
+		client.findViewById(R.id.UseDirectIP).performClick();
+		assertEquals(View.VISIBLE, visibility(client, R.id.layoutByLogin));
+		assertTrue(client.findViewById(R.id.HermesIDEdit).isEnabled());
+		await(() -> client.logining_flag);
+	}
+}
