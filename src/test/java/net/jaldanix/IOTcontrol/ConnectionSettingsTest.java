@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -19,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.jaldanix.stubs.MuseDiscovery;
 
@@ -30,15 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 16 and 17: the connection-settings screens find the device by UDP broadcast and save the chosen way. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConnectionSettingsTest {
 	private SharedPreferences prefs;
 	private DatagramSocket fakeDevice;
+	private Thread fakeDeviceThread;
 
 	@Before
 	public void setUp() {
@@ -47,9 +46,10 @@ public class ConnectionSettingsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		MuseDiscovery.stop();
 		if (fakeDevice != null) fakeDevice.close();
+		if (fakeDeviceThread != null) fakeDeviceThread.join();
 	}
 
 	@Test
@@ -76,11 +76,12 @@ public class ConnectionSettingsTest {
 		assertEquals("Lab IO", names.getSelectedItem().toString());
 		assertEquals("", names.getAdapter().getItem(1).toString());
 
-		byHermes.performClick();
+		byName.performClick();
 		assertFalse(byIP.isChecked());
+		byHermes.performClick();
+		assertFalse(byName.isChecked());
 		byName.performClick();
 		assertFalse(byHermes.isChecked());
-		assertFalse(byIP.isChecked());
 		((EditText) a.findViewById(R.id.txtMuseNamePassword)).setText("secret");
 		((EditText) a.findViewById(R.id.txtHermesID1)).setText("H-7");
 		c.pause();
@@ -103,7 +104,8 @@ public class ConnectionSettingsTest {
 		prefs.edit().putString("Name1", "Old IO").putString("Name_IP1", "10.201.0.2").putString("Name", "Old IO").commit();
 		fakeDevice = new DatagramSocket(MuseDiscovery.PORT);
 		final DatagramSocket dev = fakeDevice;
-		new Thread() {
+		final AtomicInteger answered = new AtomicInteger();
+		fakeDeviceThread = new Thread() {
 			public void run() {
 				try {
 					byte[] buf = new byte[64], reply = "JALDANIX_UDP|DISCOVERY|10.201.0.2|8021".getBytes();
@@ -111,16 +113,19 @@ public class ConnectionSettingsTest {
 						DatagramPacket in = new DatagramPacket(buf, buf.length);
 						dev.receive(in);
 						dev.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
+						answered.incrementAndGet();
 					}
 				} catch (Exception closed) {
 				}
 			}
-		}.start();
+		};
+		fakeDeviceThread.start();
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
 		Spinner names = c.get().findViewById(R.id.spnrMuseName);
 		assertEquals("Old IO", names.getSelectedItem().toString());
 
 		find(c.get());
+		assertTrue(answered.get() > 0);
 		for (int i = 0; i < 5; i++) assertEquals("", names.getAdapter().getItem(i).toString());
 		c.pause();
 		assertEquals("", prefs.getString("Name1", null));
