@@ -12,8 +12,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import net.jaldanix.IOTcontrol.HttpClientTestRunner;
+import net.jaldanix.IOTcontrol.MuseServiceHost;
 import net.jaldanix.stubs.GoogleSignIn;
 import net.jaldanix.stubs.HermesWebService;
+import net.jaldanix.stubs.MuseDevice;
 import net.jaldanix.stubs.UaServer;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ public class AppHost {
 	private final HermesWebService webService = new HermesWebService();
 	private final UaServer uaServer = new UaServer();
 	private final GoogleSignIn signIn = new GoogleSignIn();
+	private final MuseDevice device = new MuseDevice(4, 4, 2, 2);
 
 	@Before
 	public void startStandIns() throws Exception {
@@ -45,11 +48,13 @@ public class AppHost {
 		webService.start(80);
 		uaServer.start(8013, 9527);
 		signIn.start(443);
+		device.start(MuseDevice.PORT);
 	}
 
 	@After
 	public void stopStandIns() {
 		signIn.stop();
+		device.stop();
 		uaServer.stop();
 		webService.stop();
 	}
@@ -61,7 +66,10 @@ public class AppHost {
 		String name = System.getProperty("activity", "net.jaldanix.IOTcontrol.s10_welcome");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+		MuseServiceHost service = new MuseServiceHost(); // the IO service, for the screens that bind it
 		Activity activity = Robolectric.buildActivity(cls, launch.setClassName(RuntimeEnvironment.getApplication(), name)).setup().get();
+		if (org.robolectric.Shadows.shadowOf(activity).peekNextStartedService() != null)
+			service.start().await("general_connecting_stop");
 		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("=== " + name);
