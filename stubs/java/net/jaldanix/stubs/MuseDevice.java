@@ -29,6 +29,7 @@ public class MuseDevice {
 	private final String[] ti, to, diStamp, tiStamp;
 	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>(), loggedIn = new CopyOnWriteArrayList<Socket>();
 	private ServerSocket server;
+	private Thread acceptor;
 
 	public MuseDevice(int nDI, int nDO, int nTI, int nTO) {
 		diNames = names("Input ", nDI); doNames = names("Output ", nDO);
@@ -55,7 +56,7 @@ public class MuseDevice {
 	public synchronized MuseDevice start(int port) throws IOException {
 		final ServerSocket s = new ServerSocket(port);
 		server = s;
-		daemon(new Runnable() {
+		acceptor = daemon(new Runnable() {
 			public void run() {
 				while (!s.isClosed()) {
 					try {
@@ -70,9 +71,11 @@ public class MuseDevice {
 		return this;
 	}
 
+	/** Stops listening; returns once the port is free. */
 	public synchronized void stop() {
 		try { if (server != null) server.close(); } catch (IOException e) { }
 		dropClients();
+		try { if (acceptor != null) acceptor.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
 
 	/** Closes every client connection, as a lost network would; the server keeps listening. */
@@ -80,10 +83,11 @@ public class MuseDevice {
 		for (Socket c : clients) { try { c.close(); } catch (IOException e) { } }
 	}
 
-	private static void daemon(Runnable r) {
+	private static Thread daemon(Runnable r) {
 		Thread t = new Thread(r, "MuseDevice");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private void serve(Socket c) {

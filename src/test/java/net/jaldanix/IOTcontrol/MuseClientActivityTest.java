@@ -117,6 +117,10 @@ public class MuseClientActivityTest {
 			}
 
 			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			@Override
 			public void checkExit(int status) {
 				throw new SecurityException("exit " + status);
 			}

@@ -31,8 +31,9 @@ public class MuseClientIoPanelTest {
 	public void setUp() throws Exception {
 		device = new MuseDevice(3, 2, 1, 2).start(MuseServiceHost.PORT);
 		device.diNames[0] = "Door";
-		prefs().putInt("Use", 1).putString("IP", "127.0.0.1").putString("Port", "" + MuseServiceHost.PORT).putString("Password", "1234")
-				.putInt("UsageCount", 1).commit();
+		device.hid = "AB12"; device.hname = "Pump"; device.hpw = "secret";
+		// through the relay server (its default address); with no HermesDDS device (HISB_HID) no video login starts
+		prefs().putInt("Use", 2).putString("HID", "AB12").putString("HNAME", "Pump").putString("HPW", "secret").putInt("UsageCount", 1).commit();
 		SDKInterface.isInit = false;
 		Common.m_pSDK = null;
 	}
@@ -42,6 +43,7 @@ public class MuseClientIoPanelTest {
 		host.stop();
 		device.stop();
 		if (Common.m_pSDK != null) Common.m_pSDK.ClearSDK();
+		Common.m_pSDK = null;
 	}
 
 	private String text(int id) {
@@ -57,7 +59,7 @@ public class MuseClientIoPanelTest {
 		host = new MuseServiceHost();
 		client = Robolectric.buildActivity(MuseClient.class).setup().get();
 		host.start();
-		waitFor(() -> text(R.id.lblWelcome).equals("Welcome to 127.0.0.1:8021"), 5000);
+		waitFor(() -> text(R.id.lblWelcome).equals("Welcome to AB12/Pump"), 5000);
 		// IOList DI=3|DO=2|TI=1|TO=2 and the device's names label the rows
 		assertEquals("Door|Input 2|Output 2|Text in 1|Text out 2",
 				text(R.id.lblDI1) + "|" + text(R.id.lblDI2) + "|" + text(R.id.lblDO2) + "|" + text(R.id.lblTI1) + "|" + text(R.id.lblTO2));
