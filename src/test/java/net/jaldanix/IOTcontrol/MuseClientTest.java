@@ -4,11 +4,13 @@ import static net.jaldanix.IOTcontrol.s10_welcomeTest.creds;
 import static net.jaldanix.IOTcontrol.s10_welcomeTest.launch;
 import static net.jaldanix.IOTcontrol.s10_welcomeTest.museClientPref;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,12 +20,16 @@ import android.net.NetworkInfo;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.jaldanix.SDK.SDKInterface;
@@ -39,6 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
@@ -200,5 +209,161 @@ public class MuseClientTest {
 		assertEquals(View.VISIBLE, visibility(client, R.id.layoutByLogin));
 		assertTrue(client.findViewById(R.id.HermesIDEdit).isEnabled());
 		await(() -> client.logining_flag);
+	}
+
+	/** What the last picture on the video surface drew, after the stand-in's next frames. */
+	private static List<String> frame(Activity activity) {
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		return ((VideoDisplay.Surface) Shadow.extract(activity.findViewById(R.id.sur_video))).drawn;
+	}
+
+	@Test
+	public void videoLoginFailsOnAWrongPasswordThenPlaysTheCameras() throws Exception {
+		// by IP, the stored password now wrong
+		museClientPref().edit().putInt("Use", 0).putString("Name_IP", "127.0.0.1").commit();
+		preferences().edit().putString("USERPWD", "wrong").commit();
+		MuseClient failed = Robolectric.buildActivity(MuseClient.class, fromLauncher()).setup().get();
+		await(() -> failed.logining_flag);
+		assertFalse(failed.m_bLoginStatus);
+		assertEquals(failed.getString(R.string.E9901),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.VISIBLE, visibility(failed, R.id.layoutLoginFailed));
+
+		// through HermesDDS and the Hermes proxy, as admin
+		creds().setAccount(ANN);
+		creds().setPassword("annpass");
+		museClientPref().edit().putInt("Use", 2).putString("HID", ANN).putString("HNAME", "IO-1")
+				.putString("HISB_HID", ANN).putString("HISB_HNAME", "IO-1").commit();
+		preferences().edit().putString("USERID", "admin").putString("USERPWD", "admin123").commit();
+		MuseClient client = Robolectric.buildActivity(MuseClient.class, fromLauncher()).setup().get();
+		await(() -> client.logining_flag && visibility(client, R.id.layoutProgressBar) == View.GONE);
+		assertTrue(client.m_bLoginStatus);
+		assertEquals(2, Common.m_pSDK.m_DeviceDetailArray.size());
+		int[] channels = { R.id.Ch1, R.id.Ch2, R.id.Ch3, R.id.Ch16 };
+		for (int i = 0; i < channels.length; i++)
+			assertEquals("Ch" + (i + 1), i < 2, client.findViewById(channels[i]).isEnabled());
+		assertTrue(frame(client).contains("bitmap 320x240 #ff0000f8"));   // CAM1's colour
+		client.findViewById(R.id.Ch2).performClick();
+		assertEquals("Channel2", client.m_strTextInfo);
+		assertTrue(frame(client).contains("bitmap 320x240 #ff00fcf8"));   // CAM2's colour
+
+		SurfaceView video = (SurfaceView) client.findViewById(R.id.sur_video);
+		video.performClick();
+		assertEquals(View.GONE, visibility(client, R.id.layoutViewControl));
+		video.performClick();
+		assertEquals(View.VISIBLE, visibility(client, R.id.layoutViewControl));
+		client.findViewById(R.id.butShowVideo).performClick();
+		assertEquals(View.GONE, visibility(client, R.id.Vedioview));
+	}
+
+	/** Runs what ends the app with System.exit stopped short of ending the JVM; the status it was given. */
+	private static int exitStatus(Runnable run) {
+		int[] status = { -1 };
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit " + code);
+			}
+		});
+		try {
+			run.run();
+		} catch (SecurityException e) {
+		} finally {
+			System.setSecurityManager(before);
+		}
+		return status[0];
+	}
+
+	private static void assertStarted(ShadowActivity screen, Class<?> cls) {
+		assertEquals(cls.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static AlertDialog answer(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		return dialog;
+	}
+
+	@Test
+	public void buttonsAndMenu() throws Exception {
+		// a HermesDDS device named, none picked in s80: no login starts
+		museClientPref().edit().putInt("Use", 2).putString("HID", ANN).putString("HNAME", "IO-1").commit();
+		MuseClient client = Robolectric.buildActivity(MuseClient.class, fromLauncher()).setup().get();
+		ShadowActivity screen = shadowOf(client);
+		int pid = Process.myPid();
+
+		Menu menu = screen.getOptionsMenu();
+		assertTrue(client.onOptionsItemSelected(menu.findItem(2)));   // About
+		String about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(about, about.startsWith("Version 1.0\n\nYour Muse is at: " + ANN + "/IO-1"));
+		assertEquals("Settings", menu.findItem(0).getTitle());
+		assertTrue(client.onOptionsItemSelected(menu.findItem(0)));
+		assertStarted(screen, old_Settings.class);
+		client.findViewById(R.id.butSettings).performClick();
+		assertStarted(screen, Settings.class);
+
+		client.findViewById(R.id.butSearch).performClick();
+		assertEquals("", museClientPref().getString("HID", null));
+		assertEquals(0, museClientPref().getInt("Use", -1));
+		assertStarted(screen, s80_choose_device.class);
+		assertTrue(ShadowProcess.wasKilled(pid));   // where a device ends the process
+
+		ShadowProcess.clearKilledProcesses();
+		client.findViewById(R.id.butResetHermesDDSAccount).performClick();
+		assertEquals(client.getString(R.string.lbl_clearInfo), shadowOf(answer(AlertDialog.BUTTON_POSITIVE)).getMessage());
+		Intent welcome = screen.getNextStartedActivity();
+		assertEquals(s10_welcome.class.getName(), welcome.getComponent().getClassName());
+		assertEquals("Reset", welcome.getStringExtra("Action"));
+		assertTrue(ShadowProcess.wasKilled(pid));
+
+		ShadowProcess.clearKilledProcesses();
+		client.onBackPressed();
+		await(() -> ShadowProcess.wasKilled(pid));
+		assertEquals("MuseClientActivity", museClientPref().getString("LastActivity", ""));   // saved
+
+		client.findViewById(R.id.butStop).performClick();
+		assertEquals(client.getString(R.string.lblStopApp_Message), shadowOf(answer(AlertDialog.BUTTON_NEGATIVE)).getMessage());
+		assertFalse(client.isFinishing());
+		client.findViewById(R.id.butStop).performClick();
+		assertEquals(0, exitStatus(() -> answer(AlertDialog.BUTTON_POSITIVE)));
+		assertTrue(client.isFinishing());
+	}
+
+	/** The first row's device; "" while the search thread has emptied the list. */
+	private static String firstRow(ListView list) {
+		try {
+			return ((DeviceItem) list.getItemAtPosition(0)).getDeviceName();
+		} catch (IndexOutOfBoundsException e) {
+			return "";
+		}
+	}
+
+	@Test
+	public void pagesShowNoServerFoundOnAnErrorReplyOrOffWifi() throws Exception {
+		creds().setAccount(ANN);
+		creds().setPassword("wrong");
+		Common.m_pSDK = (SDKInterface) RuntimeEnvironment.getApplication();   // as a login before left it
+		museClientPref().edit().putInt("Use", 0).putString("Name_IP", "127.0.0.1").commit();
+		MuseClient client = Robolectric.buildActivity(MuseClient.class, fromLauncher()).create().get();
+		String none = client.getString(R.string.lblNoServerFound);
+		ListView hermes = (ListView) client.findViewById(R.id.listHermesDDS);
+		ListView local = (ListView) client.findViewById(R.id.listAutoDiscovery);
+		swipe(hermes, -200);   // on the mobile network: no local search
+		assertEquals(1, local.getCount());
+		assertEquals(none, firstRow(local));
+		swipe(local, 200);   // Member_Device_List answers E00002
+		await(() -> none.equals(firstRow(hermes)));
+		assertEquals(1, hermes.getCount());
+		assertEquals(none, firstRow(hermes));
+		list(client, R.id.listHermesDDS);
+		shadowOf(hermes).performItemClick(0);   // not a device
+		assertEquals(View.GONE, visibility(client, R.id.layoutByLogin));
 	}
 }
