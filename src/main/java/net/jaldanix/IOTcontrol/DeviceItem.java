@@ -7,13 +7,13 @@ public class DeviceItem {
 	private String str_owner;
 	private String str_deviceName;
 	private String str_port;
-	private String str_ownerNickName = "";
-	private String str_status = "";
-	private String str_oid = "";
-	private String str_nickName = "";
-	private String str_specialId = "";
-	private String str_specialIndex = "";
-	private String str_source = "";
+	private String str_ownerNickName;
+	private String str_status;
+	private String str_oid;
+	private String str_nickName;
+	private String str_specialId;
+	private String str_specialIndex;
+	private String str_source;
 	
 	
 	public DeviceItem(String _owner, String _deviceName, String _port)
