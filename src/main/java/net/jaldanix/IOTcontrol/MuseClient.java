@@ -744,6 +744,7 @@ public class MuseClient extends Activity implements CallBackFun
 		    bundle1.putString("Action", "Not JustInstalled");
 		    bundle1.putString("HermesDDSID", m_strHID);                    
 		    bundle1.putString("HermesDDSPWD", m_strHNAME);
+		    intent.putExtras(bundle1);
 		    startActivity(intent);
 		    
 		    // Same precondition as in the reset path: mns1 must be bound here.
