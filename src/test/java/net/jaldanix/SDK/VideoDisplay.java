@@ -24,19 +24,27 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * VideoDisplay.Frame.class}): Robolectric gives a SurfaceView no canvas and its Bitmap copies only
  * 4-byte pixels, so no RGB_565 frame could be drawn. Here a laid-out SurfaceView hands out a
  * canvas that records what each picture drew ("rect #colour", "bitmap WxH #centre", "text ...").
- * For the LEGACY graphics mode (the default).
+ * Frame is for the LEGACY graphics mode (the default); Surface also paints into its picture, which
+ * the NATIVE mode (the start runner, AppHost) fills with pixels.
  */
 public class VideoDisplay {
 	@Implements(SurfaceView.class)
 	public static class Surface extends ShadowSurfaceView {
 		/** The last picture drawn on the surface. */
 		public final List<String> drawn = new ArrayList<>();
+		/** What the surface shows, the size of the view. */
+		public Bitmap picture;
 
 		private final SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
 				new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> {
-					if (method.getName().equals("lockCanvas"))
-						return realView.getWidth() == 0 ? null : new Recorder(drawn);
-					return method.getReturnType() == boolean.class ? false : null;
+					if (!method.getName().equals("lockCanvas"))
+						return method.getReturnType() == boolean.class ? false : null;
+					int w = realView.getWidth(), h = realView.getHeight();
+					if (w == 0)
+						return null;
+					if (picture == null || picture.getWidth() != w || picture.getHeight() != h)
+						picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+					return new Recorder(drawn, picture);
 				});
 
 		@Implementation
@@ -70,7 +78,8 @@ public class VideoDisplay {
 	private static class Recorder extends Canvas {
 		private final List<String> drawn;
 
-		Recorder(List<String> drawn) {
+		Recorder(List<String> drawn, Bitmap picture) {
+			super(picture);
 			this.drawn = drawn;
 			drawn.clear();
 		}
@@ -78,6 +87,7 @@ public class VideoDisplay {
 		@Override
 		public void drawRect(float l, float t, float r, float b, Paint p) {
 			drawn.add(String.format("rect #%08x", p.getColor()));
+			super.drawRect(l, t, r, b, p);
 		}
 
 		@Override
@@ -89,11 +99,13 @@ public class VideoDisplay {
 		public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint p) {
 			drawn.add("bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + String.format(" #%08x",
 					bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)));
+			super.drawBitmap(bitmap, src, dst, p);
 		}
 
 		@Override
 		public void drawText(String text, float x, float y, Paint p) {
 			drawn.add("text " + text);
+			super.drawText(text, x, y, p);
 		}
 	}
 }
