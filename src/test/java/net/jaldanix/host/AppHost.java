@@ -79,13 +79,13 @@ public class AppHost {
 		String name = System.getProperty("activity", "net.jaldanix.IOTcontrol.s10_welcome");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-		MuseServiceHost service = new MuseServiceHost(); // the IO service, for the screens that bind it
 		if (cls == MuseClient.class) { // what s80's choice of 127.0.0.1 stores, and a video login before it
 			MuseServiceHost.prefs().putInt("Use", 0).putString("Name", "127.0.0.1").putString("Name_IP", "127.0.0.1")
 					.putString("Name_Password", device.password).commit();
 			RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
 					.putString("USERID", "user").putString("USERPWD", "user123").commit();
 		}
+		MuseServiceHost service = new MuseServiceHost(); // the IO service, for the screens that bind it
 		Activity activity = Robolectric.buildActivity(cls, launch.setClassName(RuntimeEnvironment.getApplication(), name)).setup().get();
 		if (org.robolectric.Shadows.shadowOf(activity).peekNextStartedService() != null)
 			service.start().await("general_connecting_stop");
