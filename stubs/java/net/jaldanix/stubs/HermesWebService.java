@@ -1,6 +1,6 @@
 // Stands in for the HermesDDS account web service (the SOAP 1.1 Service_Process.asmx that the app
 // reaches as http://ap.service.example and http://ap.iotservice.example; stubs/hosts maps both to
-// this machine). It keeps its own store: accounts (MD5 of the password, nickname, plan), their
+// this machine). It keeps its own store: accounts (MD5 of the password, nickname), their
 // devices, invitations between accounts (an accepted one shares the inviter's devices), and
 // answers each method in <Method>Response/<Method>Result with an errorCode and its data.
 package net.jaldanix.stubs;
@@ -32,7 +32,7 @@ public class HermesWebService {
 	private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
 	private static class Member {
-		String md5, nickName, clientIp, plan = "";
+		String md5, nickName, clientIp;
 		final List<Map<String, String>> devices = new ArrayList<Map<String, String>>();
 	}
 
@@ -144,9 +144,6 @@ public class HermesWebService {
 		case "Member_App_Up":
 			update(member, p);
 			return code("I00013");
-		case "Member_App_Plan":
-			member.plan = p.containsKey("planId") ? p.get("planId") : p.get("planType");
-			return code("I00006");
 		case "Member_Device_List":
 			if (!member.md5.equalsIgnoreCase(String.valueOf(p.get("password"))))
 				return code("E00002");

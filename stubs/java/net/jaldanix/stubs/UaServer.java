@@ -92,10 +92,6 @@ public class UaServer {
 		return this;
 	}
 
-	public int port() {
-		return port;
-	}
-
 	public void stop() {
 		try { if (tcp != null) tcp.close(); } catch (IOException e) { }
 		if (udp != null) udp.close();

@@ -12,11 +12,10 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
-	/** Values in the method's namespace (as .NET services read them), not unqualified. */
+	// The app sets dotNet and implicitTypes and turns adornments off: the request is written that way
+	// alone, values in the method's namespace (as .NET services read them) with no xsi:type.
 	public boolean dotNet;
-	/** No xsi:type on the values. */
 	public boolean implicitTypes;
-	private boolean addAdornments = true;
 
 	public SoapSerializationEnvelope(int version) {
 		super(version);
@@ -26,24 +25,17 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		bodyOut = soapObject;
 	}
 
-	/** Adornments are the id/root attributes of the method element. */
 	public void setAddAdornments(boolean addAdornments) {
-		this.addAdornments = addAdornments;
 	}
 
 	@Override
 	public String writeRequest() {
 		SoapObject method = (SoapObject) bodyOut;
-		String tag = dotNet ? method.getName() : "n0:" + method.getName();
+		String tag = method.getName();
 		StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
-				.append("<v:Envelope xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\"")
-				.append(" xmlns:d=\"http://www.w3.org/2001/XMLSchema\"")
-				.append(" xmlns:c=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:v=\"").append(ENV)
-				.append("\"><v:Header /><v:Body><").append(tag).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"")
-				.append(escape(method.getNamespace())).append('"');
-		if (addAdornments)
-			out.append(" id=\"o0\" c:root=\"1\"");
-		out.append('>');
+				.append("<v:Envelope xmlns:v=\"").append(ENV)
+				.append("\"><v:Header /><v:Body><").append(tag).append(" xmlns=\"")
+				.append(escape(method.getNamespace())).append("\">");
 		writeProperties(out, method);
 		return out.append("</").append(tag).append("></v:Body></v:Envelope>").toString();
 	}
@@ -56,8 +48,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 				out.append('>');
 				writeProperties(out, (SoapObject) info.getValue());
 			} else {
-				if (!implicitTypes)
-					out.append(" i:type=\"d:string\"");
 				out.append('>').append(escape(String.valueOf(info.getValue())));
 			}
 			out.append("</").append(info.getName()).append('>');

@@ -1007,6 +1007,9 @@ public class MuseClient extends Activity implements CallBackFun
 					m_layoutLoginFailed.setVisibility(View.VISIBLE);		//利用login失敗的layout進行轉移到後台
 					m_layoutByLogin.setVisibility(View.GONE);
 					m_layoutProgressBar2.setVisibility(View.GONE);				//關閉login progressBar
+					// the next OK takes the typed user and password, from the device pages shown again
+					autoLogin = false;
+					videoView.setVisibility(View.VISIBLE);
 
 					Common.m_pSDK.m_pTask.ReleaseUniTask();
 					Common.m_pSDK.m_pTask.CreateUniTask(0);
@@ -1028,6 +1031,7 @@ public class MuseClient extends Activity implements CallBackFun
 					videoView2.setVisibility(View.VISIBLE);
 					Common.m_pSDK.FocesView(surfaceView);
 					m_layoutByLogin.setVisibility(View.GONE);
+					m_layoutLoginFailed.setVisibility(View.GONE);				// a login typed after a failed one
 					m_layoutProgressBar.setVisibility(View.VISIBLE);			//開啟playback progressBar
 					Common.m_pSDK.SetCallBack(MuseClient.this);
 					Common.m_pSDK.IsShowFPS(false);
@@ -1339,16 +1343,14 @@ public class MuseClient extends Activity implements CallBackFun
 			int nPid = android.os.Process.myPid();
 			android.os.Process.killProcess(nPid);
 		}
-		// This runs after the address check above, so that check sees the m_strHID value from
-		// read_conf, not the one passed in the extras. bundle1 is never null here, because
-		// m_strAction only holds a non-empty value when bundle1 was present.
+		// The account in the extras is stored as HERMESID/HERMESPWD only; m_strHID and m_strHPW keep
+		// the chosen device from read_conf. bundle1 is never null here, because m_strAction only
+		// holds a non-empty value when bundle1 was present.
 		if (m_strAction.equals("JustInstalled")) {
 			Log.i("MuseClient", "JustInstalled");
-			m_strHID = bundle1.getString("HermesDDSID");
-			m_strHPW = bundle1.getString("HermesDDSPWD");
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("HERMESID", m_strHID);
-			editor.putString("HERMESPWD", m_strHPW);
+			editor.putString("HERMESID", bundle1.getString("HermesDDSID"));
+			editor.putString("HERMESPWD", bundle1.getString("HermesDDSPWD"));
 			editor.commit();
 		}
 

@@ -330,6 +330,7 @@ public class SDKInterface extends Application
 	public void LoadIOList()
 	{
 		do_list.clear();
+		di_list.clear();
 		
 		String szMD5pwd = m_pMD5.EncodeMD5(m_szUserPwd);
 		String szMsg = m_pCompose.LoadIOList(m_szUserID, szMD5pwd, m_szSession);

@@ -8,9 +8,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 import net.jaldanix.IOTcontrol.Common;
 
@@ -34,25 +31,14 @@ public class libUniTask {
 	// true until the first request of this SDK run got a reply
 	public static boolean m_bFirst = true;
 
-	private volatile boolean m_bCreated = false;
-	private final Set<Socket> m_setOpen = Collections.synchronizedSet(new HashSet<Socket>());
-
+	// Every request opens and closes its own connection: the task holds nothing to create or release.
 	public int CreateUniTask(int nMode)
 	{
-		m_bCreated = true;
 		return 0;
 	}
 
-	/** Stops the task: requests still waiting for their reply end with "". */
 	public void ReleaseUniTask()
 	{
-		m_bCreated = false;
-		synchronized (m_setOpen) {
-			for (Socket s : m_setOpen) {
-				try { s.close(); } catch (IOException e) { }
-			}
-			m_setOpen.clear();
-		}
 	}
 
 	public void Release()
@@ -110,15 +96,12 @@ public class libUniTask {
 
 	private byte[] Exchange(String szServerIP, int nPort, String szProxyPort, String szMsg)
 	{
-		if (!m_bCreated)
-			return new byte[0];
 		String szHost = szServerIP;
 		if (IsRelayed(szServerIP)) {
 			szHost = Common.m_pSDK.m_szLocalProxyIP;
 			nPort = Integer.parseInt(szProxyPort != null ? szProxyPort : Common.m_pSDK.m_szLocalProxyPort);
 		}
 		Socket sock = new Socket();
-		m_setOpen.add(sock);
 		try {
 			sock.connect(new InetSocketAddress(szHost, nPort), CONNECT_TIMEOUT);
 			sock.setSoTimeout(READ_TIMEOUT);
@@ -135,7 +118,6 @@ public class libUniTask {
 			Log.e(tag, "request to " + szHost + ":" + nPort + " failed: " + e);
 			return new byte[0];
 		} finally {
-			m_setOpen.remove(sock);
 			try { sock.close(); } catch (IOException e) { }
 		}
 	}

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -113,22 +114,30 @@ public class MuseClientTest {
 		assertEquals("Revisit", choice.getStringExtra("Action"));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));   // where a device ends the process
 
-		// as s80 opens it after a login, an address chosen; the last login's password is stored
-		museClientPref().edit().putInt("Use", 0).putString("Name_IP", "127.0.0.1").commit();
-		preferences().edit().putString("USERPWD", "user123").commit();
+		// as s20 opens s80 after a login: a relay device chosen there opens MuseClient with the account
+		web.addDevice(ANN, 8, "AB12", "IO-1", "Board", "", "", true);
+		creds().setAccount(ANN);
+		creds().setPassword("annpass");
 		Intent justInstalled = new Intent().putExtra("Action", "JustInstalled").putExtra("HermesDDSID", ANN)
 				.putExtra("HermesDDSPWD", "annpass");
-		MuseClient logged = Robolectric.buildActivity(MuseClient.class, justInstalled).setup().get();
+		s80_choose_device s80 = Robolectric.buildActivity(s80_choose_device.class, justInstalled).setup().get();
+		((EditText) s80.findViewById(R.id.hisb_pass)).setText("devpass");
+		shadowOf(list(s80, R.id.listHermesDDS)).performItemClick(0);
+		ActivityController<MuseClient> opened = Robolectric.buildActivity(MuseClient.class,
+				shadowOf(s80).getNextStartedActivity()).setup();
+		MuseClient logged = opened.get();
 		assertEquals(ANN, museClientPref().getString("HERMESID", ""));
 		assertEquals("annpass", museClientPref().getString("HERMESPWD", ""));
-		await(() -> logged.logining_flag);
+		await(() -> logged.logining_flag);   // as "user", no video password typed yet
 		SDKInterface sdk = Common.m_pSDK;
 		assertNotNull(sdk.m_pTask);
 		assertNotNull(sdk.m_pMedia);
 		assertNotNull(sdk.m_pHermesProxy);
-		assertTrue(logged.m_bLoginStatus);
 		assertEquals("user", sdk.m_szUserID);
-		assertEquals(View.VISIBLE, visibility(logged, R.id.layout_VideoView2));
+		assertEquals("AB12", Common.roleID);   // the device, not the account
+		opened.pause();
+		assertEquals("AB12", museClientPref().getString("HID", ""));
+		assertEquals("devpass", museClientPref().getString("HPW", ""));
 	}
 
 	/** A finger moving dx across v. */
@@ -219,25 +228,31 @@ public class MuseClientTest {
 
 	@Test
 	public void videoLoginFailsOnAWrongPasswordThenPlaysTheCameras() throws Exception {
-		// by IP, the stored password now wrong
-		museClientPref().edit().putInt("Use", 0).putString("Name_IP", "127.0.0.1").commit();
-		preferences().edit().putString("USERPWD", "wrong").commit();
-		MuseClient failed = Robolectric.buildActivity(MuseClient.class, fromLauncher()).setup().get();
-		await(() -> failed.logining_flag);
-		assertFalse(failed.m_bLoginStatus);
-		assertEquals(failed.getString(R.string.E9901),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(View.VISIBLE, visibility(failed, R.id.layoutLoginFailed));
-
-		// through HermesDDS and the Hermes proxy, as admin
+		// a relay device chosen; the automatic login has no video password yet
+		web.addDevice(ANN, 2, ANN, "IO-1", "Board", "", "", true);
 		creds().setAccount(ANN);
 		creds().setPassword("annpass");
 		museClientPref().edit().putInt("Use", 2).putString("HID", ANN).putString("HNAME", "IO-1")
 				.putString("HISB_HID", ANN).putString("HISB_HNAME", "IO-1").commit();
-		preferences().edit().putString("USERID", "admin").putString("USERPWD", "admin123").commit();
 		MuseClient client = Robolectric.buildActivity(MuseClient.class, fromLauncher()).setup().get();
-		await(() -> client.logining_flag && visibility(client, R.id.layoutProgressBar) == View.GONE);
-		assertTrue(client.m_bLoginStatus);
+		await(() -> client.logining_flag);
+		assertFalse(client.m_bLoginStatus);
+		assertEquals(client.getString(R.string.E9901),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.VISIBLE, visibility(client, R.id.layoutLoginFailed));
+
+		// the user picks the device, types the password and presses OK: through the Hermes proxy, as admin
+		ListView hermes = (ListView) client.findViewById(R.id.listHermesDDS);
+		swipe(hermes, -200);
+		swipe((ListView) client.findViewById(R.id.listAutoDiscovery), 200);
+		await(() -> "IO-1".equals(firstRow(hermes)));
+		shadowOf(list(client, R.id.listHermesDDS)).performItemClick(0);
+		assertEquals("admin", ((EditText) client.findViewById(R.id.HermesIDEdit)).getText().toString());
+		((EditText) client.findViewById(R.id.txtUserPwd)).setText("admin123");
+		client.findViewById(R.id.butOK).performClick();
+		await(() -> client.m_bLoginStatus && visibility(client, R.id.layoutProgressBar) == View.GONE);
+		assertEquals(View.GONE, visibility(client, R.id.layoutLoginFailed));
+		assertEquals("admin123", preferences().getString("USERPWD", ""));   // the next start logs in by itself
 		assertEquals(2, Common.m_pSDK.m_DeviceDetailArray.size());
 		int[] channels = { R.id.Ch1, R.id.Ch2, R.id.Ch3, R.id.Ch16 };
 		for (int i = 0; i < channels.length; i++)

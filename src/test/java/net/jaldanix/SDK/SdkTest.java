@@ -93,6 +93,7 @@ public class SdkTest {
 		login("admin", "admin123");
 		sdk.LoadDeviceList();
 		sdk.LoadIOList();
+		sdk.LoadIOList();   // afresh: each port once
 		assertEquals(3, sdk.m_DeviceDetailArray.size());
 		DeviceDetailInfo cam = (DeviceDetailInfo) sdk.m_DeviceDetailArray.get(2);
 		assertEquals("\u5927\u9580", cam.m_szDevName);
@@ -104,7 +105,7 @@ public class SdkTest {
 		assertEquals(2, sdk.do_list.size());
 		assertEquals("DO2", sdk.do_list.get(1).m_ostrOID);
 		assertEquals("IODEV1", sdk.do_list.get(1).m_ostrDeviceOID);
-		assertEquals(List.of("devices", "devices", "io"), calls);
+		assertEquals(List.of("devices", "devices", "io", "io"), calls);
 	}
 
 	@Test
