@@ -975,6 +975,8 @@ public class MuseClient extends Activity implements CallBackFun
 					H_SearchThread.mState = progState.DONE;
 					H_SearchThread = null;
 				}
+				hermesDDS_searchList.clear();
+				hermesDDS_searchList.addAll((List<DeviceItem>) msg.obj);
 				if (hermesDDS_adapter == null)
 				{
 					hermesDDS_adapter = new DeviceList_Adapter(MuseClient.this, R.layout.item_device, hermesDDS_searchList);
@@ -4812,7 +4814,8 @@ public class MuseClient extends Activity implements CallBackFun
 				{
 					Bundle bundle;
 					int avalible_pos = 0;
-					hermesDDS_searchList.clear(); 
+					// filled off the UI thread; the handler hands the rows to the list's adapter
+					List<DeviceItem> hermesDDS_searchList = new ArrayList<DeviceItem>();
 					
 					//Member_Device_List 
 					if(!isInterrupted()) // 沒被打斷才進來
@@ -4912,6 +4915,7 @@ public class MuseClient extends Activity implements CallBackFun
 					b.putString("TYPE", mType.name());
 					b.putBoolean("INTERRUPT", false);
 					msg.setData(b);
+					msg.obj = hermesDDS_searchList;
 					mHandler.sendMessage(msg);
 				}
 			}
