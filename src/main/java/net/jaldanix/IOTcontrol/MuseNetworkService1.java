@@ -210,6 +210,7 @@ public class MuseNetworkService1 extends Service {
 	        	Log.i(TAG,m_sdfLogTime.format(new Date())+" NetworkTask, doInBackground: Finally...Done");
 	        	m_bLogin=false;
 	        	 
+	        	Intent intent1=new Intent(ACTION); //this thread's own: the main thread may be filling the service's intent1
             	intent1.putExtra("MNS_P1", "lblWelcome_msgConnectionLost");
         		sendBroadcast(intent1);
         		
@@ -552,6 +553,7 @@ public class MuseNetworkService1 extends Service {
 				 @Override
 				 public void run()
 				 {
+					Intent intent1=new Intent(ACTION); //the timer thread's own, as in the network task
 					//send heartbeat message to MuseClientActivity for it to update status
 					if(m_bLogin)
 					{
