@@ -553,7 +553,6 @@ public class MuseNetworkService1 extends Service {
 				 @Override
 				 public void run()
 				 {
-					Intent intent1=new Intent(ACTION); //the timer thread's own, as in the network task
 					//send heartbeat message to MuseClientActivity for it to update status
 					if(m_bLogin)
 					{

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MuseClientActivityTest {
 	private MuseDevice device;
 	private MuseServiceHost host;
+	private ActivityController<MuseClientActivity> controller;
 	private MuseClientActivity screen;
 
 	@Before
@@ -50,11 +52,16 @@ public class MuseClientActivityTest {
 
 	private void open() throws Exception {
 		host = new MuseServiceHost();
-		screen = Robolectric.buildActivity(MuseClientActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MuseClientActivity.class).setup();
+		screen = controller.get();
 	}
 
 	private String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private int beats() {
+		return (int) host.broadcasts.stream().filter(i -> "heartbeat".equals(i.getStringExtra("MNS_P1"))).count();
 	}
 
 	private int lamp(int id) {
@@ -91,6 +98,15 @@ public class MuseClientActivityTest {
 		waitFor(() -> lamp(R.id.imgDI4) == R.drawable.red, 3000);
 		device.setTI(0, "21.5");
 		waitFor(() -> text(R.id.txtTI1).equals("21.5"), 3000);
+		// covered for a moment after a heartbeat: the service, already logged in, answers the new start with its OK
+		final int beats = beats();
+		waitFor(() -> beats() > beats, 20000); // the first beat comes a reconnect check (10 s) and a beat (5 s) after the start
+		final int oks = host.broadcasts.size();
+		controller.pause().resume();
+		host.start();
+		waitFor(() -> host.broadcasts.subList(oks, host.broadcasts.size()).stream().anyMatch(i -> "lblWelcome_msgConnectToMuse_OK".equals(i.getStringExtra("MNS_P1"))), 3000);
+		assertEquals("Welcome to 127.0.0.1:8021.", text(R.id.lblWelcome));
+		assertEquals("21.5", text(R.id.txtTI1));
 
 		host.service.disconnect_muse();
 		waitFor(() -> text(R.id.lblMessage).equals(screen.getString(R.string.msgDisconnectToMuse)), 3000);
