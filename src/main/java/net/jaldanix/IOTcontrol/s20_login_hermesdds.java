@@ -69,30 +69,38 @@ public class s20_login_hermesdds extends Activity {
     		    	String form_hermes_id=m_txtHermesDDSID.getText().toString();
     		    	creds.setAccount(m_txtHermesDDSID.getText().toString());
     		    	creds.setNickName(m_txtHermesDDSPwd.getText().toString());
-    				WebServicesApi apiMember_Device_List = new WebServicesApi(s20_login_hermesdds.this, "Member_Device_List");
-    				Bundle bundle = webServiceRequest(apiMember_Device_List);
-    				Log.i("", "bundle.getString(\"errorCode\")="+bundle.getString("errorCode"));
-    				if (bundle.getString("errorCode").equals("I00014"))
-    				{
-    			    	creds.setPassword(m_txtHermesDDSPwd.getText().toString());
-	    				Intent intent = new Intent();
-	    				intent.setClass(s20_login_hermesdds.this, s80_choose_device.class);
-	    				Bundle bundle1 = new Bundle();
-	    				bundle1.putString("Action", "JustInstalled");
-	    				bundle1.putString("HermesDDSID", form_hermes_id);
-	    				bundle1.putString("HermesDDSPWD", m_txtHermesDDSPwd.getText().toString());
-	    				intent.putExtras(bundle1);
-	    				startActivity(intent);
-	    				if (s10_welcome.g_ps10_welcome!=null)
-	    					s10_welcome.g_ps10_welcome.finish();
-	    					s20_login_hermesdds.this.finish();
-    				}
-    				else
-    				{
-    					txtErrorMessage.setVisibility(TextView.VISIBLE);
-    					txtErrorMessage.setTextColor(Color.RED);
-    					txtErrorMessage.setText(ErrorMapping.getErrorCodeString(s20_login_hermesdds.this, bundle.getString("errorCode")));
-    				}
+    				final WebServicesApi apiMember_Device_List = new WebServicesApi(s20_login_hermesdds.this, "Member_Device_List");
+    				new Thread() {
+    					public void run() {
+    						final Bundle bundle = webServiceRequest(apiMember_Device_List);
+    						runOnUiThread(new Runnable() {
+    							public void run() {
+    								Log.i("", "bundle.getString(\"errorCode\")="+bundle.getString("errorCode"));
+    								if (bundle.getString("errorCode").equals("I00014"))
+    								{
+    			    					creds.setPassword(m_txtHermesDDSPwd.getText().toString());
+	    								Intent intent = new Intent();
+	    								intent.setClass(s20_login_hermesdds.this, s80_choose_device.class);
+	    								Bundle bundle1 = new Bundle();
+	    								bundle1.putString("Action", "JustInstalled");
+	    								bundle1.putString("HermesDDSID", form_hermes_id);
+	    								bundle1.putString("HermesDDSPWD", m_txtHermesDDSPwd.getText().toString());
+	    								intent.putExtras(bundle1);
+	    								startActivity(intent);
+	    								if (s10_welcome.g_ps10_welcome!=null)
+	    									s10_welcome.g_ps10_welcome.finish();
+	    									s20_login_hermesdds.this.finish();
+    								}
+    								else
+    								{
+    									txtErrorMessage.setVisibility(TextView.VISIBLE);
+    									txtErrorMessage.setTextColor(Color.RED);
+    									txtErrorMessage.setText(ErrorMapping.getErrorCodeString(s20_login_hermesdds.this, bundle.getString("errorCode")));
+    								}
+    							}
+    						});
+    					}
+    				}.start();
     			}
     		}
     	}
@@ -180,6 +188,8 @@ public class s20_login_hermesdds extends Activity {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    if (g_ps20_login_hermesdds == this)
+	    	g_ps20_login_hermesdds = null;
 	}
 
 	private Bundle webServiceRequest(WebServicesApi apiID){
@@ -209,7 +219,7 @@ public class s20_login_hermesdds extends Activity {
     	}catch (XmlPullParserException ex) {
     		ex.printStackTrace();
     	}
-    	SoapObject resultRequestSOAP = (SoapObject) envelope.bodyIn;
+    	SoapObject resultRequestSOAP = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
     	Log.i("","WebServices result="+resultRequestSOAP );
     	
     	if (resultRequestSOAP==null)

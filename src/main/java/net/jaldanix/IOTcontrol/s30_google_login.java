@@ -159,35 +159,43 @@ public class s30_google_login extends Activity {
 	         */
 	        if (url.startsWith(GOOGLE_REDIRECT_URL)) {
 	          Log.d("Page Finished", "");
-	          try {
-	            final String code;
-	            if (url.indexOf("code=") != -1) {
-	              // Access Token を取得できる
-	              code = url.substring(GOOGLE_REDIRECT_URL.length() + 7, url.length());
-	              // POST 送信し、Access token を設定する
-	              AccessTokenResponse response = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(new NetHttpTransport(), new JacksonFactory(),
-	            		  															GOOGLE_CLIENT_ID, "", code, GOOGLE_REDIRECT_URL).execute();
-	              Log.d("OAuthActivity", "tocken received");
-	              
-	              SharedPreferencesCredentialStore		creds = SharedPreferencesCredentialStore.getInstance(prefs);
-	              
-	              creds.write(response);
-				  fetchGoogleEmail(response.accessToken);
+	          final String code;
+	          if (url.indexOf("code=") != -1) {
+	            // Access Token を取得できる
+	            code = url.substring(GOOGLE_REDIRECT_URL.length() + 7, url.length());
+	            new Thread() {
+	              public void run() {
+	                try {
+	                  // POST 送信し、Access token を設定する
+	                  AccessTokenResponse response = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(new NetHttpTransport(), new JacksonFactory(),
+	                		  															GOOGLE_CLIENT_ID, "", code, GOOGLE_REDIRECT_URL).execute();
+	                  Log.d("OAuthActivity", "tocken received");
+	                  
+	                  final SharedPreferencesCredentialStore		creds = SharedPreferencesCredentialStore.getInstance(prefs);
+	                  
+	                  creds.write(response);
+	                  fetchGoogleEmail(response.accessToken);
 
-	              retrieveProfile();
-	             
-	              view.setVisibility(View.INVISIBLE);
-				  if (creds.getVerified())
-					  dispatchAccount (creds.getGoogleEmail());
-	            } else if (url.indexOf("error=") != -1) {
-	              // User が "Deny" ボタンを押す、エラーが発生する
-	            	view.setVisibility(View.INVISIBLE);
-	            	SharedPreferencesCredentialStore		creds = SharedPreferencesCredentialStore.getInstance(prefs);
-	            	creds.clearCredentials();
-	            	s30_google_login.this.finish();
-	            }
-	          } catch (IOException e) {
-	              e.printStackTrace();
+	                  retrieveProfile();
+	                 
+	                  runOnUiThread(new Runnable() {
+	                    public void run() {
+	                      view.setVisibility(View.INVISIBLE);
+	                      if (creds.getVerified())
+	                        dispatchAccount (creds.getGoogleEmail());
+	                    }
+	                  });
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	              }
+	            }.start();
+	          } else if (url.indexOf("error=") != -1) {
+	            // User が "Deny" ボタンを押す、エラーが発生する
+	            view.setVisibility(View.INVISIBLE);
+	            SharedPreferencesCredentialStore		creds = SharedPreferencesCredentialStore.getInstance(prefs);
+	            creds.clearCredentials();
+	            s30_google_login.this.finish();
 	          }
 	        }
 	        // Escape the account so it stays inside the JavaScript string literal
@@ -320,6 +328,7 @@ public class s30_google_login extends Activity {
 			  }
 			  finally {
 			    httpGet.abort();
+			    httpClient.getConnectionManager().shutdown();
 			  }
 	}
 	

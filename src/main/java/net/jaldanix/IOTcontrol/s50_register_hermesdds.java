@@ -181,6 +181,8 @@ public class s50_register_hermesdds extends Activity {
     
     public void onDestroy() {
     	super.onDestroy();
+    	if (g_ps50_register_hermesdds == this)
+    		g_ps50_register_hermesdds = null;
     }
     
     private OnClickListener ButtonClickListener = new OnClickListener() {
@@ -220,51 +222,59 @@ public class s50_register_hermesdds extends Activity {
 					credentialStore.setNickName(editInfo1.getText().toString());
 					//
 			    	// Info - Send WebServices API - User Signup.
-					WebServicesApi wsAddAccount = new WebServicesApi(s50_register_hermesdds.this, "Member_App_Action");
-			    	//	Ready to call WebService API.
-			    	Bundle result = webServiceRequest(wsAddAccount);
+					final WebServicesApi wsAddAccount = new WebServicesApi(s50_register_hermesdds.this, "Member_App_Action");
+					new Thread() {
+						public void run() {
+			    			//	Ready to call WebService API.
+							final Bundle result = webServiceRequest(wsAddAccount);
+							runOnUiThread(new Runnable() {
+								public void run() {
 				
-			    	String errorCode = result.getString("errorCode");
-					if(errorCode.equals("W00016")) {
-						credentialStore.setPassword(editInfo2.getText().toString());
-						showYesNoDialog(getString(R.string.app_name), ErrorMapping.getErrorCodeString(s50_register_hermesdds.this, errorCode));
-			    	} else if(errorCode.equals("I00005")) {
-						credentialStore.setPassword(editInfo2.getText().toString());
+			    					String errorCode = result.getString("errorCode");
+									if(errorCode.equals("W00016")) {
+										credentialStore.setPassword(editInfo2.getText().toString());
+										showYesNoDialog(getString(R.string.app_name), ErrorMapping.getErrorCodeString(s50_register_hermesdds.this, errorCode));
+			    					} else if(errorCode.equals("I00005")) {
+										credentialStore.setPassword(editInfo2.getText().toString());
 			    		
-			    		showMessageDialog(getString(R.string.lblTitleThankYouForRegistration), getString(R.string.lblMessageThankYouForRegistration), new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+			    						showMessageDialog(getString(R.string.lblTitleThankYouForRegistration), getString(R.string.lblMessageThankYouForRegistration), new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface arg0, int arg1) {
 								
-								//	Go to s80_choose_device view.
-							    Intent myIntent = new Intent(s50_register_hermesdds.this, s80_choose_device.class);
-							    Bundle bundle = new Bundle();
+												//	Go to s80_choose_device view.
+							    				Intent myIntent = new Intent(s50_register_hermesdds.this, s80_choose_device.class);
+							    				Bundle bundle = new Bundle();
 					
-							    bundle.putString("Action", "JustInstalled");
-							    bundle.putString("HermesDDSID", credentialStore.getAccount());
-							    bundle.putString("HermesDDSPWD", editInfo2.getText().toString());
+							    				bundle.putString("Action", "JustInstalled");
+							    				bundle.putString("HermesDDSID", credentialStore.getAccount());
+							    				bundle.putString("HermesDDSPWD", editInfo2.getText().toString());
 						    
-							    	//	Assign bundle to intent.
-								myIntent.putExtras(bundle);
-							    	//	Go to s80_choose_device view.
-								startActivity(myIntent);
-							    finish();
+							    					//	Assign bundle to intent.
+												myIntent.putExtras(bundle);
+							    					//	Go to s80_choose_device view.
+												startActivity(myIntent);
+							    				finish();
 							    
-							    if(s10_welcome.g_ps10_welcome != null) {
-							    	s10_welcome.g_ps10_welcome.finish();
-							    }
-							    if(s20_login_hermesdds.g_ps20_login_hermesdds != null) {
-							    	s20_login_hermesdds.g_ps20_login_hermesdds.finish();
-							    }
-							    if(s30_google_login.g_ps30_login_hermesdds != null) {
-							    	s30_google_login.g_ps30_login_hermesdds.finish();
-							    }
-							    s50_register_hermesdds.this.finish();
-							}
-			    		});
-			    	} else {
-					  	txtErrorMessage.setVisibility(View.VISIBLE);
-					  	txtErrorMessage.setTextColor(Color.RED);
-					  	txtErrorMessage.setText(ErrorMapping.getErrorCodeString(s50_register_hermesdds.this, errorCode));
-			    	}
+							    				if(s10_welcome.g_ps10_welcome != null) {
+							    					s10_welcome.g_ps10_welcome.finish();
+							    				}
+							    				if(s20_login_hermesdds.g_ps20_login_hermesdds != null) {
+							    					s20_login_hermesdds.g_ps20_login_hermesdds.finish();
+							    				}
+							    				if(s30_google_login.g_ps30_login_hermesdds != null) {
+							    					s30_google_login.g_ps30_login_hermesdds.finish();
+							    				}
+							    				s50_register_hermesdds.this.finish();
+											}
+			    						});
+			    					} else {
+					  					txtErrorMessage.setVisibility(View.VISIBLE);
+					  					txtErrorMessage.setTextColor(Color.RED);
+					  					txtErrorMessage.setText(ErrorMapping.getErrorCodeString(s50_register_hermesdds.this, errorCode));
+			    					}
+								}
+							});
+						}
+					}.start();
 				}
 			}
 		}	
@@ -329,7 +339,7 @@ public class s50_register_hermesdds extends Activity {
 		}
 
 		    //	Get response from service.
-		SoapObject response = (SoapObject)envelope.bodyIn;
+		SoapObject response = envelope.bodyIn instanceof SoapObject ? (SoapObject)envelope.bodyIn : null;
 		Log.i("", "WebServices result=" + response);
 
 			//	Handle WebService return value.
@@ -371,50 +381,55 @@ public class s50_register_hermesdds extends Activity {
 	}
 	
 	private void changeHermesDDSPassword() {
-		String errorCode;
-		WebServicesApi wsChangePassword;
-		Bundle result1;
+		final WebServicesApi wsChangePassword;
 		
 	   	// Info - Send WebServices API - Member_App_Up.
    		wsChangePassword = new WebServicesApi(s50_register_hermesdds.this, "Member_App_Up");
+   		new Thread() {
+   			public void run() {
+   				final Bundle result1 = webServiceRequest(wsChangePassword);
+   				runOnUiThread(new Runnable() {
+   					public void run() {
+   						String errorCode = result1.getString("errorCode");
    	   
-   		result1 = webServiceRequest(wsChangePassword);
-   		errorCode = result1.getString("errorCode");
-   	   
-	   	if(errorCode == null) {
-	   		txtErrorMessage.setVisibility(View.VISIBLE);
-	   		txtErrorMessage.setTextColor(Color.RED);
-	   		txtErrorMessage.setText("Unkonwn error (errorCode=null)");
+	   				if(errorCode == null) {
+	   					txtErrorMessage.setVisibility(View.VISIBLE);
+	   					txtErrorMessage.setTextColor(Color.RED);
+	   					txtErrorMessage.setText("Unkonwn error (errorCode=null)");
 	   	   
-	   	} else if(errorCode.equals("I00013")) {
-	   		Intent myIntent = new Intent(s50_register_hermesdds.this, s80_choose_device.class);
-	   		Bundle bundle = new Bundle();
-    		SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
+	   				} else if(errorCode.equals("I00013")) {
+	   					Intent myIntent = new Intent(s50_register_hermesdds.this, s80_choose_device.class);
+	   					Bundle bundle = new Bundle();
+    					SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
     		
-	   		bundle.putString("Action", "JustInstalled");
-	   		bundle.putString("HermesDDSID", credentialStore.getAccount());
-	   		bundle.putString("HermesDDSPWD", editInfo2.getText().toString());
-    		//	Assign bundle to intent.
-	   		myIntent.putExtras(bundle);
-    		//	Go to s80_choose_device view.
-	   		startActivity(myIntent);
+	   					bundle.putString("Action", "JustInstalled");
+	   					bundle.putString("HermesDDSID", credentialStore.getAccount());
+	   					bundle.putString("HermesDDSPWD", editInfo2.getText().toString());
+    					//	Assign bundle to intent.
+	   					myIntent.putExtras(bundle);
+    					//	Go to s80_choose_device view.
+	   					startActivity(myIntent);
 	   		
-	   		if(s10_welcome.g_ps10_welcome != null) {
-	   			s10_welcome.g_ps10_welcome.finish();
-	   		}
-	   		if(s20_login_hermesdds.g_ps20_login_hermesdds != null) {
-	   			s20_login_hermesdds.g_ps20_login_hermesdds.finish();
-	   		}
-	   		if(s30_google_login.g_ps30_login_hermesdds != null) {
-	   			s30_google_login.g_ps30_login_hermesdds.finish();
-	   		}
-	   		finish();
+	   					if(s10_welcome.g_ps10_welcome != null) {
+	   						s10_welcome.g_ps10_welcome.finish();
+	   					}
+	   					if(s20_login_hermesdds.g_ps20_login_hermesdds != null) {
+	   						s20_login_hermesdds.g_ps20_login_hermesdds.finish();
+	   					}
+	   					if(s30_google_login.g_ps30_login_hermesdds != null) {
+	   						s30_google_login.g_ps30_login_hermesdds.finish();
+	   					}
+	   					finish();
 	   	   
-	   	} else {
-	   		txtErrorMessage.setVisibility(View.VISIBLE);
-	   		txtErrorMessage.setTextColor(Color.RED);
-	   		txtErrorMessage.setText(ErrorMapping.getErrorCodeString(s50_register_hermesdds.this, errorCode));
-	   	}
+	   				} else {
+	   					txtErrorMessage.setVisibility(View.VISIBLE);
+	   					txtErrorMessage.setTextColor(Color.RED);
+	   					txtErrorMessage.setText(ErrorMapping.getErrorCodeString(s50_register_hermesdds.this, errorCode));
+	   				}
+   					}
+   				});
+   			}
+   		}.start();
 
 	}
 	

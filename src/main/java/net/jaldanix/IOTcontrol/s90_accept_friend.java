@@ -65,7 +65,6 @@ public class s90_accept_friend extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.s90_accept_friend);
 
-		// web service calls run on the UI thread
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		
@@ -125,34 +124,40 @@ public class s90_accept_friend extends Activity{
 	
 	private void search_invitation_list(){
 		
-		Bundle bundle = new Bundle();
+		final WebServicesApi api = new WebServicesApi(this, "Member_Invite_List");		
 		
-		WebServicesApi api = new WebServicesApi(this, "Member_Invite_List");		
+		new Thread() {
+			public void run() {
+				final Bundle bundle = webServiceRequest(api);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						int memberCount  = bundle.getInt("memberCount");
 		
-		bundle = webServiceRequest(api);
-		int memberCount  = bundle.getInt("memberCount");
-		
-        Log.d("", "errorCode ? "+ bundle.getString("errorCode"));
+        				Log.d("", "errorCode ? "+ bundle.getString("errorCode"));
         
-        memberCount = (bundle.getString("errorCode").indexOf("I")!=-1)?memberCount:0;
+        				memberCount = (bundle.getString("errorCode").indexOf("I")!=-1)?memberCount:0;
 
-		inviteMemberList.clear();
+						inviteMemberList.clear();
 		
-		for(int k=0; k<memberCount; k++)
-		{			
-			Bundle data = bundle.getBundle("member"+String.valueOf(k));	
+						for(int k=0; k<memberCount; k++)
+						{			
+							Bundle data = bundle.getBundle("member"+String.valueOf(k));	
 			
-			Log.d("", data.getString("oid"));
-			Log.d("", data.getString("roleId"));
-			Log.d("", data.getString("nickName"));
+							Log.d("", data.getString("oid"));
+							Log.d("", data.getString("roleId"));
+							Log.d("", data.getString("nickName"));
 			
-			InviteItem data1 = new InviteItem(data.getString("nickName") ,data.getString("roleId"),
-					Integer.valueOf(data.getString("oid")));
-			inviteMemberList.add(data1);
-		}
+							InviteItem data1 = new InviteItem(data.getString("nickName") ,data.getString("roleId"),
+									Integer.valueOf(data.getString("oid")));
+							inviteMemberList.add(data1);
+						}
 
-		InviteList_Adapter inviteAdapter = new InviteList_Adapter(this, R.layout.item_invite, inviteMemberList, acceptListener,refuseListener); 
-		inviteListView.setAdapter(inviteAdapter);
+						InviteList_Adapter inviteAdapter = new InviteList_Adapter(s90_accept_friend.this, R.layout.item_invite, inviteMemberList, acceptListener,refuseListener); 
+						inviteListView.setAdapter(inviteAdapter);
+					}
+				});
+			}
+		}.start();
 	}
 	private Bundle webServiceRequest(WebServicesApi webServiceApi)
 	{
@@ -199,7 +204,7 @@ public class s90_accept_friend extends Activity{
 			e.printStackTrace();
 		}
 
-		SoapObject result = (SoapObject) envelope.bodyIn;
+		SoapObject result = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
 		Log.i("","WebServices result=" + result);
 		if (result == null) {
 			bundle.putString("errorCode", "E00004");
@@ -249,33 +254,43 @@ public class s90_accept_friend extends Activity{
                 Button buttonAccept = holder.accept;
                 Button buttonRefuse = holder.refuse;
         		
-        		Bundle bundle = new Bundle();
 
                 for (InviteItem friendData : inviteMemberList) {
 								
                     if (holder.email.getText().equals(friendData.getEmail())) {
                     	
 						
-            			m_selectItem = String.valueOf(friendData.getID());
-            			WebServicesApi api = new WebServicesApi(s90_accept_friend.this, "Member_Invite_Accept");
-            			bundle = webServiceRequest(api);
+						new Thread() {
+							public void run() {
+								final Bundle bundle;
+								synchronized (s90_accept_friend.this) {
+            						m_selectItem = String.valueOf(friendData.getID());
+            						WebServicesApi api = new WebServicesApi(s90_accept_friend.this, "Member_Invite_Accept");
+            						bundle = webServiceRequest(api);
+								}
+								runOnUiThread(new Runnable() {
+									public void run() {
 						
-						if( bundle.getString("errorCode").lastIndexOf("I") != -1){
-							txtName.setTextColor(getResources().getColor(android.R.color.darker_gray));
-	                        txtEmail.setTextColor(getResources().getColor(android.R.color.darker_gray));
-	                        buttonAccept.setEnabled(false);
-	                        buttonRefuse.setEnabled(false);
-	                        Toast.makeText(s90_accept_friend.this, getString(R.string.lblMsg_Accepted), Toast.LENGTH_SHORT).show();
-						}
-						else
-						{
+										if( bundle.getString("errorCode").lastIndexOf("I") != -1){
+											txtName.setTextColor(getResources().getColor(android.R.color.darker_gray));
+	                        				txtEmail.setTextColor(getResources().getColor(android.R.color.darker_gray));
+	                        				buttonAccept.setEnabled(false);
+	                        				buttonRefuse.setEnabled(false);
+	                        				Toast.makeText(s90_accept_friend.this, getString(R.string.lblMsg_Accepted), Toast.LENGTH_SHORT).show();
+										}
+										else
+										{
 							
-							new AlertDialog.Builder(s90_accept_friend.this).setTitle(getString(R.string.app_name))
-							.setMessage(ErrorMapping.getErrorCodeString(s90_accept_friend.this,bundle.getString("errorCode")))
-							.setIcon(android.R.drawable.ic_dialog_alert)
-							.setPositiveButton(getString(android.R.string.ok), null).show();
+											new AlertDialog.Builder(s90_accept_friend.this).setTitle(getString(R.string.app_name))
+											.setMessage(ErrorMapping.getErrorCodeString(s90_accept_friend.this,bundle.getString("errorCode")))
+											.setIcon(android.R.drawable.ic_dialog_alert)
+											.setPositiveButton(getString(android.R.string.ok), null).show();
 							
-						}	
+										}	
+									}
+								});
+							}
+						}.start();
                     }
                 }
             }
@@ -292,7 +307,6 @@ public class s90_accept_friend extends Activity{
                 Button buttonAccept = holder.accept;
                 Button buttonRefuse = holder.refuse;
         		
-        		Bundle bundle = new Bundle();
 
 
                 for (InviteItem friendData : inviteMemberList) {
@@ -300,27 +314,38 @@ public class s90_accept_friend extends Activity{
                     if (holder.email.getText().equals(friendData.getEmail())) {
                     	
 						
-            			m_selectItem = String.valueOf(friendData.getID());
-            			WebServicesApi api = new WebServicesApi(s90_accept_friend.this, "Member_Invite_Refuse");
-            			bundle = webServiceRequest(api);
+						new Thread() {
+							public void run() {
+								final Bundle bundle;
+								synchronized (s90_accept_friend.this) {
+            						m_selectItem = String.valueOf(friendData.getID());
+            						WebServicesApi api = new WebServicesApi(s90_accept_friend.this, "Member_Invite_Refuse");
+            						bundle = webServiceRequest(api);
+								}
+								runOnUiThread(new Runnable() {
+									public void run() {
 
 						
-						if( bundle.getString("errorCode").lastIndexOf("I") != -1){
-							txtName.setTextColor(getResources().getColor(android.R.color.darker_gray));
-	                        txtEmail.setTextColor(getResources().getColor(android.R.color.darker_gray));
-	                        buttonAccept.setEnabled(false);
-	                        buttonRefuse.setEnabled(false);
-	                        Toast.makeText(s90_accept_friend.this, getString(R.string.lblMsg_Refused), Toast.LENGTH_SHORT).show();
-						}
-						else
-						{
+										if( bundle.getString("errorCode").lastIndexOf("I") != -1){
+											txtName.setTextColor(getResources().getColor(android.R.color.darker_gray));
+	                        				txtEmail.setTextColor(getResources().getColor(android.R.color.darker_gray));
+	                        				buttonAccept.setEnabled(false);
+	                        				buttonRefuse.setEnabled(false);
+	                        				Toast.makeText(s90_accept_friend.this, getString(R.string.lblMsg_Refused), Toast.LENGTH_SHORT).show();
+										}
+										else
+										{
 							
-							new AlertDialog.Builder(s90_accept_friend.this).setTitle(getString(R.string.app_name))
-							.setMessage(ErrorMapping.getErrorCodeString(s90_accept_friend.this,bundle.getString("errorCode")))
-							.setIcon(android.R.drawable.ic_dialog_alert)
-							.setPositiveButton(getString(android.R.string.ok), null).show();
+											new AlertDialog.Builder(s90_accept_friend.this).setTitle(getString(R.string.app_name))
+											.setMessage(ErrorMapping.getErrorCodeString(s90_accept_friend.this,bundle.getString("errorCode")))
+											.setIcon(android.R.drawable.ic_dialog_alert)
+											.setPositiveButton(getString(android.R.string.ok), null).show();
 							
-						}	
+										}	
+									}
+								});
+							}
+						}.start();
                     }
                 }
             }

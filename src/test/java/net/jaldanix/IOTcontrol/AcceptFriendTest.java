@@ -1,5 +1,6 @@
 package net.jaldanix.IOTcontrol;
 
+import static net.jaldanix.IOTcontrol.s10_welcomeTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,16 +63,21 @@ public class AcceptFriendTest {
 		return list;
 	}
 
+	private static ListAdapter adapter(s90_accept_friend activity) {
+		return ((ListView) activity.findViewById(R.id.listHermesDDS)).getAdapter();
+	}
+
 	private static void click(View row, int id) {
 		row.findViewById(id).performClick();
 	}
 
 	@Test
-	public void listsAcceptsAndRefusesInvitations() {
+	public void listsAcceptsAndRefusesInvitations() throws Exception {
 		logIn();
 		s90_accept_friend screen = Robolectric.buildActivity(s90_accept_friend.class).setup().get();
 		// A second screen opened before the answers still shows Bob's invitation.
 		s90_accept_friend stale = Robolectric.buildActivity(s90_accept_friend.class).setup().get();
+		await(() -> adapter(screen) != null && adapter(stale) != null);
 		ListView list = list(screen);
 		assertEquals(2, list.getAdapter().getCount());
 		View bob = list.getChildAt(0), cat = list.getChildAt(1);
@@ -78,6 +85,9 @@ public class AcceptFriendTest {
 		assertEquals("bob@example.com", ((TextView) bob.findViewById(R.id.InviteEmail)).getText().toString());
 
 		click(bob, R.id.acceptBtn);
+		// the web service is asked off the UI thread: the row changes when its answer is back
+		assertTrue(bob.findViewById(R.id.acceptBtn).isEnabled());
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.lblMsg_Accepted), ShadowToast.getTextOfLatestToast());
 		assertEquals(app.getResources().getColor(android.R.color.darker_gray),
 				((TextView) bob.findViewById(R.id.InviteNickName)).getCurrentTextColor());
@@ -86,15 +96,19 @@ public class AcceptFriendTest {
 		assertTrue(cat.findViewById(R.id.acceptBtn).isEnabled());
 
 		click(cat, R.id.refuseBtn);
+		await(() -> !cat.findViewById(R.id.refuseBtn).isEnabled());
 		assertEquals(app.getString(R.string.lblMsg_Refused), ShadowToast.getTextOfLatestToast());
 		assertFalse(cat.findViewById(R.id.refuseBtn).isEnabled());
 
 		// The service no longer holds Bob's invitation open: its code comes back as a dialog.
 		click(list(stale).getChildAt(0), R.id.acceptBtn);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("This invitation is no longer open.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+		ListAdapter before = adapter(screen);
 		screen.findViewById(R.id.butRefresh).performClick();
+		await(() -> adapter(screen) != before);
 		assertEquals(0, list(screen).getAdapter().getCount());
 		screen.findViewById(R.id.butBack1).performClick();
 		assertTrue(screen.isFinishing());

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+
+import java.util.function.BooleanSupplier;
 
 import net.jaldanix.store.SharedPreferencesCredentialStore;
 
@@ -47,6 +50,14 @@ public class s10_welcomeTest {
 
 	static SharedPreferences museClientPref() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(PREF, 0);
+	}
+
+	/** Runs the main looper until shown holds: the web calls answer from threads of their own. */
+	static void await(BooleanSupplier shown) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !shown.getAsBoolean(); Thread.sleep(50)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static void assertStarted(Activity from, Class<?> cls, String action) {

@@ -1,5 +1,6 @@
 package net.jaldanix.IOTcontrol;
 
+import static net.jaldanix.IOTcontrol.s10_welcomeTest.await;
 import static net.jaldanix.IOTcontrol.s10_welcomeTest.creds;
 import static net.jaldanix.IOTcontrol.s10_welcomeTest.follow;
 import static net.jaldanix.IOTcontrol.s10_welcomeTest.launch;
@@ -59,8 +60,11 @@ public class s20_login_hermesddsTest {
 	}
 
 	@Test
-	public void rightPasswordStoresTheAccountAndOpensTheDeviceChoice() {
+	public void rightPasswordStoresTheAccountAndOpensTheDeviceChoice() throws Exception {
 		Activity s20 = login("ann@example.com", "secret1");
+		// the web service is asked off the UI thread: nothing has opened when the click returns
+		assertNull(shadowOf(s20).peekNextStartedActivity());
+		await(s20::isFinishing);
 		assertEquals("ann@example.com", creds().getAccount());
 		assertEquals("secret1", creds().getPassword());
 		Intent next = shadowOf(s20).getNextStartedActivity();
@@ -72,8 +76,10 @@ public class s20_login_hermesddsTest {
 	}
 
 	@Test
-	public void wrongPasswordOrEmptyIdShowsItsMessage() {
+	public void wrongPasswordOrEmptyIdShowsItsMessage() throws Exception {
 		Activity s20 = login("ann@example.com", "wrong");
+		TextView error = s20.findViewById(R.id.lblErrorMessage);
+		await(() -> error.getVisibility() == View.VISIBLE);
 		assertError(s20, "The password is wrong.");
 		assertEquals("", creds().getPassword());
 

@@ -1,5 +1,6 @@
 package net.jaldanix.IOTcontrol;
 
+import static net.jaldanix.IOTcontrol.s10_welcomeTest.await;
 import static net.jaldanix.IOTcontrol.s10_welcomeTest.creds;
 import static net.jaldanix.IOTcontrol.s10_welcomeTest.follow;
 import static net.jaldanix.IOTcontrol.s10_welcomeTest.launch;
@@ -50,8 +51,11 @@ public class s30_google_loginTest {
 	}
 
 	@Test
-	public void codeGetsTokenAndEmailThenOpensRegistration() {
+	public void codeGetsTokenAndEmailThenOpensRegistration() throws Exception {
 		Activity s30 = redirect("http://localhost/?code=" + google.authorize("bob@example.com"));
+		// the token and e-mail are fetched off the UI thread: nothing has opened yet
+		assertNull(shadowOf(s30).peekNextStartedActivity());
+		await(() -> shadowOf(s30).peekNextStartedActivity() != null);
 		assertTrue(creds().read().accessToken.startsWith("ya29."));
 		assertEquals("bob@example.com", creds().getGoogleEmail());
 		Activity s50 = follow(s30, s50_register_hermesdds.class);

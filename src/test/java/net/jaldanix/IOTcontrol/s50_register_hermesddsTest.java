@@ -1,8 +1,10 @@
 package net.jaldanix.IOTcontrol;
 
+import static net.jaldanix.IOTcontrol.s10_welcomeTest.await;
 import static net.jaldanix.IOTcontrol.s10_welcomeTest.creds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,9 +105,12 @@ public class s50_register_hermesddsTest {
 	}
 
 	@Test
-	public void newAccountThanksThenOpensTheDeviceChoice() {
+	public void newAccountThanksThenOpensTheDeviceChoice() throws Exception {
 		open("bob@example.com");
 		submit("bobby", "secret1", "secret1");
+		// the web service is asked off the UI thread: no answer yet when OK returns
+		assertNull(dialog());
+		await(() -> dialog() != null);
 		assertEquals(s50.getString(R.string.lblMessageThankYouForRegistration),
 				shadowOf(dialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -115,19 +120,22 @@ public class s50_register_hermesddsTest {
 	}
 
 	@Test
-	public void existingAccountYesChangesThePassword() {
+	public void existingAccountYesChangesThePassword() throws Exception {
 		open("ann@example.com");
 		submit("ann", "newpass1", "newpass1");
+		await(() -> dialog() != null);
 		assertEquals("This account already exists. Do you want to give it the password you entered?",
 				shadowOf(dialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
+		await(s50::isFinishing);
 		assertDeviceChoiceFor("ann@example.com", "newpass1");
 	}
 
 	@Test
-	public void existingAccountNoGoesToLogin() {
+	public void existingAccountNoGoesToLogin() throws Exception {
 		open("ann@example.com");
 		submit("ann", "newpass1", "newpass1");
+		await(() -> dialog() != null);
 		press(DialogInterface.BUTTON_NEGATIVE);
 		Intent next = shadowOf(s50).getNextStartedActivity();
 		assertEquals(s20_login_hermesdds.class.getName(), next.getComponent().getClassName());
@@ -136,10 +144,11 @@ public class s50_register_hermesddsTest {
 	}
 
 	@Test
-	public void otherCodeShowsItsText() {
+	public void otherCodeShowsItsText() throws Exception {
 		service.stop();
 		open("bob@example.com");
 		submit("bob", "secret1", "secret1");
+		await(() -> !error().isEmpty());
 		assertEquals("Connection failed. Please check the network and try again.", error());
 	}
 }
