@@ -179,13 +179,15 @@ public class FullScreen implements SurfaceHolder{
 	        					   	 
 	        					   	 // Double tap leaves fullscreen: the source view's decode mode
 	        					   	 // goes back to the SDK setting and every non-null PlayView is
-	        					   	 // shown again.
+	        					   	 // resumed and shown again.
 	        					   	 m_pPlayView.SetFullDecode(m_pMain.m_bFullDecode);
 	        					   	 
 	        					   	 for (int i = 0; i < m_pMain.m_PlayViewArray.size(); i++) {
 	        					   		 PlayView p = (PlayView)m_pMain.m_PlayViewArray.get(i);
-	        					   		 if (p != null)
+	        					   		 if (p != null) {
+	        					   			 p.ResumeVideo();
 	        					   			 p.SetVisible(true);
+	        					   		 }
 	        					   	 }
 	        					 }
 	        					 m_bFirstTap = true;

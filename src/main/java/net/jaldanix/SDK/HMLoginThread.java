@@ -56,6 +56,7 @@ public class HMLoginThread {
 				+ "LBInfo></LBInfo>"
 				+ "</UniMSG>" ;
 		int HMInit = -1;
+		g_strRecvMsg = "";
 		try {
 			sock = new Socket(m_strLocalHost, m_nPort);
 			out=sock.getOutputStream();
@@ -71,9 +72,9 @@ public class HMLoginThread {
 					String recvString = new String(tempdata);
 					Log.i(tag, "DATA" + recvString);
 					g_strRecvMsg = g_strRecvMsg + recvString;
-					// The first read blocks. Later reads happen only while bytes are already
-					// buffered, so the reply is whatever has arrived by the time none are left.
-					if (in.available()>0) 
+					// Reads go on while bytes are buffered or the reply's end tag has not come yet;
+					// the reply is complete at its end tag or when the proxy closes.
+					if (in.available()>0 || !g_strRecvMsg.contains("</UniMSG>")) 
 						read = in.read(buffer,0,4096);
 					else
 						break;
@@ -89,6 +90,13 @@ public class HMLoginThread {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (sock != null)
+					sock.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return HMInit;
 	}

@@ -30,6 +30,7 @@ public class IOInfoContentHandler implements ContentHandler {
 		m_DOInfo     = new DO_entity();
 		m_DIInfo     = new DI_entity();
 		m_IOInfo = new IO_entity(); 
+		m_IOInfo.reset();
 		m_pMain = pMain;
 	}
 

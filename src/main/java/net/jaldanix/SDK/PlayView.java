@@ -167,8 +167,8 @@ public class PlayView implements SurfaceHolder
 	}
 
 	/**
-	 * This does nothing if no instance was ever created. After release the AudioTrack cannot be
-	 * played again.
+	 * If no instance was ever created, only the AudioTrack is released. After release the
+	 * AudioTrack cannot be played again.
 	 */
 	public void Release() {
 		if (m_nInstance != -1 ) {
@@ -177,8 +177,8 @@ public class PlayView implements SurfaceHolder
 			m_pSurface.destroyDrawingCache();
 			ClearDraw();
 			m_AudioTrack.stop();
-			m_AudioTrack.release();
 		}
+		m_AudioTrack.release();
 	}
 
 	public void SetFullScreen(boolean bFullScreen) {
@@ -460,8 +460,8 @@ public class PlayView implements SurfaceHolder
 							p.m_AudioTrack.play();
 							p.m_bPlaySound = true ;
 						}		
-						p.m_nFocusColor = Color.WHITE;
 					}//if m_bEnableAudio
+					p.m_nFocusColor = Color.WHITE;
 				}else{		
 					Log.i(tag, "ONTOUCH "+"------Channel : "+ 
 							Integer.toString(p.nPlayViewID)+ " STOP SOUND");

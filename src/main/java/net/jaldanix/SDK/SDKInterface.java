@@ -560,7 +560,7 @@ public class SDKInterface extends Application
 				}
 				else
 				{
-					szRet = m_pServerSearch.UDP_ServerSearch( m_pWifiManager, szIP, nBroadPort, szBroadMsg );
+					szRet += m_pServerSearch.UDP_ServerSearch( m_pWifiManager, szIP, nBroadPort, szBroadMsg );
 				}
 	
 			}
@@ -782,8 +782,10 @@ public class SDKInterface extends Application
 		}
 		else
 		{
-			// error code is the four characters following msgno="
+			// error code is the four characters following msgno="; -1 when the reply has none
 			int index_of_start = szResponse.indexOf("msgno=");
+			if( index_of_start < 0 )
+				return -1;
 			String msgnoString = szResponse.substring(index_of_start + 7, index_of_start + 11);
 			return Integer.valueOf(msgnoString);
 		}
@@ -909,8 +911,8 @@ public class SDKInterface extends Application
 	{
 		
 		String szRet = "";
-		String szMsg = "<UniMSG AllNode=\"1\">" + "<AuthUser>" + m_szUserID + "</AuthUser>" +
-	            "<AuthPass>" + m_szUserPwd + "</AuthPass>" +                 
+		String szMsg = "<UniMSG AllNode=\"1\">" + "<AuthUser>" + ComposeProtocol.Esc(m_szUserID) + "</AuthUser>" +
+	            "<AuthPass>" + ComposeProtocol.Esc(m_szUserPwd) + "</AuthPass>" +                 
 	            "</UniMSG>";
 		Log.i(tag, "Input: " +  szMsg);
 		 if(m_bViaIP){

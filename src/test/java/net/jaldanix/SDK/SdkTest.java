@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Jobs 20-26: the SDK's public calls against the UA server, video and Hermes proxy stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,20 @@ public class SdkTest {
 		assertEquals(9901, sdk.LoginViaIP("127.0.0.1", PORT, "admin", "wrong"));
 		assertEquals(9901, sdk.LoginViaIP("127.0.0.1", PORT, "nobody", "admin123"));
 		assertEquals(516, sdk.LoginViaIP("127.0.0.1", PORT, "guest", "guest123"));
+		assertEquals(-1, sdk.LoginViaIP("127.0.0.1", PORT + 2, "admin", "admin123"));   // no server: empty reply
+	}
+
+	@Test
+	public void markupInUserAndPasswordIsSentAsText() {
+		ua.users.put("R&D <lab>", "a&b<\"c\">'");
+		login("R&D <lab>", "a&b<\"c\">'");
+		sdk.LoadDeviceList();
+		sdk.LoadIOList();
+		assertEquals(2, sdk.m_DeviceDetailArray.size());
+		sdk.SetDO(sdk.do_list.get(0), true);
+		assertTrue(ua.ports.get("DO1").on);
+		sdk.GetStartDI();
+		assertTrue(ShadowLog.getLogsForTag(SDKInterface.tag).stream().anyMatch(l -> l.msg.contains("<OID>DO1</OID><DevicePort>3</DevicePort><Status>1</Status>")));
 	}
 
 	@Test
@@ -179,6 +197,10 @@ public class SdkTest {
 		assertEquals(View.GONE, full.getVisibility());
 		assertEquals(View.VISIBLE, a.getVisibility());
 		assertEquals(View.VISIBLE, b.getVisibility());
+		sdk.CheckFPS();
+		idle(1000);
+		sdk.CheckFPS();
+		assertEquals(10, pa.m_nFPS);   // the view paused in full screen plays again
 
 		sdk.SetSingleViewMode(a);
 		sdk.SetMultiViewMode();
@@ -213,6 +235,14 @@ public class SdkTest {
 		long start = System.nanoTime();
 		sdk.StartSearchServer(sdk.nSrch_ALL);   // three ports, each waited for 1.5 s unless stopped
 		assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(1400));
+
+		// Wi-Fi on the second address besides the LAN one: a one-port search keeps the replies on both
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("10.201.0.2"));
+		shadowOf(sdk.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+		sdk.m_ServerInfoArray.clear();
+		sdk.StartSearchServer(SEARCH_PORT);
+		assertEquals(2, sdk.m_ServerInfoArray.size());
 	}
 
 	@Test
@@ -220,7 +250,9 @@ public class SdkTest {
 		sdk.g_strHermesID = "hermes1";
 		sdk.g_strDeviceName = "IO-1";
 		sdk.g_strHermesPwdMD5 = sdk.EncodeMD5("secret");
-		assertEquals(0, new HMLoginThread(sdk).LoginProxy());
+		HMLoginThread proxyLogin = new HMLoginThread(sdk);
+		assertEquals(0, proxyLogin.LoginProxy());
+		assertEquals(0, proxyLogin.LoginProxy());   // again on the same object
 		sdk.g_strDeviceName = "";
 		assertEquals(-1, new HMLoginThread(sdk).LoginProxy());
 		sdk.m_pHermesProxy.StopServer();
