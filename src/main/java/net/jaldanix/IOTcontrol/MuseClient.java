@@ -596,7 +596,7 @@ public class MuseClient extends Activity implements CallBackFun
 	private int m_nLoginError = 0;	// error occurs when talk to Agent or Login
 	public boolean m_bLoginStatus = false;
 	
-	public boolean logining_flag = false;
+	public volatile boolean logining_flag = false;
 	
 	public String m_strTextInfo = "";
 	private String nLastClickCh = "0";
@@ -2064,10 +2064,10 @@ public class MuseClient extends Activity implements CallBackFun
 								Common.m_pSDK = (SDKInterface) getApplicationContext();
 
 								String m_strCliIP = getString(R.string.sysLOCAL_IP);
-								getString(R.string.sysLOCAL_COMM_PORT_UASERVER_eV);
+								String m_strCliPort = getString(R.string.sysLOCAL_COMM_PORT_UASERVER_eV);
 
 								Common.m_pSDK.m_szLocalProxyIP = m_strCliIP;
-								Common.m_pSDK.m_szLocalProxyPort = "6022";
+								Common.m_pSDK.m_szLocalProxyPort = m_strCliPort;
 								// sdk config file path
 								SDKInterface.configPath = g_activityMuseClient
 										.getExternalCacheDir().toString()
@@ -4746,6 +4746,7 @@ public class MuseClient extends Activity implements CallBackFun
 					catch (InterruptedException e)
 					{
 						e.printStackTrace();
+						interrupt();	// keeps the cancel for the check below
 					}
 					
 					SharedPreferences settings = getSharedPreferences(SETTING_PREF, Activity.MODE_PRIVATE);

@@ -128,7 +128,10 @@ public class MuseClientTest {
 		MuseClient logged = opened.get();
 		assertEquals(ANN, museClientPref().getString("HERMESID", ""));
 		assertEquals("annpass", museClientPref().getString("HERMESPWD", ""));
-		await(() -> logged.logining_flag);   // as "user", no video password typed yet
+		ShadowProcess.clearKilledProcesses();
+		logged.onBackPressed();   // while the login runs: the app ends once it is over
+		await(() -> ShadowProcess.wasKilled(Process.myPid()));
+		assertTrue(logged.logining_flag);   // as "user", no video password typed yet
 		SDKInterface sdk = Common.m_pSDK;
 		assertNotNull(sdk.m_pTask);
 		assertNotNull(sdk.m_pMedia);
