@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * Settings screen for picking one of three ways to reach a Muse: by discovered name, by IP, or by
@@ -517,9 +518,9 @@ public class SettingsActivity extends Activity {
 	
 	
 	/**
-	 * Runs up to five broadcast rounds. Each round waits 100 ms plus up to DISCOVERY_TIMEOUT_MS
-	 * (1000 ms) for a single reply, so about 5.5 s in the worst case. The method always returns
-	 * true.
+	 * Runs five broadcast rounds on a thread of its own. Each round waits 100 ms and then reads
+	 * replies until none comes for DISCOVERY_TIMEOUT_MS (1000 ms), so about 5.5 s. The method
+	 * always returns true.
 	 */
 	public boolean discoverMuse(){
 
@@ -535,19 +536,11 @@ public class SettingsActivity extends Activity {
 	    
 	    //create thread to process discover
 	    new Thread() {
-		    // Dismisses the progress dialog and posts what=3, which the handler handles as a
+		    // Searches off the UI thread, hands each reply to the spinner on the UI thread, then
+		    // dismisses the progress dialog and posts what=3, which the handler handles as a
 		    // no-op.
 		    public void run() {
 		    	super.run();
-		    	
-		    	m_progressDialog.dismiss();
-		    	
-		    	Message message = new Message();
-				message.what = 3;
-		    	handler.sendMessage(message);
-		    }
-	    }.start();
-	  	
 
 	    DatagramSocket socket = null;
 
@@ -587,16 +580,15 @@ public class SettingsActivity extends Activity {
 				try { Thread.sleep(100); 
 				} catch (InterruptedException e) { e.printStackTrace();  }	
 				
-				// Only one reply is read per round. A reply longer than 2048 bytes is truncated.
+				// Every reply of the round is read, until none comes within the timeout. A reply
+				// longer than 2048 bytes is truncated.
+				while(true){
 				byte[] buf = new byte[ 2048 ];				
 				DatagramPacket packet1 = new DatagramPacket( buf, buf.length);				
-				socket.receive(packet1);				
+				try { socket.receive(packet1); } catch (SocketTimeoutException e) { break; }
 	        	int nBytes = packet1.getLength();
 	        	
-	        	strReceived = new String(packet1.getData());
-				// Cutting at a byte count is only correct when each received byte decodes to one
-				// char.
-				strReceived = strReceived.substring(0, nBytes);
+	        	strReceived = new String(packet1.getData(), 0, nBytes);	//only the reply's bytes
 				
 				Log.i("discoverMuse", "#"+(i+1)+", received="+strReceived);
 	        	
@@ -604,13 +596,11 @@ public class SettingsActivity extends Activity {
 	        	//decode
 	            String[] arrayTmp;
 				// Replies are '|'-separated. Field 2 is the IP, field 4 the port and field 9 the
-				// name, so fewer than 10 fields skips the round.
+				// name, so a reply of fewer than 10 fields is skipped.
 				arrayTmp = strReceived.split("\\|");// convert to string array
 				Log.i("", "arrayTmp len="+arrayTmp.length);
 				if( arrayTmp.length < 10 ){
 					Log.e("discoverMuse", "Unexpected reply ignored, fields="+arrayTmp.length);
-					socket.close();	//don't forget release
-					socket=null;
 					continue;
 				}
 				Log.i("", "Muse="+arrayTmp[9]+", IP="+arrayTmp[2]+", Port="+arrayTmp[4]);
@@ -641,10 +631,15 @@ public class SettingsActivity extends Activity {
 
 	
 				// Resets the selection to slot 0 after every reply, whether or not it added a
-				// device.
+				// device. Slot 0 may hold another device now, and setSelection(0) does not call
+				// the listener when slot 0 was already selected, so it is called here.
+				runOnUiThread(new Runnable() { public void run() {
 				spnrMuseName.setSelection(0);
 				
 				m_aaMuseName.notifyDataSetChanged();	//for spinner
+				lsnrSpnr.onItemSelected(spnrMuseName, null, 0, 0);
+				}});
+				}
 				
 		    	//socket
 		    	socket.close();	//don't forget release
@@ -658,6 +653,14 @@ public class SettingsActivity extends Activity {
 	        }	//try catch	    	
 	    }
 		
+		    	m_progressDialog.dismiss();
+		    	
+		    	Message message = new Message();
+				message.what = 3;
+		    	handler.sendMessage(message);
+		    }
+	    }.start();
+
 	    return true;
 	}
 	

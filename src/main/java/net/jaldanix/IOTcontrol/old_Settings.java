@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 
 public class old_Settings extends Activity {
 
@@ -520,22 +521,12 @@ public class old_Settings extends Activity {
 		
 		// The no-argument Handler binds to the looper of the thread that calls discoverMuse.
 		final Handler handler = new discoverMuse_dialogHandler();
-		// This thread only dismisses the progress dialog and posts what=3. That value matches no
+		// This thread searches off the UI thread and hands each reply to the spinner on the UI
+		// thread, then dismisses the progress dialog and posts what=3. That value matches no
 		// case in discoverMuse_dialogHandler, so nothing is shown.
 		final Thread mThreadDiscoveryMuse = new Thread() {
 			public void run() {
 				super.run();
-				m_progressDialog.dismiss();
-				Message message = new Message();
-				message.what = 3;
-				handler.sendMessage(message);
-			}
-			
-		};
-		mThreadDiscoveryMuse.start();
-		
-		
-		
 
 		int i,j,nCount;
 		String strDiscovery="JALDANIX_UDP|DISCOVERY";
@@ -554,7 +545,7 @@ public class old_Settings extends Activity {
 		// This starts at -1 so the first new device lands in slot 0. It keeps counting past 4, but
 		// only slots 0..4 are written.
 		nCount=-1;
-		// Five broadcast rounds, one reply read per round. Replies are deduplicated by IP, so the
+		// Five broadcast rounds, every reply of a round read. Replies are deduplicated by IP, so the
 		// same device answering in several rounds takes only one slot.
 		for (i=0; i < nDiscovery; i++) {
 			try {
@@ -564,8 +555,8 @@ public class old_Settings extends Activity {
 				// before the next round or the next bind would fail on a port already in use.
 				server=new DatagramSocket(DISCOVERY_LOCAL_PORT);
 				server.setBroadcast(true);
-				// Each round blocks for up to 1000 ms on receive, plus the 100 ms sleep. All five
-				// rounds run on the calling thread, so a search can hold the UI for about 5.5 s.
+				// Each round reads until no reply comes for 1000 ms, after the 100 ms sleep. All five
+				// rounds run on this thread, so a search takes about 5.5 s without holding the UI.
 				server.setSoTimeout(DISCOVERY_TIMEOUT_MS);
 
 		        //Send a broadcast UDP packet containing the request
@@ -575,15 +566,14 @@ public class old_Settings extends Activity {
                         DISCOVERY_REMOTE_PORT);
 				server.send(packet);
 
-		        //wait for a UDP response (with a timeout) and return the reply
-				//works for one UDP packet - need to expand if expecting multiple responses per request
+		        //wait for the UDP responses (until one times out) and read every reply
 	            try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
+				while (true) {
 				byte[] buf = new byte[2048];
 	            DatagramPacket replyPacket = new DatagramPacket(buf, buf.length);
-				server.receive(replyPacket);
+				try {server.receive(replyPacket);} catch (SocketTimeoutException e) {break;}
 				int nBytes=replyPacket.getLength();
-				String strReceived = new String(replyPacket.getData());
-				strReceived = strReceived.substring(0, nBytes);
+				String strReceived = new String(replyPacket.getData(), 0, nBytes);
 				Log.i("discoverMuse", "#"+(i+1)+", received="+strReceived);
 				
                 // split takes a regex, so the pipe must be escaped. An unescaped "|" would split
@@ -595,8 +585,6 @@ public class old_Settings extends Activity {
 				if (arrayTmp.length < 10)
 				{
 					Log.e("discoverMuse", "Incomplete reply ignored.");
-					server.close();
-					server=null;
 					continue;
 				}
 				Log.i("", "Muse="+arrayTmp[9]+", IP="+arrayTmp[2]+", Port="+arrayTmp[4]);
@@ -635,10 +623,14 @@ public class old_Settings extends Activity {
 				}
 				
 				// The adapter wraps m_astrMuseName itself, so in-place writes to the array appear
-				// only after notifyDataSetChanged.
+				// only after notifyDataSetChanged. Slot 0 may hold another device now, and
+				// setSelection(0) does not call the listener when slot 0 was already selected.
+				runOnUiThread(new Runnable() { public void run() {
 				spnrMuseName.setSelection(0);
 				m_aaMuseName.notifyDataSetChanged();
-
+				lsnrSpnr.onItemSelected(spnrMuseName, null, 0, 0);
+				}});
+				}
 				
 				server.close();
 				server=null;
@@ -653,6 +645,14 @@ public class old_Settings extends Activity {
 			}
 		}
 		
+				m_progressDialog.dismiss();
+				Message message = new Message();
+				message.what = 3;
+				handler.sendMessage(message);
+			}
+			
+		};
+		mThreadDiscoveryMuse.start();
 		
 		return true;
 	}

@@ -102,24 +102,7 @@ public class ConnectionSettingsTest {
 	@Test
 	public void findDropsSavedNamesAndIgnoresShortReplies() throws Exception {
 		prefs.edit().putString("Name1", "Old IO").putString("Name_IP1", "10.201.0.2").putString("Name", "Old IO").commit();
-		fakeDevice = new DatagramSocket(MuseDiscovery.PORT);
-		final DatagramSocket dev = fakeDevice;
-		final AtomicInteger answered = new AtomicInteger();
-		fakeDeviceThread = new Thread() {
-			public void run() {
-				try {
-					byte[] buf = new byte[64], reply = "JALDANIX_UDP|DISCOVERY|10.201.0.2|8021".getBytes();
-					while (true) {
-						DatagramPacket in = new DatagramPacket(buf, buf.length);
-						dev.receive(in);
-						dev.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
-						answered.incrementAndGet();
-					}
-				} catch (Exception closed) {
-				}
-			}
-		};
-		fakeDeviceThread.start();
+		AtomicInteger answered = answer("JALDANIX_UDP|DISCOVERY|10.201.0.2|8021");
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
 		Spinner names = c.get().findViewById(R.id.spnrMuseName);
 		assertEquals("Old IO", names.getSelectedItem().toString());
@@ -132,10 +115,48 @@ public class ConnectionSettingsTest {
 		assertEquals("", prefs.getString("Name_IP1", null));
 	}
 
-	/** Clicks Find (the rounds run on the calling thread), then lets the discovery thread's dismiss and message through. */
+	/** Two devices answering each broadcast are both listed on both screens. */
+	@Test
+	public void findListsEveryDeviceThatAnswers() throws Exception {
+		answer("JALDANIX_UDP|DISCOVERY|10.201.0.2||8021|||||Lab A", "JALDANIX_UDP|DISCOVERY|10.201.0.3||8021|||||Lab B");
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(SettingsActivity.class, old_Settings.class)) {
+			Activity a = Robolectric.buildActivity(screen).setup().get();
+			find(a);
+			Spinner names = a.findViewById(R.id.spnrMuseName);
+			assertEquals("Lab A", names.getAdapter().getItem(0).toString());
+			assertEquals("Lab B", names.getAdapter().getItem(1).toString());
+		}
+	}
+
+	/** A device on the discovery port that answers every request with these replies. */
+	private AtomicInteger answer(final String... replies) throws Exception {
+		fakeDevice = new DatagramSocket(MuseDiscovery.PORT);
+		final DatagramSocket dev = fakeDevice;
+		final AtomicInteger answered = new AtomicInteger();
+		fakeDeviceThread = new Thread() {
+			public void run() {
+				try {
+					byte[] buf = new byte[64];
+					while (true) {
+						DatagramPacket in = new DatagramPacket(buf, buf.length);
+						dev.receive(in);
+						for (String r : replies) dev.send(new DatagramPacket(r.getBytes(), r.length(), in.getSocketAddress()));
+						answered.incrementAndGet();
+					}
+				} catch (Exception closed) {
+				}
+			}
+		};
+		fakeDeviceThread.start();
+		return answered;
+	}
+
+	/** Clicks Find: the search runs off the UI thread (still on after the click), then lets its dismiss and message through. */
 	private static void find(Activity a) throws InterruptedException {
 		a.findViewById(R.id.cmdFind).performClick();
-		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
