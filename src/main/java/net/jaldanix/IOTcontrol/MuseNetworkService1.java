@@ -92,6 +92,7 @@ public class MuseNetworkService1 extends Service {
 		private InputStream nis=null;
 		private OutputStream nos=null;
 		private boolean bSocketConnected=false;
+		private String strInBuffer="";	//what has come after the last complete </UniMSG>
 		
 	      @Override
 	      protected void onPreExecute()
@@ -225,9 +226,16 @@ public class MuseNetworkService1 extends Service {
 	      protected void onProgressUpdate(byte[]... values)
 	      {
 	         if (values.length > 0) {
-	            String inBuffer=new String(values[0]);
+	            String inBuffer=strInBuffer+new String(values[0]);
 	            Log.i("AsyncTask", inBuffer);
-	            ProcessMessage(inBuffer);
+	            //a read may hold several messages or part of one: each complete one is processed
+	            int nEnd;
+	            while((nEnd=inBuffer.indexOf("</UniMSG>"))>=0)
+	            {
+	               ProcessMessage(inBuffer.substring(0, nEnd+"</UniMSG>".length()));
+	               inBuffer=inBuffer.substring(nEnd+"</UniMSG>".length());
+	            }
+	            strInBuffer=inBuffer;
 	         }
 	      }
 	      
@@ -718,17 +726,27 @@ public class MuseNetworkService1 extends Service {
 		return strResult;
 	}
 	
+	private MediaPlayer.OnCompletionListener m_lsnrRelease=new MediaPlayer.OnCompletionListener()
+	{
+		public void onCompletion(MediaPlayer mp)
+		{
+			mp.release();	//each alarm's player is released when its sound ends
+		}
+	};
+	
 	private void playAlarm(final int v_n1)
 	{
 		try{
 			if(v_n1==1)
 			{
 				MediaPlayer mp=MediaPlayer.create(MuseNetworkService1.this, R.raw.alarm);
+				mp.setOnCompletionListener(m_lsnrRelease);
 				mp.start();
 					
 			}else if(v_n1==2)
 			{
 				MediaPlayer mp=MediaPlayer.create(MuseNetworkService1.this, R.raw.mild);
+				mp.setOnCompletionListener(m_lsnrRelease);
 				mp.start();
 			}			
 		}catch(Exception e){
@@ -884,6 +902,7 @@ public class MuseNetworkService1 extends Service {
     	
     		aByteLoginMsg = strLoginMsg.getBytes();
 		
+    		new Thread() { public void run() {	//SendMessage waits up to 3 s for the socket: not on the main thread
     		try{
     		
     			Log.i("TAG","to send login message");    	
@@ -910,6 +929,7 @@ public class MuseNetworkService1 extends Service {
     			intent1.putExtra("MNS_P1", "lblWelcome_msgConnectToMuse_NG");
     			sendBroadcast(intent1);
     		}    		
+    		}}.start();
     	}
     	      	
     	m_bConnecting=false;

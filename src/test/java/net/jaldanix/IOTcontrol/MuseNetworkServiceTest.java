@@ -97,6 +97,31 @@ public class MuseNetworkServiceTest {
 		assertFalse(host.service.isLogin());
 	}
 
+	/** The device is not there: the start returns at once (the login waits for the socket off the main thread), then the login fails. */
+	@Test
+	public void startDoesNotHoldTheMainThreadWhileTheSocketConnects() throws Exception {
+		device.stop();
+		host = new MuseServiceHost();
+		long t0 = System.currentTimeMillis();
+		host.start();
+		assertTrue(System.currentTimeMillis() - t0 < 1000);
+		host.await("lblWelcome_msgConnectToMuse_NG");
+	}
+
+	/** A device with many long IO names: its login answer takes more than one read. */
+	@Test
+	public void aLoginAnswerLongerThanOneReadLogsIn() throws Exception {
+		device.stop();
+		device = new MuseDevice(30, 30, 30, 30).start(MuseServiceHost.PORT);
+		for (int i = 0; i < 30; i++) {
+			device.diNames[i] = "Door contact " + (i + 1) + ", north warehouse, ground floor";
+			device.doNames[i] = "Roller shutter " + (i + 1) + ", north warehouse, ground floor";
+		}
+		host = new MuseServiceHost().start();
+		Intent ok = host.await("lblWelcome_msgConnectToMuse_OK");
+		assertTrue(ok.getStringExtra("MNS_P2").endsWith("<TO30>Text out 30</TO30>"));
+	}
+
 	@Test
 	public void alarmsNotifySoundAndWakeAsSettingsChose() throws Exception {
 		prefs().putInt("SBN_DI", 1).putInt("SOUND_DI", 2).putBoolean("TURNON_SCREEN_DI", true).putString("NAME_MAPPING_DI", "Door|")
