@@ -312,18 +312,26 @@ public class Settings extends Activity {
 	
 	/**
 	 * 1 plays the alarm sound and 2 the mild sound; any other value plays nothing. Each call
-	 * creates and starts its own MediaPlayer.
+	 * creates and starts its own MediaPlayer, released when its sound ends.
 	 */
 	private void playAlarm(int v_n1) {
 		if (v_n1 == 1) {
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.alarm);
+			mp.setOnCompletionListener(lsnrRelease);
 			mp.start();
 		}
 		else if (v_n1 == 2) {
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.mild);
+			mp.setOnCompletionListener(lsnrRelease);
 			mp.start();
 		}
 	}
+	
+	private MediaPlayer.OnCompletionListener lsnrRelease = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 	
 	/**
 	 * Turns control state back into stored ints. Sound off gives 0, otherwise 1 or 2 by the

@@ -41,6 +41,7 @@ public class UniXML {
 		disableExternalEntities(factory);
 		try {   
 			builder = factory.newDocumentBuilder();   
+			loadXML(m_strDefaultTag);	// a malformed strXML leaves this empty message, not a null root
 			loadXML(strXML);   
 		} catch (ParserConfigurationException e) {   
 			e.printStackTrace();   
@@ -158,10 +159,9 @@ public class UniXML {
 		// Example: InsteonLyrics/Idx[1]/Words
 		int nRet=0;
 		String strTags="";
-		// Only the first "/" is split off. The text before it is the parent path, and everything
-		// after it is used as one tag name. Without "/" (or with a leading one), the parent is
-		// root.
-		int nPos=strTag.indexOf("/");
+		// Only the last "/" is split off. The text before it is the parent path, and the last
+		// step is the tag name. Without "/" (or with only a leading one), the parent is root.
+		int nPos=strTag.lastIndexOf("/");
 		if(nPos>0) {
 			strTags=strTag.substring(0,nPos);
 			strTag=strTag.substring(nPos+1);
