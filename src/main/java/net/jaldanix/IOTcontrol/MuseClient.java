@@ -3589,7 +3589,7 @@ public class MuseClient extends Activity implements CallBackFun
 			e.printStackTrace();
 		}
 
-		SoapObject result = (SoapObject) envelope.bodyIn;
+		SoapObject result = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
 
 		if (result == null) {
 			bundle.putString("errorCode", "E00004");

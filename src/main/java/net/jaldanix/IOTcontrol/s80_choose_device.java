@@ -151,7 +151,7 @@ public class s80_choose_device extends Activity {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		}
-		SoapObject result = (SoapObject) envelope.bodyIn;
+		SoapObject result = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
 		if (result == null) {
 			Bundle bundle = new Bundle();
 			bundle.putString("errorCode", "E00004");
