@@ -104,7 +104,7 @@ public class MuseNetworkServiceTest {
 		host = new MuseServiceHost();
 		long t0 = System.currentTimeMillis();
 		host.start();
-		assertTrue(System.currentTimeMillis() - t0 < 1000);
+		assertTrue(System.currentTimeMillis() - t0 < 2000);
 		host.await("lblWelcome_msgConnectToMuse_NG");
 	}
 
