@@ -11,11 +11,11 @@ public class Tracker {
 		sampleRate = rate;
 	}
 
-	public void setCampaign(String path) {
-		campaign = path;
+	public void setCampaign(String campaign) {
+		this.campaign = campaign;
 	}
 
-	public void setReferrer(String value) {
-		referrer = value;
+	public void setReferrer(String referrer) {
+		this.referrer = referrer;
 	}
 }
