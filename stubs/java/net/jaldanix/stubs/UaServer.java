@@ -137,8 +137,8 @@ public class UaServer {
 		return error("9999");
 	}
 
-	private String login(String user, String md5) {
-		String refused = authorize(user, md5);
+	private String login(String user, String pass) {
+		String refused = authorize(user, pass);
 		if (refused != null)
 			return refused;
 		String session = UUID.randomUUID().toString();
