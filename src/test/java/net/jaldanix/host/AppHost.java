@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
@@ -98,7 +99,7 @@ public class AppHost {
 		}
 		MuseServiceHost service = new MuseServiceHost(); // the IO service, for the screens that bind it
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		if (org.robolectric.Shadows.shadowOf(activity).peekNextStartedService() != null)
+		if (Shadows.shadowOf(activity).peekNextStartedService() != null)
 			service.start().await("general_connecting_stop");
 		if (cls == MuseClient.class) { // the SDK's start (5 s); the automatic login has no video password yet
 			MuseClient client = (MuseClient) activity;
@@ -144,7 +145,7 @@ public class AppHost {
 	/** Presses the button; the screen it opens. */
 	private static Intent next(Activity screen, int button) {
 		screen.findViewById(button).performClick();
-		return org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+		return Shadows.shadowOf(screen).getNextStartedActivity();
 	}
 
 	/** A finger moving left across the page: the next page. */
