@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the invitations screen against the HermesDDS web service stand-in. */
+/** The invitations screen against the HermesDDS web service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AcceptFriendTest {
 	private static final String ANN = "ann@example.com";

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the device choice against the HermesDDS web service stand-in. */
+/** The device choice against the HermesDDS web service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseDeviceTest {
 	private final HermesWebService service = new HermesWebService();

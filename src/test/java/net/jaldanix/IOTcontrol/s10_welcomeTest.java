@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (launch) and 5 (bypass). */
+/** The launcher: first run, later runs, Reset and Bypass. */
 @RunWith(HttpClientTestRunner.class)
 public class s10_welcomeTest {
 	static final String PREF = "MuseClient_Pref";

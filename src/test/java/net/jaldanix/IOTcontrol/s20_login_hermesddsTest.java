@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: login to the HermesDDS account, from the launcher. */
+/** Login to the HermesDDS account, from the launcher. */
 @RunWith(HttpClientTestRunner.class)
 public class s20_login_hermesddsTest {
 	private final HermesWebService service = new HermesWebService();

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 3: register with a Google account, from the launcher, against the sign-in stand-in. */
+/** Register with a Google account, from the launcher, against the sign-in stand-in. */
 @RunWith(HttpClientTestRunner.class)
 public class s30_google_loginTest {
 	private final GoogleSignIn google = new GoogleSignIn();

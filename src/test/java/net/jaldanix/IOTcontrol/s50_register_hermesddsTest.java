@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: register the HermesDDS account (s50 as s30 opens it) against the web service stand-in. */
+/** Register the HermesDDS account (s50 as s30 opens it) against the web service stand-in. */
 @RunWith(HttpClientTestRunner.class)
 public class s50_register_hermesddsTest {
 	private final HermesWebService service = new HermesWebService();
