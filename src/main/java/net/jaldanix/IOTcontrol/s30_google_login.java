@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class s30_google_login extends Activity {
 	
 	private WebView webview;
-	static Activity g_ps30_login_hermesdds;
+	static Activity g_ps30_google_login;
 	
 	private SharedPreferences		prefs;
 	private Person					profile;
@@ -66,7 +66,7 @@ public class s30_google_login extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		setContentView(R.layout.s30_login_google);
-		g_ps30_login_hermesdds=this;
+		g_ps30_google_login=this;
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		

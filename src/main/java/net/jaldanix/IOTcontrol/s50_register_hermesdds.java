@@ -260,8 +260,8 @@ public class s50_register_hermesdds extends Activity {
 							    				if(s20_login_hermesdds.g_ps20_login_hermesdds != null) {
 							    					s20_login_hermesdds.g_ps20_login_hermesdds.finish();
 							    				}
-							    				if(s30_google_login.g_ps30_login_hermesdds != null) {
-							    					s30_google_login.g_ps30_login_hermesdds.finish();
+							    				if(s30_google_login.g_ps30_google_login != null) {
+							    					s30_google_login.g_ps30_google_login.finish();
 							    				}
 							    				s50_register_hermesdds.this.finish();
 											}
@@ -416,8 +416,8 @@ public class s50_register_hermesdds extends Activity {
 	   					if(s20_login_hermesdds.g_ps20_login_hermesdds != null) {
 	   						s20_login_hermesdds.g_ps20_login_hermesdds.finish();
 	   					}
-	   					if(s30_google_login.g_ps30_login_hermesdds != null) {
-	   						s30_google_login.g_ps30_login_hermesdds.finish();
+	   					if(s30_google_login.g_ps30_google_login != null) {
+	   						s30_google_login.g_ps30_google_login.finish();
 	   					}
 	   					finish();
 	   	   
