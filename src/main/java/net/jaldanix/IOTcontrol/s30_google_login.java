@@ -68,8 +68,6 @@ public class s30_google_login extends Activity {
 		setContentView(R.layout.s30_login_google);
 		g_ps30_google_login=this;
 		
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		
     	SharedPreferencesCredentialStore	creds = SharedPreferencesCredentialStore.getInstance(prefs);
 		m_strGoogleAccount = creds.getGoogleEmail();
 		m_bVerified = creds.getVerified();
