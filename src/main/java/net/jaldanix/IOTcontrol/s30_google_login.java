@@ -39,6 +39,7 @@ import net.jaldanix.store.SharedPreferencesCredentialStore;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -277,7 +278,7 @@ public class s30_google_login extends Activity {
 		HttpGet httpGet = new HttpGet(gpUrl);
 		try {
 			  HttpResponse response = httpClient.execute(httpGet);
-			    if (response.getStatusLine().getStatusCode() == 200) {
+			    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			    	HttpEntity entity = response.getEntity();
 			    	if (entity != null) {
 			    		InputStream instream = entity.getContent();
