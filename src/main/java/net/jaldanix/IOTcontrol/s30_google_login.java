@@ -360,13 +360,13 @@ public class s30_google_login extends Activity {
 	}
 	
 	private void dispatchAccount(String mail){
-			Intent intent2 = new Intent();
-			intent2.setClass(this, s50_register_hermesdds.class);
+			Intent intent = new Intent();
+			intent.setClass(this, s50_register_hermesdds.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("Action", "Register_Account");
 			bundle.putString("HermesDDSID", "");
 			bundle.putString("GoogleMail", mail);
-			intent2.putExtras(bundle);
-			startActivity(intent2);
+			intent.putExtras(bundle);
+			startActivity(intent);
 	}
 }
