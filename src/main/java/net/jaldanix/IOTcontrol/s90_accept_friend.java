@@ -3,6 +3,7 @@ package net.jaldanix.IOTcontrol;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,9 +53,9 @@ public class s90_accept_friend extends Activity{
 
 		if (m_nOrientation == -1) {
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				m_nOrientation = 1;
+				m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				m_nOrientation = 0;
+				m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
 		} 
 		this.setRequestedOrientation(m_nOrientation);
