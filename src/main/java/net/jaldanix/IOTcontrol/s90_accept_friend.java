@@ -2,6 +2,7 @@ package net.jaldanix.IOTcontrol;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -353,7 +354,7 @@ public class s90_accept_friend extends Activity{
     }; //refuseListener 
 
 	private void checkNetwork() {
-		ConnectivityManager manager = (ConnectivityManager) getSystemService(s90_accept_friend.this.CONNECTIVITY_SERVICE);
+		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 		
 		if (networkInfo == null || !networkInfo.isConnected()) {
