@@ -71,8 +71,7 @@ public class s90_accept_friend extends Activity{
 		StrictMode.setThreadPolicy(policy);
 		
 		m_share = getSharedPreferences("MuseClient_Pref", 0);
-		m_strHermesID = (m_share.getString("HERMESID", "").equals("") ? "" : m_share
-				.getString("HERMESID", "")).toString();
+		m_strHermesID = m_share.getString("HERMESID", "");
 		
 		// get resources
 		m_butBack1 = (Button) findViewById(R.id.butBack1);
