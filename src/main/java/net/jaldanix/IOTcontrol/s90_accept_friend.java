@@ -148,9 +148,9 @@ public class s90_accept_friend extends Activity{
 							Log.d("", data.getString("roleId"));
 							Log.d("", data.getString("nickName"));
 			
-							InviteItem data1 = new InviteItem(data.getString("nickName") ,data.getString("roleId"),
+							InviteItem invite = new InviteItem(data.getString("nickName") ,data.getString("roleId"),
 									Integer.valueOf(data.getString("oid")));
-							inviteMemberList.add(data1);
+							inviteMemberList.add(invite);
 						}
 
 						InviteList_Adapter inviteAdapter = new InviteList_Adapter(s90_accept_friend.this, R.layout.item_invite, inviteMemberList, acceptListener,refuseListener); 
