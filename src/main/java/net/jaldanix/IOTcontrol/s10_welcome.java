@@ -567,8 +567,7 @@ public static String convertStreamToString(InputStream is) {
 	                        for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 	                                InetAddress inetAddress = enumIpAddr.nextElement();
 	                                if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-	                                	String IP = inetAddress.getHostAddress().toString();
-	                                        return IP;
+	                                	return inetAddress.getHostAddress();
 	                                }
 	                        }
 	                }
