@@ -406,8 +406,7 @@ public static JSONObject genError(Integer code, String message) throws JSONExcep
   
    String msg = "{error: {code: \"" + code.toString() + "\", message: \"" + message
    + "\"}}";
-   JSONObject err = new JSONObject(msg);
-   return err;
+   return new JSONObject(msg);
  }
 
 
