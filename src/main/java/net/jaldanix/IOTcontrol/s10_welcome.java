@@ -111,10 +111,10 @@ public class s10_welcome extends Activity {
 	                 }  
 	                 else
 	                 {
-	                	 String params = mydata.getQueryParameter("referrer");   
-	                	 if (params!=null)
+	                	 String referrer = mydata.getQueryParameter("referrer");   
+	                	 if (referrer!=null)
 	                	{ 
-	                		 EasyTracker.getTracker().setReferrer(mydata.getQueryParameter("referrer"));
+	                		 EasyTracker.getTracker().setReferrer(referrer);
 	                	 }
 	                 }
 	        }
