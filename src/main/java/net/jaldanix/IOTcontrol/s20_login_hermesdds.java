@@ -192,17 +192,17 @@ public class s20_login_hermesdds extends Activity {
 	    	g_ps20_login_hermesdds = null;
 	}
 
-	private Bundle webServiceRequest(WebServicesApi apiID){
-    	String METHOD_NAME=apiID.getAPIName();
+	private Bundle webServiceRequest(WebServicesApi api){
+    	String METHOD_NAME=api.getAPIName();
     	SoapObject request = new SoapObject("http://ap.iotservice.example",METHOD_NAME);
 
         Bundle bundle=new Bundle();
         
-        if (apiID.getAPIName().equals("Member_Device_List"))
+        if (api.getAPIName().equals("Member_Device_List"))
         {
         	HashMap<String, String> Property=new HashMap<String, String>();
         	Property.put("password", m_pMD5.EncodeMD5(m_txtHermesDDSPwd.getText().toString()));
-        	request.addProperty(apiID.setProperty(Property));
+        	request.addProperty(api.setProperty(Property));
         }
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.setOutputSoapObject(request);
@@ -213,7 +213,7 @@ public class s20_login_hermesdds extends Activity {
         HttpTransportSE androidHttpTransport = new HttpTransportSE("http://ap.iotservice.example/Service_Process.asmx");
 		
     	try {
-    		androidHttpTransport.call("http://ap.iotservice.example" + "/" + apiID.getAPIName(), envelope);
+    		androidHttpTransport.call("http://ap.iotservice.example" + "/" + api.getAPIName(), envelope);
     	}catch (IOException ex) {
     		ex.printStackTrace();
     	}catch (XmlPullParserException ex) {
@@ -229,7 +229,7 @@ public class s20_login_hermesdds extends Activity {
     	}
     	else
     	{
-    		bundle=apiID.parseFromSOAP(apiID.getAPIName(),resultRequestSOAP);
+    		bundle=api.parseFromSOAP(api.getAPIName(),resultRequestSOAP);
     	}
     	return bundle;
     }
