@@ -81,11 +81,11 @@ public class s20_login_hermesdds extends Activity {
     			    					creds.setPassword(m_txtHermesDDSPwd.getText().toString());
 	    								Intent intent = new Intent();
 	    								intent.setClass(s20_login_hermesdds.this, s80_choose_device.class);
-	    								Bundle bundle1 = new Bundle();
-	    								bundle1.putString("Action", "JustInstalled");
-	    								bundle1.putString("HermesDDSID", form_hermes_id);
-	    								bundle1.putString("HermesDDSPWD", m_txtHermesDDSPwd.getText().toString());
-	    								intent.putExtras(bundle1);
+	    								Bundle extras = new Bundle();
+	    								extras.putString("Action", "JustInstalled");
+	    								extras.putString("HermesDDSID", form_hermes_id);
+	    								extras.putString("HermesDDSPWD", m_txtHermesDDSPwd.getText().toString());
+	    								intent.putExtras(extras);
 	    								startActivity(intent);
 	    								if (s10_welcome.g_ps10_welcome!=null)
 	    									s10_welcome.g_ps10_welcome.finish();
