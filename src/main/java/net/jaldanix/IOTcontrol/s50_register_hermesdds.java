@@ -124,8 +124,8 @@ public class s50_register_hermesdds extends Activity {
 	        editInfo0.setEnabled(false);
 	        editInfo1.setInputType(InputType.TYPE_CLASS_TEXT);
 	        //	Use the user part of the Google Mail as Nick Name.
-	        String[] arrayTmp = m_strGoogleMail.split("@");
-	        editInfo1.setText(arrayTmp[0]);
+	        String[] mailParts = m_strGoogleMail.split("@");
+	        editInfo1.setText(mailParts[0]);
 	        
 	        editInfo2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	        editInfo3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
