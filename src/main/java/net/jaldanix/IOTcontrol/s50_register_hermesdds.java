@@ -134,10 +134,10 @@ public class s50_register_hermesdds extends Activity {
         
         m_chkIAgree 	= (CheckBox)findViewById(R.id.chkIAgree);
 
-        TextView textView 
+        TextView txtServiceTerm 
         	= (TextView)findViewById(R.id.txtServiceTerm);      
 
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        txtServiceTerm.setMovementMethod(LinkMovementMethod.getInstance());
     
         txtErrorMessage = (TextView)findViewById(R.id.lblErrorMessage);
         txtErrorMessage.setVisibility(View.GONE);
