@@ -18,16 +18,16 @@ public class InviteList_Adapter extends ArrayAdapter<InviteItem> {
 	Context m_context;
 	int ResourceId;
 	List<InviteItem> invite_list;
-	public View.OnClickListener onlistener;
-	public View.OnClickListener offlistener;
+	public View.OnClickListener acceptListener;
+	public View.OnClickListener refuseListener;
 	
-	public InviteList_Adapter(Context context, int textViewResourceId, List<InviteItem> objects, View.OnClickListener _onlistener, View.OnClickListener _offlistener) {
+	public InviteList_Adapter(Context context, int textViewResourceId, List<InviteItem> objects, View.OnClickListener _acceptListener, View.OnClickListener _refuseListener) {
 		super(context, textViewResourceId, objects);
 		m_context = context;
 		ResourceId = textViewResourceId;
 		invite_list = objects;
-		onlistener = _onlistener;
-		offlistener = _offlistener;
+		acceptListener = _acceptListener;
+		refuseListener = _refuseListener;
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
@@ -43,9 +43,9 @@ public class InviteList_Adapter extends ArrayAdapter<InviteItem> {
 			holder.name = (TextView)row.findViewById(R.id.InviteNickName);
 			holder.email = (TextView)row.findViewById(R.id.InviteEmail);
 			holder.accept = (Button)row.findViewById(R.id.acceptBtn);
-			holder.accept.setOnClickListener(onlistener);
+			holder.accept.setOnClickListener(acceptListener);
 			holder.refuse = (Button)row.findViewById(R.id.refuseBtn);
-			holder.refuse.setOnClickListener(offlistener);
+			holder.refuse.setOnClickListener(refuseListener);
 			row.setTag(holder);
 			// Each button is tagged with its row's holder, so a shared listener can reach that
 			// row's views through the clicked button.
