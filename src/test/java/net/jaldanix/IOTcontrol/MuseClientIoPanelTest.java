@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: MuseClient's IO panel driven by MuseNetworkService1 and the IO device stand-in. */
+/** MuseClient's IO panel driven by MuseNetworkService1 and the IO device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MuseClientIoPanelTest {
 	private MuseDevice device;

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 8, 9, 10 and 12: the main screen against the UA server, Hermes proxy, video and web service stand-ins. */
+/** The main screen (opening, device pages, video login, buttons and menu) against the UA server, Hermes proxy, video and web service stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { VideoDisplay.Surface.class, VideoDisplay.Frame.class })
 public class MuseClientTest {
