@@ -3941,8 +3941,8 @@ public class MuseClient extends Activity implements CallBackFun
 	 public void SettingUI()
 	 {
 		 // Opaque ARGB colours: white for usable channels, dark grey for disabled ones.
-		 int White = 0xFFFFFFFF;
-		 int DKGray = 0xFF444444;
+		 int White = Color.WHITE;
+		 int DKGray = Color.DKGRAY;
 
 		 // Button N is enabled only when at least N devices are listed. For example, 3 devices
 		 // enable Ch1-Ch3 and grey out Ch4-Ch16; devices past the sixteenth get no button.
