@@ -1041,8 +1041,8 @@ public class MuseClient extends Activity implements CallBackFun
 					Common.m_pSDK.SetMultiViewDecodeStatus(true);
 					Common.m_pSDK.SetSingleViewDecodeStatus(false);
 					m_chldThread = new ChildThread(device_handler);
-					m_chldThread.setState(1);
-					m_chldThread.setType(0);
+					m_chldThread.setState(ChildThread.RUNNING);
+					m_chldThread.setType(ChildThread.LOADDEVICE);
 					// start thread
 					m_chldThread.start();
 					// 已經登入成功過了
@@ -1073,7 +1073,7 @@ public class MuseClient extends Activity implements CallBackFun
 			if ((total == 1) && (m_chldThread!=null))
 			{
 				//Stop thread
-				m_chldThread.setState(0);
+				m_chldThread.setState(ChildThread.DONE);
 				m_chldThread.interrupt();
 
 				Log.d(tag,"THREAD STOP");
