@@ -1989,7 +1989,7 @@ public class MuseClient extends Activity implements CallBackFun
 	protected void onResume() {
 		super.onResume();
 		// Opening this screen resets the notification counter to 0.
-		SharedPreferences.Editor editor = getSharedPreferences(SETTING_PREF, 0)
+		SharedPreferences.Editor editor = getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE)
 				.edit();
 		editor.putInt(SHARED_MSG_NUM_NOTIFICATION, 0);
 		editor.putString("LastActivity", "MuseClientActivity");
@@ -2032,7 +2032,7 @@ public class MuseClient extends Activity implements CallBackFun
 					load_settings();
 					// 比較SHARED_HISB_HID判斷是否開始連線
 					SharedPreferences settings = getSharedPreferences(
-							SETTING_PREF, 0);
+							SETTING_PREF, Context.MODE_PRIVATE);
 					String strHisbHid = settings
 							.getString(SHARED_HISB_HID, "");
 					Log.i(tag, "超級檢查,讀出SHARED_HISB_HID=" + strHisbHid);
@@ -2185,7 +2185,7 @@ public class MuseClient extends Activity implements CallBackFun
 	}
 
 	private void read_conf() {
-		SharedPreferences settings = getSharedPreferences(SETTING_PREF, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE);
 		m_nUse = settings.getInt(SHARED_MSG_USE, 0);
 		m_strMuseName = settings.getString(SHARED_MSG_NAME, "");
 		m_strMuseNameIP = settings.getString(SHARED_MSG_NAME_IP, "");
@@ -2212,7 +2212,7 @@ public class MuseClient extends Activity implements CallBackFun
 		m_bRetainConnection = settings.getBoolean(SHARED_SETTING_RETAIN_CONNECTION, true);
 	}
 	private void write_conf() {
-		SharedPreferences settings = getSharedPreferences(SETTING_PREF, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE);
 			settings.edit()
 			.putInt(SHARED_MSG_USE, m_nUse)
 			.putString(SHARED_MSG_NAME, m_strMuseName)
@@ -2242,7 +2242,7 @@ public class MuseClient extends Activity implements CallBackFun
 	 */
 	private void clear_connection_settings() {
 		Log.i("MuseClient", "clear_connection_settings()");
-		SharedPreferences settings = getSharedPreferences(SETTING_PREF, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE);
 		settings.edit()
 			.putInt("UsageCount", 0)
 			.putInt(SHARED_MSG_USE, 0)
