@@ -908,8 +908,8 @@ public class MuseClient extends Activity implements CallBackFun
 		@Override
 		public void handleMessage(Message msg)
 		{
-			String prog_Type = msg.getData().getString("TYPE");
-			boolean b_interrupt = msg.getData().getBoolean("INTERRUPT",false);
+			String prog_Type = msg.getData().getString(F_TYPE);
+			boolean b_interrupt = msg.getData().getBoolean(F_INTERRUPT,false);
 			Log.d(tag, "f type:"+prog_Type+"f interrupt:"+b_interrupt);
 			// Each message names its progType under TYPE. INTERRUPT defaults to false and is only
 			// logged.
@@ -4728,8 +4728,8 @@ public class MuseClient extends Activity implements CallBackFun
 
                 	Message msg = mHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putString("TYPE", mType.name());
-					b.putBoolean("INTERRUPT", false);
+					b.putString(F_TYPE, mType.name());
+					b.putBoolean(F_INTERRUPT, false);
 					msg.setData(b);
 					mHandler.sendMessage(msg);
 					Log.d("THREAD","-----");
@@ -4771,8 +4771,8 @@ public class MuseClient extends Activity implements CallBackFun
 							m_nLoginError = -1;
 							Message msg = mHandler.obtainMessage();
 							Bundle b = new Bundle();
-							b.putString("TYPE", mType.name());
-							b.putBoolean("INTERRUPT", false);
+							b.putString(F_TYPE, mType.name());
+							b.putBoolean(F_INTERRUPT, false);
 							msg.setData(b);
 							mHandler.sendMessage(msg);
 							return;
@@ -4805,8 +4805,8 @@ public class MuseClient extends Activity implements CallBackFun
 						Log.i(tag, "2");
 						Message msg = mHandler.obtainMessage();
 						Bundle b = new Bundle();
-						b.putString("TYPE", mType.name());
-						b.putBoolean("INTERRUPT", false);
+						b.putString(F_TYPE, mType.name());
+						b.putBoolean(F_INTERRUPT, false);
 						msg.setData(b);
 						mHandler.sendMessage(msg);
 					}
@@ -4913,8 +4913,8 @@ public class MuseClient extends Activity implements CallBackFun
 					
 					Message msg = mHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putString("TYPE", mType.name());
-					b.putBoolean("INTERRUPT", false);
+					b.putString(F_TYPE, mType.name());
+					b.putBoolean(F_INTERRUPT, false);
 					msg.setData(b);
 					msg.obj = hermesDDS_searchList;
 					mHandler.sendMessage(msg);
