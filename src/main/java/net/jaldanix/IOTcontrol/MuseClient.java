@@ -1307,7 +1307,7 @@ public class MuseClient extends Activity implements CallBackFun
 		if (bundle1 != null) {
 			m_strAction = bundle1.getString("Action", "");
 		} else {
-			m_strAction = String.valueOf("");
+			m_strAction = "";
 		}
 
 		SharedPreferences settings = getSharedPreferences(SETTING_PREF,
@@ -1652,8 +1652,7 @@ public class MuseClient extends Activity implements CallBackFun
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int nWidth = dm.widthPixels;
-		screenWidth = nWidth;
+		screenWidth = dm.widthPixels;
 		// One fifth of the screen width in pixels, for example 216 on a 1080-pixel-wide display.
 		thredshold_W = screenWidth / 5;
 
@@ -1879,8 +1878,7 @@ public class MuseClient extends Activity implements CallBackFun
 								accountString = "";
 								g_strServerPort = DevName[1];
 								m_editIP.setText(m_strIP_ev);
-								m_edtSvrPort.setText(g_strServerPort
-										.toString());
+								m_edtSvrPort.setText(g_strServerPort);
 								// Reset the background of the previously selected row
 								if (m_nSelectedADDevice != -1
 										&& pre_view != null) {
@@ -3252,7 +3250,6 @@ public class MuseClient extends Activity implements CallBackFun
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getGroupId()) {
 		case 0:
-			Integer.toString(item.getItemId());
 			item.getTitle().toString();
 			if (item.getItemId() == MANU_SETTINGS) {
 				Intent intent = new Intent();
@@ -3578,7 +3575,7 @@ public class MuseClient extends Activity implements CallBackFun
 				"http://ap.service.example/Service_Process.asmx");
 
 		try {
-			String strSOAPAction = String.valueOf("http://ap.service.example");
+			String strSOAPAction = "http://ap.service.example";
 
 			strSOAPAction = strSOAPAction + "/" + api.getAPIName();
 
@@ -3809,7 +3806,7 @@ public class MuseClient extends Activity implements CallBackFun
 			m_strUserPwd = txt_txtUserPwd.getText().toString();	
 		}		
 
-		if (m_nUse == (int)0 || m_nUse == (int)1){
+		if (m_nUse == 0 || m_nUse == 1){
 			Common.b_useHermesDDS = false;
 		}else {
 			Common.b_useHermesDDS = true;
