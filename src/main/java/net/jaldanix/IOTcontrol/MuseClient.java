@@ -3795,8 +3795,8 @@ public class MuseClient extends Activity implements CallBackFun
 	{
 
 		Log.i(tag,"in login");
-		String m_strIP;
-		int m_nPort;
+		String strServerIP;
+		int nServerPort;
 			
 		if(autoLogin==false)
 		{//使用者自己輸入
@@ -3828,12 +3828,12 @@ public class MuseClient extends Activity implements CallBackFun
 		if (! Common.b_useHermesDDS)
 		{
 			Common.roleID = "";
-			m_strIP = m_strMuseNameIP;
+			strServerIP = m_strMuseNameIP;
 			// Direct path: m_nUse 0 or 1 connects to the typed address on fixed port 8013 and
 			// clears the role ID.
-			m_nPort = 8013;
-			libUniTask.m_strServerIP = m_strIP;
-			libUniTask.m_nPort = m_nPort;
+			nServerPort = 8013;
+			libUniTask.m_strServerIP = strServerIP;
+			libUniTask.m_nPort = nServerPort;
 			Common.m_pSDK.m_bViaIP = true;
 		}
 		else
@@ -3848,11 +3848,11 @@ public class MuseClient extends Activity implements CallBackFun
 			// XML and into g_strHermesPwdMD5.
 			vXml.addNode(null, "LoginPwd",Common.m_pSDK.m_pTask.EncodeMD5(m_strHermesPwd));  //需使用libUniTask MD5加密
 			Common.roleID = m_strHID;
-			m_strIP = vXml.getXML();
+			strServerIP = vXml.getXML();
 			
-			m_nPort = 8000;
-			libUniTask.m_strServerIP = m_strIP;
-			libUniTask.m_nPort = m_nPort;
+			nServerPort = 8000;
+			libUniTask.m_strServerIP = strServerIP;
+			libUniTask.m_nPort = nServerPort;
 			Common.m_pSDK.m_bViaIP = false;
 		}
 		Log.i(tag, "檢查2 pass");
