@@ -2061,11 +2061,11 @@ public class MuseClient extends Activity implements CallBackFun
 								Log.i("", "檢查 onresume isInit");
 								Common.m_pSDK = (SDKInterface) getApplicationContext();
 
-								String m_strCliIP = getString(R.string.sysLOCAL_IP);
-								String m_strCliPort = getString(R.string.sysLOCAL_COMM_PORT_UASERVER_eV);
+								String strCliIP = getString(R.string.sysLOCAL_IP);
+								String strCliPort = getString(R.string.sysLOCAL_COMM_PORT_UASERVER_eV);
 
-								Common.m_pSDK.m_szLocalProxyIP = m_strCliIP;
-								Common.m_pSDK.m_szLocalProxyPort = m_strCliPort;
+								Common.m_pSDK.m_szLocalProxyIP = strCliIP;
+								Common.m_pSDK.m_szLocalProxyPort = strCliPort;
 								// sdk config file path
 								SDKInterface.configPath = g_activityMuseClient
 										.getExternalCacheDir().toString()
