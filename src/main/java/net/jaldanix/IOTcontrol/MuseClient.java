@@ -931,18 +931,18 @@ public class MuseClient extends Activity implements CallBackFun
 					DeviceItem tempItem;
 					for (int i = 0; i < Common.m_pSDK.m_ServerInfoArray.size(); i++)
 					{
-						ServerInfo sztemp;
-						sztemp = (ServerInfo) Common.m_pSDK.m_ServerInfoArray.get(i);
-						String s;
+						ServerInfo pServerInfo;
+						pServerInfo = (ServerInfo) Common.m_pSDK.m_ServerInfoArray.get(i);
+						String strName;
 						// A server with an empty name is listed by its IP.
-						if ("".equals(sztemp.Name))
-							s = sztemp.IP;
+						if ("".equals(pServerInfo.Name))
+							strName = pServerInfo.IP;
 						else
-							s = sztemp.Name;
+							strName = pServerInfo.Name;
 
-						tempItem = new DeviceItem(s, sztemp.IP,sztemp.Port);
+						tempItem = new DeviceItem(strName, pServerInfo.IP,pServerInfo.Port);
 						local_searchList.add(tempItem);
-						device_Type_List.add(sztemp.ProductType);
+						device_Type_List.add(pServerInfo.ProductType);
 					}
 				}
 				else
