@@ -599,7 +599,7 @@ public class MuseClient extends Activity implements CallBackFun
 	public volatile boolean logining_flag = false;
 	
 	public String m_strTextInfo = "";
-	private String nLastClickCh = "0";
+	private String szLastClickCh = "0";
 	private boolean LastTimeIsCancel = false;
 	private boolean LastTimeUseDDS = false;
 	
@@ -3778,9 +3778,9 @@ public class MuseClient extends Activity implements CallBackFun
             	this.m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed); 
 	    		szChNumber=v.getTag().toString();
 				Log.d( tag , "Channel : "+szChNumber+" Clicked");
-				// nLastClickCh changes only when a different button is pressed, not on the first
+				// szLastClickCh changes only when a different button is pressed, not on the first
 				// click.
-				nLastClickCh=szChNumber; 
+				szLastClickCh=szChNumber; 
     		} 
     	}
     	Log.d( tag , v.getTag().toString()+" Play");
