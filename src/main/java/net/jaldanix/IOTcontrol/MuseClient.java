@@ -4865,8 +4865,8 @@ public class MuseClient extends Activity implements CallBackFun
 					if(!isInterrupted())
 					{
 						//Member_OtherDevice_List
-						WebServicesApi ws_MDL = new WebServicesApi(MuseClient.this, "Member_OtherDevice_List");
-						bundle = webServiceRequest(ws_MDL);
+						WebServicesApi ws_MODL = new WebServicesApi(MuseClient.this, "Member_OtherDevice_List");
+						bundle = webServiceRequest(ws_MODL);
 						
 						if(bundle.getString("errorCode").equals("I00015"))
 						{
