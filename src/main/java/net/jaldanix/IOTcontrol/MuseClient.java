@@ -4286,7 +4286,7 @@ public class MuseClient extends Activity implements CallBackFun
 				lblWelcome.setText(getString(R.string.msgGreeting_OK) + " "
 						+ strP3);
 				lblMessage
-						.setText(getString(R.string.msgConnectToMuse_OK) + "");
+						.setText(getString(R.string.msgConnectToMuse_OK));
 
 				// Set before the config is parsed, so later heartbeats keep showing the connected
 				// greeting even when P2 is empty.
@@ -4393,8 +4393,7 @@ public class MuseClient extends Activity implements CallBackFun
 					lblMessage.setText("");
 				} else {
 					lblWelcome.setText(getString(R.string.msgGreeting_NG));
-					lblMessage.setText(getString(R.string.msgConnectToMuse_NG)
-							+ "");
+					lblMessage.setText(getString(R.string.msgConnectToMuse_NG));
 				}
 				bDisableUI = true;
 				m_bLogin = false;
@@ -4409,14 +4408,13 @@ public class MuseClient extends Activity implements CallBackFun
 				} else {
 					lblWelcome.setText(getString(R.string.msgGreeting_OFF));
 					lblMessage
-							.setText(getString(R.string.msgDisconnectToMuse)
-									+ "");
+							.setText(getString(R.string.msgDisconnectToMuse));
 				}
 				bDisableUI = true;
 				m_bLogin = false;
 			} else if (strAction.equals("lblWelcome_msgConnectionLost")) {
 				// The welcome label is left as it was. Only the message changes.
-				lblMessage.setText(getString(R.string.msgDisconnectToMuse) + "");
+				lblMessage.setText(getString(R.string.msgDisconnectToMuse));
 				bDisableUI = true;
 				m_bLogin = false;
 			} else if (strAction.equals("general_disable_UI")) {
@@ -4578,8 +4576,7 @@ public class MuseClient extends Activity implements CallBackFun
 					lblWelcome.setText(getString(R.string.msgGreeting_OK) + " "
 							+ strP3);
 					lblMessage
-							.setText(getString(R.string.msgConnectToMuse_OK)
-									+ "");
+							.setText(getString(R.string.msgConnectToMuse_OK));
 					bEnableUI = true;
 				} else {
 					bDisableUI = true;
