@@ -151,7 +151,7 @@ public class MuseClient extends Activity implements CallBackFun
 	private Button m_btnCh16;
 	
 		
-	private Button m_tempBtnCh;
+	private Button m_btnChPressed;
 	
 	
 	private EditText txt_HermesIDEdit;
@@ -3673,88 +3673,88 @@ public class MuseClient extends Activity implements CallBackFun
 		if(videoView2.getVisibility() == View.VISIBLE) 
 			Common.m_pSDK.FocesView(surfaceView);  
 		//設定按鈕
-		if(m_tempBtnCh!=null)
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch); 
+		if(m_btnChPressed!=null)
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch); 
 		//依照頻道號碼設定表現在按鈕上
 		if(Channel==0)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch1)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch1)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==1)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch2)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch2)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==2)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch3)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch3)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==3)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch4)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch4)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==4)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch5)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch5)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==5)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch6)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch6)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==6)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch7)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch7)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==7)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch8)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch8)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==8)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch9)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch9)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==9)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch10)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch10)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==10)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch11)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch11)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==11)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch12)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch12)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==12)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch13)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch13)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==13)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch14)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch14)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==14)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch15)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch15)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 		else if(Channel==15)
 		{
-			m_tempBtnCh=((Button)findViewById(R.id.Ch16)); 
-			m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed);
+			m_btnChPressed=((Button)findViewById(R.id.Ch16)); 
+			m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed);
 		}
 	    
 	}	//end Play
@@ -3763,19 +3763,19 @@ public class MuseClient extends Activity implements CallBackFun
 	{
 	   	int nNumber;
     	String szChNumber;
-    	if(m_tempBtnCh==null)
+    	if(m_btnChPressed==null)
     	{
-    	 	this.m_tempBtnCh=((Button)findViewById(v.getId())); 
-    		this.m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed); 
+    	 	this.m_btnChPressed=((Button)findViewById(v.getId())); 
+    		this.m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed); 
     	} 
     	else
     	{
-    		if(this.m_tempBtnCh.getId()!=v.getId())  
+    		if(this.m_btnChPressed.getId()!=v.getId())  
     		{
-            	if(this.m_tempBtnCh!=null) 
-            		this.m_tempBtnCh.setBackgroundResource(R.drawable.btnch); 
-            	this.m_tempBtnCh=((Button)findViewById(v.getId())); 
-            	this.m_tempBtnCh.setBackgroundResource(R.drawable.btnch_pressed); 
+            	if(this.m_btnChPressed!=null) 
+            		this.m_btnChPressed.setBackgroundResource(R.drawable.btnch); 
+            	this.m_btnChPressed=((Button)findViewById(v.getId())); 
+            	this.m_btnChPressed.setBackgroundResource(R.drawable.btnch_pressed); 
 	    		szChNumber=v.getTag().toString();
 				Log.d( tag , "Channel : "+szChNumber+" Clicked");
 				// szLastClickCh changes only when a different button is pressed, not on the first
