@@ -112,7 +112,7 @@ public class MuseClient extends Activity implements CallBackFun
 	
 	/**
 	 * Static, so it is shared by every instance in the process and survives activity recreation,
-	 * but not process death. Static, so it is shared by every instance of this activity.
+	 * but not process death.
 	 */
 	public static layoutType currentLayout;
 	
