@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14 and 19: the boot receiver and NotificationReceiver. */
+/** The boot receiver and NotificationReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndNotificationReceiverTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16 and 17: the connection-settings screens find the device by UDP broadcast and save the chosen way. */
+/** SettingsActivity and old_Settings: the connection-settings screens find the device by UDP broadcast and save the chosen way. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSettingsTest {
 	private SharedPreferences prefs;

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18 (and the Stop/Settings parts of 12): MuseClientActivity with the service and the IO device stand-in. */
+/** MuseClientActivity, its IO panel, Stop, Settings, Reset and About, with the service and the IO device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MuseClientActivityTest {
 	private MuseDevice device;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 13: MuseNetworkService1 against the IO device stand-in. */
+/** MuseNetworkService1 against the IO device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MuseNetworkServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
