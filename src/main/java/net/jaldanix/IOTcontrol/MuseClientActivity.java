@@ -170,13 +170,9 @@ public class MuseClientActivity extends Activity {
 	private View.OnClickListener listener_onoff = null;
 
 	/**
-	 * This field has the same name as the service class. Where a simple name could mean either,
-	 * Java resolves it to the field, so calls such as MuseNetworkService1.sendDO(...) are instance
-	 * calls on the bound service. The class is meant only in type contexts such as
-	 * MuseNetworkService1.class and the binder cast. The field stays null until onServiceConnected
-	 * runs.
+	 * The bound service. It stays null until onServiceConnected runs.
 	 */
-	private MuseNetworkService1 MuseNetworkService1;
+	private MuseNetworkService1 m_mns1;
     
 	private ProgressDialog m_progressDialogWaiting;
 
@@ -196,14 +192,14 @@ public class MuseClientActivity extends Activity {
 				if (v == cmdTO1Send){
 					strMsg = txtTO1.getText().toString(); 
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendTO(0, strMsg);
+					m_mns1.sendTO(0, strMsg);
 					lblMessage.setText("Send Text #1 is sent.");
 					// The field is cleared only after the text has been handed to the service.
 					txtTO1.setText("");
 				} else if (v == cmdTO2Send){
 					strMsg = txtTO2.getText().toString();
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendTO(1, strMsg);
+					m_mns1.sendTO(1, strMsg);
 					lblMessage.setText("Send Text #2 is sent.");
 					txtTO2.setText("");
 				}
@@ -217,83 +213,83 @@ public class MuseClientActivity extends Activity {
 				//MuseClient_OnOff_Button clicked.
 				if (v == cmdON1){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(0, true);
+					m_mns1.sendDO(0, true);
 					lblMessage.setText("DO-1: ON");
 				} else if (v == cmdOFF1){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(0, false);
+					m_mns1.sendDO(0, false);
 					lblMessage.setText("DO-1: OFF");
 				} else if (v == cmdON2){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(1, true);
+					m_mns1.sendDO(1, true);
 					lblMessage.setText("DO-2: ON");
 				} else if (v == cmdOFF2){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(1, false);
+					m_mns1.sendDO(1, false);
 					lblMessage.setText("DO-2: OFF");
 				} else if (v == cmdON3){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(2, true);
+					m_mns1.sendDO(2, true);
 					lblMessage.setText("DO-3: ON");
 				} else if (v == cmdOFF3){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(2, false);
+					m_mns1.sendDO(2, false);
 					lblMessage.setText("DO-3: OFF");
 				} else if (v == cmdON4){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(3, true);
+					m_mns1.sendDO(3, true);
 					lblMessage.setText("DO-4: ON");
 				} else if (v == cmdOFF4){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(3, false);
+					m_mns1.sendDO(3, false);
 					lblMessage.setText("DO-4: OFF");
 				} else if (v == cmdON5){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(4, true);
+					m_mns1.sendDO(4, true);
 					lblMessage.setText("DO-5: ON");
 				} else if (v == cmdOFF5){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(4, false);
+					m_mns1.sendDO(4, false);
 					lblMessage.setText("DO-5: OFF");
 				} else if (v == cmdON6){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(5, true);
+					m_mns1.sendDO(5, true);
 					lblMessage.setText("DO-6: ON");
 				} else if (v == cmdOFF6){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(5, false);
+					m_mns1.sendDO(5, false);
 					lblMessage.setText("DO-6: OFF");
 				} else if (v == cmdON7){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(6, true);
+					m_mns1.sendDO(6, true);
 					lblMessage.setText("DO-7: ON");
 				} else if (v == cmdOFF7){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(6, false);
+					m_mns1.sendDO(6, false);
 					lblMessage.setText("DO-7: OFF");
 				} else if (v == cmdON8){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(7, true);
+					m_mns1.sendDO(7, true);
 					lblMessage.setText("DO-8: ON");
 				} else if (v == cmdOFF8){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(7, false);
+					m_mns1.sendDO(7, false);
 					lblMessage.setText("DO-8: OFF");
 				} else if (v == cmdON9){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(8, true);
+					m_mns1.sendDO(8, true);
 					lblMessage.setText("DO-9: ON");
 				} else if (v == cmdOFF9){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(8, false);
+					m_mns1.sendDO(8, false);
 					lblMessage.setText("DO-9: OFF");
 				} else if (v == cmdON10){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(9, true);
+					m_mns1.sendDO(9, true);
 					lblMessage.setText("DO-10: ON");
 				} else if (v == cmdOFF10){
 					// Send out the socket to MuseServer.
-					MuseNetworkService1.sendDO(9, false);
+					m_mns1.sendDO(9, false);
 					lblMessage.setText("DO-10: OFF");
 				}
 			}
@@ -512,13 +508,13 @@ public class MuseClientActivity extends Activity {
 		// again, so the service is recreated with the settings just reread.
 		try {
 			// Only when offline, the indicator will be removed. 
-			if (!MuseNetworkService1.isConnecting())
+			if (!m_mns1.isConnecting())
 			{
 				if (D) Log.i("", "onRestart() -- disconnecting to Muse ...");
-				MuseNetworkService1.disconnect_muse();
+				m_mns1.disconnect_muse();
 				unbindService(serviceConnection1);
 				unregisterReceiver(receiver1);
-				MuseNetworkService1.stopSelf();
+				m_mns1.stopSelf();
 				if (D) Log.i("", "onRestart() -- MuseNetworkService1.stopSelf()");
 			}
 		} catch (Exception e) {
@@ -928,7 +924,7 @@ public class MuseClientActivity extends Activity {
 			public void onClick(DialogInterface dialogInterface, int i){
 				unbindService(serviceConnection1);
 				unregisterReceiver(receiver1);
-				MuseNetworkService1.stopSelf();
+				m_mns1.stopSelf();
 				finish();
 				System.exit(0);
 		}
@@ -1148,11 +1144,11 @@ public class MuseClientActivity extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// This assumes the binder comes from MuseNetworkService1. Any other IBinder makes the
 			// cast throw ClassCastException.
-			MuseNetworkService1 = ((MuseNetworkService1.MuseNetworkBinder) service).getService();
+			m_mns1 = ((MuseNetworkService1.MuseNetworkBinder) service).getService();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			MuseNetworkService1 = null;		
+			m_mns1 = null;		
 		}
 	};
  	
