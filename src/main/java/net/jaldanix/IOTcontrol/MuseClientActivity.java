@@ -322,7 +322,7 @@ public class MuseClientActivity extends Activity {
 		}	
 		
 		// Check UsageCount
-		SharedPreferences settings = getSharedPreferences(SETTING_PREF, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 		int nUsageCount = 0;
 		nUsageCount = settings.getInt("UsageCount", 0);
 		// The counter stops at 100. Once it reaches 100 no further writes happen, and the logged
@@ -594,7 +594,7 @@ public class MuseClientActivity extends Activity {
 	private void read_conf() {
 		// Missing keys fall back to these defaults: mode 0, empty strings, port "8021" and IO
 		// counts of 0.
-		SharedPreferences settings = getSharedPreferences(SETTING_PREF, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 		m_nUse = settings.getInt(SHARED_MSG_USE, 0);	
 		m_strMuseName = settings.getString(SHARED_MSG_NAME, "");
 		m_strMuseNameIP = settings.getString(SHARED_MSG_NAME_IP, "");
@@ -617,7 +617,7 @@ public class MuseClientActivity extends Activity {
 	 * change when some other writer updates them.
 	 */
 	private void write_conf(){
-		SharedPreferences settings = getSharedPreferences(SETTING_PREF, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 		settings.edit().putInt(SHARED_MSG_USE, m_nUse)
 						.putString(SHARED_MSG_NAME, m_strMuseName)
 						.putString(SHARED_MSG_IP, m_strIP)

@@ -72,7 +72,7 @@ public class Settings extends Activity {
 
 		// Defaults when nothing is stored: DI notification and sound 1 on, TI both off; screen
 		// turn-on for DI only; auto turn-off and retained connection on.
-		SharedPreferences settings = getSharedPreferences(SETTING_PREF, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 		m_nSBN_DI = settings.getInt(SHARED_SETTING_SBN_DI, 1);
 		m_nSound_DI = settings.getInt(SHARED_SETTING_SOUND_DI, 1);
 		m_nSBN_TI = settings.getInt(SHARED_SETTING_SBN_TI, 0);
@@ -349,7 +349,7 @@ public class Settings extends Activity {
 		else if (m_rbSound_TI1.isChecked()) nSoundTI = 1;
 		else if (m_rbSound_TI2.isChecked()) nSoundTI = 2;
 		
-		SharedPreferences settings = getSharedPreferences(SETTING_PREF, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 		// commit writes synchronously, so the values are on disk before onPause returns.
 		settings.edit()
 		.putInt(SHARED_SETTING_SBN_DI, m_cboSBN_DI.isChecked() ? 1 : 0)
