@@ -318,7 +318,7 @@ public class MuseClientActivity extends Activity {
 			// is never null.
 			m_strAction = bundle1.getString("Action","");
 		} else {
-			m_strAction = String.valueOf("");
+			m_strAction = "";
 		}	
 		
 		// Check UsageCount

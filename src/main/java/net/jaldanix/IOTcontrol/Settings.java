@@ -87,8 +87,8 @@ public class Settings extends Activity {
 		m_txtMRSIP = (EditText) findViewById(R.id.txtMRSIP);
 		m_txtMRSPort = (EditText) findViewById(R.id.txtMRSPort);
 		// Server IP and port are stored as strings, with the resource values as defaults.
-		m_txtMRSIP.setText(settings.getString(SHARED_SETTING_MRS_IP, getString(R.string.sysMRSServerIP).toString()));
-		m_txtMRSPort.setText(settings.getString(SHARED_SETTING_MRS_PORT, getString(R.string.sysMRSServerPort).toString()));
+		m_txtMRSIP.setText(settings.getString(SHARED_SETTING_MRS_IP, getString(R.string.sysMRSServerIP)));
+		m_txtMRSPort.setText(settings.getString(SHARED_SETTING_MRS_PORT, getString(R.string.sysMRSServerPort)));
 
 		m_butBack1 = (Button) findViewById(R.id.butBack1);
 		m_butBack1.setOnClickListener(new View.OnClickListener() {
