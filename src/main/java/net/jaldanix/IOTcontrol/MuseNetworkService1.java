@@ -296,12 +296,12 @@ public class MuseNetworkService1 extends Service {
 	    	Log.i(TAG,"NetworkTask, SendMessage()... enter");
 	    	boolean result=false;
 
-	    	boolean b1=false;
+	    	boolean bConnected=false;
 	    	
-	    	b1=waitForSocketToConnect();
-	    	Log.i(TAG,"NetworkTask, SendMessage()... check socket ="+b1);
+	    	bConnected=waitForSocketToConnect();
+	    	Log.i(TAG,"NetworkTask, SendMessage()... check socket ="+bConnected);
 	    	
-	    	if(!b1)
+	    	if(!bConnected)
 	    	{
 	    		Log.e(TAG,"NetworkTask, SendMessage()... socket is not connected");
 	    		return result;
@@ -644,16 +644,16 @@ public class MuseNetworkService1 extends Service {
 		 		 
 	}	
 	
-	private void setConnectionIcon(int v_nIn)
+	private void setConnectionIcon(int v_nState)
 	{
 		try{
 			Notification n1=null;
 			
-			if(v_nIn==-1)
+			if(v_nState==-1)
 				n1=new Notification(R.drawable.ic_connected_unselected, getString(R.string.app_name),System.currentTimeMillis());
-			else if(v_nIn==0)
+			else if(v_nState==0)
 				n1=new Notification(R.drawable.ic_disconnected_unselected, getString(R.string.app_name),System.currentTimeMillis());
-			else if(v_nIn==1)
+			else if(v_nState==1)
 				n1=new Notification(R.drawable.ic_connected_selected, getString(R.string.app_name),System.currentTimeMillis());
 			
 			n1.flags |= Notification.FLAG_NO_CLEAR;						
@@ -664,11 +664,11 @@ public class MuseNetworkService1 extends Service {
 						
         	PendingIntent pi1 =PendingIntent.getActivity(this, 0, ni1,0);
     	        	
-        	if(v_nIn==-1)
+        	if(v_nState==-1)
         		n1=Notification.Builder.recoverBuilder(this, n1).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.msgNotfiication_Button_Started)).setContentIntent(pi1).build();
-        	else if(v_nIn==0)
+        	else if(v_nState==0)
         		n1=Notification.Builder.recoverBuilder(this, n1).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.msgNotfiication_Button_Disconnected)).setContentIntent(pi1).build();
-        	else if(v_nIn==1)
+        	else if(v_nState==1)
         		n1=Notification.Builder.recoverBuilder(this, n1).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.msgNotfiication_Button_Connected)).setContentIntent(pi1).build();
         	
         	if(m_bShowConnectionIcon)
@@ -713,15 +713,15 @@ public class MuseNetworkService1 extends Service {
 	private String getXmlValue(final String v_strIn, final String v_strFieldName)
 	{
 		String strResult="";
-		int i1=0,i2=0;
+		int nStart=0,nEnd=0;
 		
-		i1=v_strIn.indexOf("<"+v_strFieldName+">");
-		i2=v_strIn.indexOf("</"+v_strFieldName+">");
+		nStart=v_strIn.indexOf("<"+v_strFieldName+">");
+		nEnd=v_strIn.indexOf("</"+v_strFieldName+">");
 		
-		if(i1==-1||i2==-1||i1>i2)
+		if(nStart==-1||nEnd==-1||nStart>nEnd)
 			strResult="";
 		else
-			strResult=v_strIn.substring(("<"+v_strFieldName+">").length()+i1, i2);		
+			strResult=v_strIn.substring(("<"+v_strFieldName+">").length()+nStart, nEnd);		
 		
 		return strResult;
 	}
@@ -734,16 +734,16 @@ public class MuseNetworkService1 extends Service {
 		}
 	};
 	
-	private void playAlarm(final int v_n1)
+	private void playAlarm(final int v_nSound)
 	{
 		try{
-			if(v_n1==1)
+			if(v_nSound==1)
 			{
 				MediaPlayer mp=MediaPlayer.create(MuseNetworkService1.this, R.raw.alarm);
 				mp.setOnCompletionListener(m_lsnrRelease);
 				mp.start();
 					
-			}else if(v_n1==2)
+			}else if(v_nSound==2)
 			{
 				MediaPlayer mp=MediaPlayer.create(MuseNetworkService1.this, R.raw.mild);
 				mp.setOnCompletionListener(m_lsnrRelease);

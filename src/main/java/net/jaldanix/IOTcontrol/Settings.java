@@ -314,13 +314,13 @@ public class Settings extends Activity {
 	 * 1 plays the alarm sound and 2 the mild sound; any other value plays nothing. Each call
 	 * creates and starts its own MediaPlayer, released when its sound ends.
 	 */
-	private void playAlarm(int v_n1) {
-		if (v_n1 == 1) {
+	private void playAlarm(int v_nSound) {
+		if (v_nSound == 1) {
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.alarm);
 			mp.setOnCompletionListener(lsnrRelease);
 			mp.start();
 		}
-		else if (v_n1 == 2) {
+		else if (v_nSound == 2) {
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.mild);
 			mp.setOnCompletionListener(lsnrRelease);
 			mp.start();
