@@ -1071,9 +1071,9 @@ public class MuseNetworkService1 extends Service {
 			{			
 				//Magellan/Muse send alarm to the phone
 				
-				String strTmp=getXmlValue(strUniMsg, "Description");
+				String strDescription=getXmlValue(strUniMsg, "Description");
 				String strTime_msg=getXmlValue(strUniMsg, "Time");
-				String[] arrayTmp=strTmp.split("\\|");
+				String[] arrayTmp=strDescription.split("\\|");
 				String strT="",strC="",strA="",strLen="",strD="";
 				
 				if(arrayTmp.length!=6)
@@ -1117,13 +1117,13 @@ public class MuseNetworkService1 extends Service {
 	            		
 	            		if(m_bSBN_DI)
 						{
-							String str1=getMappingName_DI(nA);
-							if(str1.equals(""))
-								str1=getString(R.string.msgNotfiication_Triggered_Title1)+(nA+1);
+							String strName=getMappingName_DI(nA);
+							if(strName.equals(""))
+								strName=getString(R.string.msgNotfiication_Triggered_Title1)+(nA+1);
 							else
-								str1+="("+getString(R.string.msgNotfiication_Triggered_Title1)+(nA+1)+")";
+								strName+="("+getString(R.string.msgNotfiication_Triggered_Title1)+(nA+1)+")";
 							
-							showNotificationIcon(str1+" "+getString(R.string.msgNotfiication_Triggered_Title2),getString(R.string.msgNotfiication_Triggered_Text2)+" "+strTime_msg,2);
+							showNotificationIcon(strName+" "+getString(R.string.msgNotfiication_Triggered_Title2),getString(R.string.msgNotfiication_Triggered_Text2)+" "+strTime_msg,2);
 						}   		                    		
 		                    		
 	                    if(m_bTurnOnScreen_DI)
@@ -1143,13 +1143,13 @@ public class MuseNetworkService1 extends Service {
 						
 						if(m_bSBN_TI)
 						{
-							String str1=getMappingName_TI(nA);
-							if(str1.equals(""))
-								str1=getString(R.string.msgNotfiication_Updated_Title1)+(nA+1);
+							String strName=getMappingName_TI(nA);
+							if(strName.equals(""))
+								strName=getString(R.string.msgNotfiication_Updated_Title1)+(nA+1);
 							else
-								str1+="("+getString(R.string.msgNotfiication_Updated_Title1)+(nA+1)+")";
+								strName+="("+getString(R.string.msgNotfiication_Updated_Title1)+(nA+1)+")";
 							
-							showNotificationIcon(str1+": "+strD,getString(R.string.msgNotfiication_Updated_Text2)+" "+strTime_msg,2);
+							showNotificationIcon(strName+": "+strD,getString(R.string.msgNotfiication_Updated_Text2)+" "+strTime_msg,2);
 						}   		                    		
 		                    		
 	                    if(m_bTurnOnScreen_TI)
@@ -1180,10 +1180,10 @@ public class MuseNetworkService1 extends Service {
 					//DI
 					for(int i1=0;i1<m_nDI;i1++)
 					{
-						String strTmp=getXmlValue(strUniMsg, "DI"+(i1+1));
+						String strValue=getXmlValue(strUniMsg, "DI"+(i1+1));
 						
-						Log.i(TAG,"DI"+(i1+1)+"="+strTmp);
-						if(!strTmp.equals(""))			//Muse is feeding DI/TI value, we will compare it with local value
+						Log.i(TAG,"DI"+(i1+1)+"="+strValue);
+						if(!strValue.equals(""))			//Muse is feeding DI/TI value, we will compare it with local value
 						{												
 							String strLastUpdate=getXmlValue(strUniMsg, "LastUpdateDI"+(i1+1));
 							
@@ -1196,13 +1196,13 @@ public class MuseNetworkService1 extends Service {
 							if(strLastUpdate.compareTo(m_strDILastUpdate[i1])>0) //value has changed
 							{							
 								Log.i(TAG,"NED value has changed");
-								String str1=getMappingName_DI(i1);
-								if(str1.equals(""))
-									str1=getString(R.string.msgNotfiication_Triggered_Title1)+(i1+1);
+								String strName=getMappingName_DI(i1);
+								if(strName.equals(""))
+									strName=getString(R.string.msgNotfiication_Triggered_Title1)+(i1+1);
 								else
-									str1+="("+getString(R.string.msgNotfiication_Triggered_Title1)+(i1+1)+")";
+									strName+="("+getString(R.string.msgNotfiication_Triggered_Title1)+(i1+1)+")";
 								
-								if(strTmp.equals("0")) //turn off
+								if(strValue.equals("0")) //turn off
 				            	{										
 			                    	//turn off
 									m_nDiOnSec[i1]=-1;
@@ -1219,11 +1219,11 @@ public class MuseNetworkService1 extends Service {
 
 										if(m_bSBN_DI)
 										{
-											showNotificationIcon(str1+" "+getString(R.string.msgNotfiication_Changed_Title2),getString(R.string.msgNotfiication_Changed_Text2b),2);
+											showNotificationIcon(strName+" "+getString(R.string.msgNotfiication_Changed_Title2),getString(R.string.msgNotfiication_Changed_Text2b),2);
 										}
 									}
 			                    	
-				            	}else if(strTmp.equals("1"))//turn on
+				            	}else if(strValue.equals("1"))//turn on
 				            	{
 			                    	//turn on
 				            		m_nDiOnSec[i1]=0;
@@ -1240,7 +1240,7 @@ public class MuseNetworkService1 extends Service {
 
 										if(m_bSBN_DI)
 										{
-											showNotificationIcon(str1+" "+getString(R.string.msgNotfiication_Changed_Title2),getString(R.string.msgNotfiication_Changed_Text2a)+" "+strTime_msg,2);
+											showNotificationIcon(strName+" "+getString(R.string.msgNotfiication_Changed_Title2),getString(R.string.msgNotfiication_Changed_Text2a)+" "+strTime_msg,2);
 										}
 										
 										if(m_bTurnOnScreen_DI)
@@ -1249,7 +1249,7 @@ public class MuseNetworkService1 extends Service {
 				            	}										
 							} //if(value!=local value)
 							
-							m_nDILastValue[i1]=Integer.parseInt(strTmp);							
+							m_nDILastValue[i1]=Integer.parseInt(strValue);							
 							m_strDILastUpdate[i1]=strLastUpdate;
 						}
 					}
@@ -1257,10 +1257,10 @@ public class MuseNetworkService1 extends Service {
 					//TI
 					for(int i1=0;i1<m_nTI;i1++)
 					{
-						String strTmp=getXmlValue(strUniMsg, "TI"+(i1+1));
+						String strValue=getXmlValue(strUniMsg, "TI"+(i1+1));
 						
-						Log.i(TAG,"TI"+(i1+1)+"="+strTmp);
-						if(!strTmp.equals(""))			//Muse is feeding DI/TI value, we will compare it with local value
+						Log.i(TAG,"TI"+(i1+1)+"="+strValue);
+						if(!strValue.equals(""))			//Muse is feeding DI/TI value, we will compare it with local value
 						{												
 							String strLastUpdate=getXmlValue(strUniMsg, "LastUpdateTI"+(i1+1));
 							
@@ -1274,15 +1274,15 @@ public class MuseNetworkService1 extends Service {
 							{							
 								Log.i(TAG,"NEW value has changed");
 								
-								String str1=getMappingName_TI(i1);
-								if(str1.equals(""))
-									str1=getString(R.string.msgNotfiication_Updated_Title1)+(i1+1);
+								String strName=getMappingName_TI(i1);
+								if(strName.equals(""))
+									strName=getString(R.string.msgNotfiication_Updated_Title1)+(i1+1);
 								else
-									str1+="("+getString(R.string.msgNotfiication_Updated_Title1)+(i1+1)+")";
+									strName+="("+getString(R.string.msgNotfiication_Updated_Title1)+(i1+1)+")";
 								
 								intent1.putExtra("MNS_P1", "TI_update");
 								intent1.putExtra("MNS_P2", i1+"");
-								intent1.putExtra("MNS_P3", strTmp);
+								intent1.putExtra("MNS_P3", strValue);
 								sendBroadcast(intent1);
 								
 								if(m_bDifferentConnection)
@@ -1294,7 +1294,7 @@ public class MuseNetworkService1 extends Service {
 
 									if(m_bSBN_TI)
 									{
-										showNotificationIcon(str1+" "+getString(R.string.msgNotfiication_Updated_Title1),getString(R.string.msgNotfiication_Updated_Text2)+" "+strTime_msg,2);
+										showNotificationIcon(strName+" "+getString(R.string.msgNotfiication_Updated_Title1),getString(R.string.msgNotfiication_Updated_Text2)+" "+strTime_msg,2);
 									}
 									
 									if(m_bTurnOnScreen_TI)
@@ -1302,7 +1302,7 @@ public class MuseNetworkService1 extends Service {
 								}
 							} //if(value!=local value)
 							
-							m_strTILastValue[i1]=strTmp;							
+							m_strTILastValue[i1]=strValue;							
 							m_strTILastUpdate[i1]=strLastUpdate;
 						}
 					}
