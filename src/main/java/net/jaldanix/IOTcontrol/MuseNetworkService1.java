@@ -1335,7 +1335,6 @@ public class MuseNetworkService1 extends Service {
 		 
 	 public String sendTO(final int v_nPort, final String v_strIn)
 	 {
-		 final String UNIMSG_EME="<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>";
 		 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 		 String strTime=sdf.format(new java.util.Date());
 		 String strMsg="";
@@ -1363,7 +1362,6 @@ public class MuseNetworkService1 extends Service {
 	 
 	 public String sendDO(final int v_nPort, final boolean v_bOn)
 	 {
-		 final String UNIMSG_EME="<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>";
 		 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 		 String strTime=sdf.format(new java.util.Date());
 		 String strMsg="";
