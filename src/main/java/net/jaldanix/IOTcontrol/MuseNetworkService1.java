@@ -528,8 +528,8 @@ public class MuseNetworkService1 extends Service {
 		 m_strNameMapping_DO=settings.getString(SHARED_MSG_NAME_MAPPING_DO, "");
 		 m_strNameMapping_TI=settings.getString(SHARED_MSG_NAME_MAPPING_TI, "");
 		 m_strNameMapping_TO=settings.getString(SHARED_MSG_NAME_MAPPING_TO, "");
-		 m_bSBN_DI=(settings.getInt(SHARED_SETTING_SBN_DI, 1)==1)?true:false;
-		 m_bSBN_TI=(settings.getInt(SHARED_SETTING_SBN_TI, 0)==1)?true:false;
+		 m_bSBN_DI=settings.getInt(SHARED_SETTING_SBN_DI, 1)==1;
+		 m_bSBN_TI=settings.getInt(SHARED_SETTING_SBN_TI, 0)==1;
 		 m_nSound_DI=settings.getInt(SHARED_SETTING_SOUND_DI, 1);
 		 m_nSound_TI=settings.getInt(SHARED_SETTING_SOUND_TI, 0);
 		 m_bTurnOnScreen_DI=settings.getBoolean(SHARED_SETTING_TURNON_SCREEN_DI, true);

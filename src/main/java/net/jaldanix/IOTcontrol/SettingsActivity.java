@@ -407,9 +407,9 @@ public class SettingsActivity extends Activity {
 		
 		// On first run the default is 1, so the IP option starts checked.
 		m_nUse = settings.getInt(SHARED_MSG_USE, 1);
-		m_bUseMuseName = (m_nUse==0) ? true: false;
-		m_bUseIP = (m_nUse==1) ? true: false;
-		m_bUseHermes = (m_nUse==2) ? true: false;
+		m_bUseMuseName = (m_nUse==0);
+		m_bUseIP = (m_nUse==1);
+		m_bUseHermes = (m_nUse==2);
 		Log.i("", "m_nUse="+m_nUse);
 		
 		m_strMuseName = settings.getString(SHARED_MSG_NAME, "");
