@@ -524,13 +524,13 @@ public class old_Settings extends Activity {
 		// This thread searches off the UI thread and hands each reply to the spinner on the UI
 		// thread, then dismisses the progress dialog and posts what=3. That value matches no
 		// case in discoverMuse_dialogHandler, so nothing is shown.
-		final Thread mThreadDiscoveryMuse = new Thread() {
+		final Thread threadDiscoveryMuse = new Thread() {
 			public void run() {
 				super.run();
 
 		int i,j,nCount;
 		String strDiscovery="JALDANIX_UDP|DISCOVERY";
-		DatagramSocket server=null;
+		DatagramSocket socket=null;
 		int nDiscovery=5;	// number of discovery
 
 		// The old list is wiped first, so the spinner shows only devices that answer this search.
@@ -553,25 +553,25 @@ public class old_Settings extends Activity {
 				Log.i("discoverMuse", "try open UDP" + DISCOVERY_LOCAL_PORT);
 				// The socket binds the fixed local port 8011 every round, so it has to be closed
 				// before the next round or the next bind would fail on a port already in use.
-				server=new DatagramSocket(DISCOVERY_LOCAL_PORT);
-				server.setBroadcast(true);
+				socket=new DatagramSocket(DISCOVERY_LOCAL_PORT);
+				socket.setBroadcast(true);
 				// Each round reads until no reply comes for 1000 ms, after the 100 ms sleep. All five
 				// rounds run on this thread, so a search takes about 5.5 s without holding the UI.
-				server.setSoTimeout(DISCOVERY_TIMEOUT_MS);
+				socket.setSoTimeout(DISCOVERY_TIMEOUT_MS);
 
 		        //Send a broadcast UDP packet containing the request
 				DatagramPacket packet = new DatagramPacket(strDiscovery.getBytes(),
 						strDiscovery.length(),
                         getBroadcastAddress(),
                         DISCOVERY_REMOTE_PORT);
-				server.send(packet);
+				socket.send(packet);
 
 		        //wait for the UDP responses (until one times out) and read every reply
 	            try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
 				while (true) {
 				byte[] buf = new byte[2048];
 	            DatagramPacket replyPacket = new DatagramPacket(buf, buf.length);
-				try {server.receive(replyPacket);} catch (SocketTimeoutException e) {break;}
+				try {socket.receive(replyPacket);} catch (SocketTimeoutException e) {break;}
 				int nBytes=replyPacket.getLength();
 				String strReceived = new String(replyPacket.getData(), 0, nBytes);
 				Log.i("discoverMuse", "#"+(i+1)+", received="+strReceived);
@@ -632,15 +632,15 @@ public class old_Settings extends Activity {
 				}});
 				}
 				
-				server.close();
-				server=null;
+				socket.close();
+				socket=null;
 				
 			} catch (IOException e) {
 				Log.e("discoverMuse", "IOException, "+e.getMessage());
-				if (server!=null)
+				if (socket!=null)
 				{
-					server.close();
-					server=null;
+					socket.close();
+					socket=null;
 				}
 			}
 		}
@@ -652,7 +652,7 @@ public class old_Settings extends Activity {
 			}
 			
 		};
-		mThreadDiscoveryMuse.start();
+		threadDiscoveryMuse.start();
 		
 		return true;
 	}
