@@ -584,11 +584,11 @@ public class SettingsActivity extends Activity {
 				// longer than 2048 bytes is truncated.
 				while(true){
 				byte[] buf = new byte[ 2048 ];				
-				DatagramPacket packet1 = new DatagramPacket( buf, buf.length);				
-				try { socket.receive(packet1); } catch (SocketTimeoutException e) { break; }
-	        	int nBytes = packet1.getLength();
+				DatagramPacket replyPacket = new DatagramPacket( buf, buf.length);				
+				try { socket.receive(replyPacket); } catch (SocketTimeoutException e) { break; }
+	        	int nBytes = replyPacket.getLength();
 	        	
-	        	strReceived = new String(packet1.getData(), 0, nBytes);	//only the reply's bytes
+	        	strReceived = new String(replyPacket.getData(), 0, nBytes);	//only the reply's bytes
 				
 				Log.i("discoverMuse", "#"+(i+1)+", received="+strReceived);
 	        	
