@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 20-26: the SDK's public calls against the UA server, video and Hermes proxy stand-ins. */
+/** The SDK's public calls against the UA server, video and Hermes proxy stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { VideoDisplay.Surface.class, VideoDisplay.Frame.class })
 public class SdkTest {
