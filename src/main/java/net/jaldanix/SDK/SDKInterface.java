@@ -140,7 +140,7 @@ public class SDKInterface extends Application
 	
 	@SuppressLint("UseSparseArrays")
 	public HashMap<Integer, ServerPortInfo> m_mapPort = new HashMap<Integer, ServerPortInfo>();
-	public String m_szHMProxyXML = "";
+	public String m_szHMProxyLog = "";
 	public String m_szLocalProxyIP = "127.0.0.1";
 	public String m_szLocalProxyPort = "6011";
 	
@@ -156,7 +156,7 @@ public class SDKInterface extends Application
 
 			HMProxyConfigFile();
 			m_pHermesProxy = new libHermesProxy();
-			int nProxyRet = startHermesProxy( configPath, m_szHMProxyXML, m_szLocalProxyIP, m_szLocalProxyPort);
+			int nProxyRet = startHermesProxy( configPath, m_szHMProxyLog, m_szLocalProxyIP, m_szLocalProxyPort);
 			
 			Log.d(tag, "檢查startHermesProxy情況a="+nProxyRet);
 			
@@ -194,8 +194,8 @@ public class SDKInterface extends Application
 		    } catch (IOException e) {
 		        Log.e(tag, "Failed to copy asset file: " + filename, e);
 		    }
-		     m_szHMProxyXML = getExternalCacheDir().toString() + "/HermesProxyLog/";
-		     Log.e(tag, "HermesProxy File PATH : "+ m_szHMProxyXML.toString());
+		     m_szHMProxyLog = getExternalCacheDir().toString() + "/HermesProxyLog/";
+		     Log.e(tag, "HermesProxy File PATH : "+ m_szHMProxyLog);
 		}
 
 		private void copyFile(InputStream in, OutputStream out) throws IOException {
