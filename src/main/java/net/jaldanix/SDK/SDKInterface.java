@@ -512,21 +512,18 @@ public class SDKInterface extends Application
 		try 
 		{
 			isStopServerSearch = false;
-			ServerInfoContentHandler ServerInfoContentHandler = null;
 			String szRet = "";
-			ServerInfoContentHandler = new ServerInfoContentHandler();	
-			ServerInfoContentHandler.SetParam(this);
+			ServerInfoContentHandler pServerInfoHandler = new ServerInfoContentHandler();	
+			pServerInfoHandler.SetParam(this);
 			
 			ArrayList arrIP = new ArrayList();
 			
 			// WIFI IP
-			String szWifiIP = "";
-			szWifiIP = GetWifiIP();
+			String szWifiIP = GetWifiIP();
 			if( szWifiIP.compareTo("") != 0 && szWifiIP.compareTo("0.0.0.0") != 0 )
 				arrIP.add(szWifiIP);
 			// Ethernet IP ( LAN port)
-			String szEthernetIP = "";
-			szEthernetIP = GetEthenetIP();
+			String szEthernetIP = GetEthenetIP();
 			if( szEthernetIP.compareTo("") != 0 && szEthernetIP.compareTo("0.0.0.0") !=0 )
 				if( szEthernetIP.equalsIgnoreCase(szWifiIP) == false )
 					arrIP.add(szEthernetIP);
@@ -553,7 +550,7 @@ public class SDKInterface extends Application
 			        
 			        while(i.hasNext() && isStopServerSearch == false)
 			        {
-			        	Map.Entry<Integer, ServerPortInfo> item = (Map.Entry<Integer, ServerPortInfo>)i.next();
+			        	Map.Entry<Integer, ServerPortInfo> item = i.next();
 			        	ServerPortInfo portInfo = item.getValue();
 						szRet+= m_pServerSearch.UDP_ServerSearch( m_pWifiManager, szIP, portInfo.m_nSrcPort, szBroadMsg );
 			        }
@@ -565,7 +562,7 @@ public class SDKInterface extends Application
 	
 			}
 			
-	        m_pServerSearch.ParseSrcResult(ServerInfoContentHandler,szRet);
+	        m_pServerSearch.ParseSrcResult(pServerInfoHandler,szRet);
 		}
 		catch (Exception e) 
 		{
