@@ -274,8 +274,7 @@ public class SDKInterface extends Application
 	{
 		if( m_pTask != null )
 		{
-			String szPwdMd5 = m_pTask.EncodeMD5(szPwd);
-			szPwd = szPwdMd5;
+			szPwd = m_pTask.EncodeMD5(szPwd);
 		}
 		
 		return szPwd;
