@@ -728,7 +728,7 @@ public class SDKInterface extends Application
 			m_mapPort.put(i, arrPortInfo[i]);
         }
 	}
-	private void SubmitMessagesHandler( String szMsg,Object contentHandler)
+	private void SubmitMessagesHandler( String szMsg,ContentHandler contentHandler)
 	{
 
 		Log.i(tag+" "+"SubmitMessagesHandler", "m_szServerIP="+m_szServerIP+",szMsg="+szMsg+",m_nServerPort="+m_nServerPort);
@@ -748,7 +748,7 @@ public class SDKInterface extends Application
 		
             XMLReader reader = parser.getXMLReader();  
           	
-            reader.setContentHandler((ContentHandler)contentHandler);
+            reader.setContentHandler(contentHandler);
             
             Log.i(tag, "Output: " +  szXML);
     
