@@ -643,34 +643,30 @@ public class SDKInterface extends Application
 	}
 	public void FilterServerInfoArray()
 	{
-		ArrayList newArrayList = new ArrayList();
-		ArrayList currArrayList = new ArrayList();
-		
-		
-		newArrayList = (ArrayList) m_ServerInfoArray.clone();
-		int nSize = newArrayList.size(); 
+		ArrayList oldArrayList = (ArrayList) m_ServerInfoArray.clone();
+		int nSize = oldArrayList.size(); 
 
 		m_ServerInfoArray.clear();
 		
 		// keep only the last entry for each IP/port pair
 		for (int i = 0; i < nSize; i++) 
 		{
-			boolean sNew = true;
-			String currIP = ((ServerInfo)newArrayList.get(i)).IP;
-			String currPort = ((ServerInfo)newArrayList.get(i)).Port;
+			boolean bLast = true;
+			String currIP = ((ServerInfo)oldArrayList.get(i)).IP;
+			String currPort = ((ServerInfo)oldArrayList.get(i)).Port;
 
 			for (int n = i+1; n < nSize; n++) 
 			{
-				String szIP = ((ServerInfo)newArrayList.get(n)).IP;
-				String szPort = ((ServerInfo)newArrayList.get(n)).Port;
+				String szIP = ((ServerInfo)oldArrayList.get(n)).IP;
+				String szPort = ((ServerInfo)oldArrayList.get(n)).Port;
 				if ( currIP.equals(szIP) == true && currPort.equals(szPort) ) 
 				{
-					sNew = false;
+					bLast = false;
 					break;
 				}
 			}
-			if( sNew == true)
-				m_ServerInfoArray.add(newArrayList.get(i));
+			if( bLast == true)
+				m_ServerInfoArray.add(oldArrayList.get(i));
 		}
 	}
 	public void stcVideoCB(int nInstance, byte[] frame, int size, int w , int h) 
