@@ -248,20 +248,20 @@ public class PlayView implements SurfaceHolder
 					int hh = m_pSurface.getHeight();
 					// Fit the frame inside the surface while keeping its aspect ratio. For
 					// example, a 640x480 frame in an 800x400 surface gives ratios 0.8 and 1.2, so
-					// www = 533 and lll = 133. A 1280x720 frame in 640x480 gives ratios 2.0 and
-					// 1.5, so hhh = 360 and ttt = 60.
-					int lll=0,ttt=0,www=ww,hhh=hh;  //使畫面不會因為解析度異常變形
+					// nDstWidth = 533 and nDstLeft = 133. A 1280x720 frame in 640x480 gives ratios 2.0 and
+					// 1.5, so nDstHeight = 360 and nDstTop = 60.
+					int nDstLeft=0,nDstTop=0,nDstWidth=ww,nDstHeight=hh;  //使畫面不會因為解析度異常變形
 					float w_ratio = (float)w/ww;
 		            float h_ratio = (float)h/hh;
 		            if (w_ratio > h_ratio){
-	                    hhh = (int) (h / w_ratio);
-	                    ttt = (hh - hhh)/2;
+	                    nDstHeight = (int) (h / w_ratio);
+	                    nDstTop = (hh - nDstHeight)/2;
 	                }
 	                else {
-	                    www = (int) (w / h_ratio);
-	                    lll = (ww - www)/2;
+	                    nDstWidth = (int) (w / h_ratio);
+	                    nDstLeft = (ww - nDstWidth)/2;
 	                }
-		            Rect dst = new Rect(lll, ttt, www+lll, hhh+ttt);
+		            Rect dst = new Rect(nDstLeft, nDstTop, nDstWidth+nDstLeft, nDstHeight+nDstTop);
 		            Rect src = new Rect(0, 0, w, h);
 					Rect old = new Rect(0, 0, ww, hh);
 					Canvas canvas = lockCanvas(old);
