@@ -93,10 +93,10 @@ public class PlayView implements SurfaceHolder
 				m_nOldSurfaceHeight = m_pSurface.getHeight();
 				
 				//關閉之前正在使用的Instance //THE PREVIOUS INSTANCE TO CLOSE
-				boolean stopvedio = m_pMediaSDK.StopVideo(m_nInstance);
-				boolean DelInstance = m_pMediaSDK.DelInstance(m_nInstance);
-				Log.i(tag,"stopvedio = " + stopvedio);
-				Log.i(tag,"DelInstance = " + DelInstance);
+				boolean bStopped = m_pMediaSDK.StopVideo(m_nInstance);
+				boolean bDeleted = m_pMediaSDK.DelInstance(m_nInstance);
+				Log.i(tag,"stopvedio = " + bStopped);
+				Log.i(tag,"DelInstance = " + bDeleted);
 				
 				// 清空声音;
 				m_AudioTrack.pause();
