@@ -298,7 +298,7 @@ public class PlayView implements SurfaceHolder
 								canvas.drawRect(new Rect(0,0,ww/5,hh/10),pTxt);
 								pTxt.setColor(Color.RED);
 								pTxt.setTextSize(hh/10);
-								canvas.drawText((new StringBuilder(String.valueOf(String.valueOf(m_nFPS)))).append("fps").toString(),0, hh/11, pTxt);
+								canvas.drawText(String.valueOf(m_nFPS) + "fps",0, hh/11, pTxt);
 							}
 						}
 						canvas.restore();
