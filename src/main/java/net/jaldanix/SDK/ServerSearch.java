@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.SAXParserFactory;
 
-import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -84,7 +83,7 @@ public class ServerSearch {
 			String szReply = szResult.substring(nStart, nEnd + szEnd.length()).trim();
 			try {
 				XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-				reader.setContentHandler((ContentHandler) pHandler);
+				reader.setContentHandler(pHandler);
 				reader.parse(new InputSource(new StringReader(szReply)));
 			} catch (Exception e) {
 				Log.e(tag, "reply skipped: " + e.getMessage());
