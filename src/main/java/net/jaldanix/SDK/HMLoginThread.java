@@ -124,16 +124,16 @@ public class HMLoginThread {
 	        Document doc = db.parse(is);
 	        NodeList nl = doc.getElementsByTagName("Status");
 	        Element el = (Element) nl.item(0);
-	        String szStep = el.getFirstChild().getNodeValue();
+	        String szStatus = el.getFirstChild().getNodeValue();
 	        // Only the first Status element is read. 100 gives 0; 101, 102 and any other value
 	        // give -1.
-	        if (szStep.compareTo("100") == 0) {
+	        if (szStatus.compareTo("100") == 0) {
 	        	Log.i(tag, "Direct HermesInit OK");
 				return 0;
-			}else if (szStep.compareTo("101") == 0) {
+			}else if (szStatus.compareTo("101") == 0) {
 				Log.i(tag, " Direct HermesInit Failed");
 				return -1;//Failed
-			}else if (szStep.compareTo("102") == 0) {
+			}else if (szStatus.compareTo("102") == 0) {
 				Log.i(tag, "Direct Connect try to re-initialization");
 				return -1;//Failed
 			}
