@@ -135,14 +135,14 @@ public class libVideoPlayer {
 	}
 
 	public int PauseVideo(int nInstance) {
-		return Set(nInstance, true);
+		return SetPaused(nInstance, true);
 	}
 
 	public int ResumeVideo(int nInstance) {
-		return Set(nInstance, false);
+		return SetPaused(nInstance, false);
 	}
 
-	private int Set(int nInstance, boolean bPaused) {
+	private int SetPaused(int nInstance, boolean bPaused) {
 		Stream s = m_mapStreams.get(nInstance);
 		if (s == null)
 			return -1;
